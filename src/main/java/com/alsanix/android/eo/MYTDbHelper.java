@@ -351,10 +351,10 @@ public class MYTDbHelper extends JSAOrmliteOpenHelper {
      * CUSTOM API
      ********************************************************/
     @SuppressWarnings("unchecked")
-    public <T> Dao<T, ?> getTable(Class<T> pClass) {
+    public <T, ID> Dao<T, ID> getTable(Class<T> pClass) {
         // Cached DAOs are reused for each model class; the map is a plain HashMap with no
         // synchronisation.
-        Dao<T, ?> myDao = (Dao<T, ?>) mTableMap.get(pClass);
+        Dao<T, ID> myDao = (Dao<T, ID>) mTableMap.get(pClass);
         if (myDao != null) return myDao;
         try {
             // When lookup fails the method returns null and caches nothing, so the next call for

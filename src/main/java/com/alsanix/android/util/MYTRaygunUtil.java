@@ -5,6 +5,7 @@ import com.alsanix.android.core.MYTApplication;
 import com.alsanix.android.eo.object.MYTTour;
 
 import java.util.ArrayList;
+import java.util.List;
 
 import main.java.com.mindscapehq.android.raygun4android.RaygunClient;
 
@@ -14,7 +15,7 @@ public class MYTRaygunUtil {
      * The caller's tags list is changed in place and must be mutable. Nothing is sent, and no tags
      * are added, in debug builds.
      */
-    public static void sendException(Exception e, ArrayList<String> tags) {
+    public static void sendException(Exception e, List<String> tags) {
 
         if (shouldUseRaygun()) {
 

@@ -61,9 +61,9 @@ public final class MYTDatabaseUtil {
          * treated is left to MYTDeleteToursJob.
          */
         public static void startService(@NonNull final Context context,
-                                        @Nullable final ArrayList<MYTTour> toursToDelete) {
+                                        @Nullable final List<MYTTour> toursToDelete) {
             startService(context, DeleteToursIntentService.class,
-                    MYTDeleteToursJob.buildBundle(toursToDelete));
+                    MYTDeleteToursJob.buildBundle(toursToDelete == null ? null : new ArrayList<>(toursToDelete)));
         }
 
         /**

@@ -40,7 +40,7 @@ public class MYTMonitorGeofencesJob extends JSABackgroundJob.SimpleBackgroundJob
         List<MYTGeoFence> geoFences = new ArrayList<>();
 
         // get global geofences from database.
-        List<MYTGeoFence> globalTourGeoFences = MYTGetGeofencesDbJob.execute();
+        List<? extends MYTGeoFence> globalTourGeoFences = MYTGetGeofencesDbJob.execute();
 
         geoFences.addAll(globalTourGeoFences);
 

@@ -208,7 +208,7 @@ public class MYTTileProvider implements TileProvider
             // An empty or null extension on the tour falls back to ".png".
             extension = (TextUtils.isEmpty(mTour.mTileFileExtension)) ? ".png" : mTour.mTileFileExtension;
 
-            String folder = MYTFileUtil.getTourStorageFolder(mTour.mVersionGroupID);
+            String folder = MYTFileUtil.getTourStorageFolder(mTour.mVersionGroupID).getPath();
             folder = folder + File.separator + "tiles";
 
             // The tile source is used only to build the relative file name for zoom, x and y under
@@ -284,7 +284,7 @@ public class MYTTileProvider implements TileProvider
         // Lists the tour's tiles folder; a folder that does not exist ends the method silently.
         try
         {
-            String folder = MYTFileUtil.getTourStorageFolder(mTour.mVersionGroupID);
+            String folder = MYTFileUtil.getTourStorageFolder(mTour.mVersionGroupID).getPath();
             folder = folder + File.separator + "tiles";
 
             File directoryFile = new File(folder);

@@ -118,7 +118,7 @@ public class MYTEventListFragment extends ListFragment implements
     }
 
     private void addPhoneListViewHeader() {
-        List<ListView.FixedViewInfo> headers = new ArrayList<>(0);
+        ArrayList<ListView.FixedViewInfo> headers = new ArrayList<>(0);
         if (!MYTUtil.isTablet()) {
             ListView.FixedViewInfo headerInfo = getListView().new FixedViewInfo();
             headerInfo.view = mHeaderView;
@@ -126,7 +126,7 @@ public class MYTEventListFragment extends ListFragment implements
             headers.add(headerInfo);
         }
 
-        List<ListView.FixedViewInfo> footers = new ArrayList<>(0);
+        ArrayList<ListView.FixedViewInfo> footers = new ArrayList<>(0);
         // Reporting all items as enabled keeps row taps working even with the non-selectable
         // header added.
         HeaderViewListAdapter adapter = new HeaderViewListAdapter(headers, footers, mAdapter) {

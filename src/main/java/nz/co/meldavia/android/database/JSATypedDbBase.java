@@ -140,7 +140,7 @@ public abstract class JSATypedDbBase<T> extends JSADbBase<T, JSATypedDbBase.Type
     @Nullable
     protected <F> JSATuple<String, String> getContentValueForInsertOrUpdate(T item, Field field, SQLiteDatabase database, TypedUpdateParams params) throws Exception {
         Object fieldValue = field.get(item);
-        JSATuple<JSATypedDbHelper, JSATypedDbBase<F>> tableBundle = mHelper.getHelperTableTuple(field.getType());
+        JSATuple<JSATypedDbHelper, JSATypedDbBase<F>> tableBundle = mHelper.getHelperTableTuple((Class<F>) field.getType());
         JSATypedDbHelper fieldHelper = tableBundle == null ? null : tableBundle.getA();
         JSATypedDbBase<F> fieldDB =  tableBundle == null ? null : tableBundle.getB();
         // A field whose type has its own table in the helper is stored as that item's unique id,
@@ -349,7 +349,7 @@ public abstract class JSATypedDbBase<T> extends JSADbBase<T, JSATypedDbBase.Type
         String value = cursor.getString(columnIndex);
         if(value == null)
             return null;
-        JSATuple<JSATypedDbHelper, JSATypedDbBase<F>> tableBundle = mHelper.getHelperTableTuple(field.getType());
+        JSATuple<JSATypedDbHelper, JSATypedDbBase<F>> tableBundle = mHelper.getHelperTableTuple((Class<F>) field.getType());
         JSATypedDbHelper fieldHelper = tableBundle == null ? null : tableBundle.getA();
         JSATypedDbBase<F> fieldDB = tableBundle == null ? null : tableBundle.getB();
         // Without a table for the field type, the stored text is decoded in place; a type that is

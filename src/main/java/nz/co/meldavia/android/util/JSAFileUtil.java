@@ -782,7 +782,7 @@ public class JSAFileUtil {
         // different drive roots.
         List<File> aLevels = getFileLevels(a.getCanonicalFile());
         List<File> bLevels = getFileLevels(b.getCanonicalFile());
-        List<File> prefixes = JSAArrayUtil.getLongestCommonPrefix(aLevels, bLevels);
+        List<? extends File> prefixes = JSAArrayUtil.getLongestCommonPrefix(aLevels, bLevels);
         if (prefixes.size() == 0) {
             return null;
         }

@@ -1,7 +1,7 @@
 package nz.co.meldavia.android.appcompat.app;
 
 import android.os.Bundle;
-import android.support.v7.app.ActionBarActivity;
+import android.support.v7.app.AppCompatActivity;
 import android.view.Menu;
 import android.view.MenuItem;
 
@@ -13,7 +13,7 @@ import nz.co.meldavia.android.util.JSAApplicationUtil;
  * A base class for activities that provides custom optional menu items.
  * 
  */
-public abstract class JSAActionBarActivity extends ActionBarActivity {
+public abstract class JSAActionBarActivity extends AppCompatActivity {
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {

@@ -52,6 +52,21 @@ public abstract class JSACustomViewHolder extends RecyclerView.ViewHolder implem
 	}
 
 	/**
+	 * @param row View for the row to wrap
+	 * @param forwardClicks false leaves the row's clicks alone, e.g. for a list view row whose clicks the list view
+	 *                      handles itself (see {@link JSACustomRowWrapper})
+	 */
+	@JSAKeep
+	protected JSACustomViewHolder(View row, boolean forwardClicks) {
+		super(row);
+		mContext = null;
+		mRow = row;
+		if (forwardClicks) {
+			mRow.setOnClickListener(this);
+		}
+	}
+
+	/**
 	 * @param context The context the adapter was constructed with
 	 * @param row View for the row to wrap
 	 */

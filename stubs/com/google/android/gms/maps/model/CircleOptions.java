@@ -1,0 +1,28 @@
+// Stand-in for the Google Maps Android API's CircleOptions (com.google.android.gms.maps.model): how a circle added
+// with GoogleMap.addCircle starts out.
+package com.google.android.gms.maps.model;
+
+public final class CircleOptions {
+
+    private LatLng mCenter;
+    private double mRadius;
+
+    public CircleOptions center(LatLng center) {
+        mCenter = center;
+        return this;
+    }
+
+    /** In metres. */
+    public CircleOptions radius(double radius) {
+        mRadius = radius;
+        return this;
+    }
+
+    public LatLng getCenter() {
+        return mCenter;
+    }
+
+    public double getRadius() {
+        return mRadius;
+    }
+}

@@ -1,0 +1,16 @@
+// Stand-in for the Google Maps Android API's Tile (com.google.android.gms.maps.model): the encoded image of one map
+// tile and its size in pixels.
+package com.google.android.gms.maps.model;
+
+public final class Tile {
+
+    public final int width;
+    public final int height;
+    public final byte[] data;
+
+    public Tile(int width, int height, byte[] data) {
+        this.width = width;
+        this.height = height;
+        this.data = data;
+    }
+}
