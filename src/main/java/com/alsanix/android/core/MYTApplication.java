@@ -11,6 +11,9 @@ import android.os.Looper;
 import com.facebook.FacebookSdk;
 import com.facebook.appevents.AppEventsLogger;
 import com.facebook.drawee.backends.pipeline.Fresco;
+import com.facebook.imagepipeline.core.ImagePipelineConfig;
+import com.facebook.imagepipeline.core.MemoryChunkType;
+import com.facebook.soloader.SoLoader;
 import com.fasterxml.jackson.databind.DeserializationFeature;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.nostra13.universalimageloader.cache.memory.impl.LruMemoryCache;
@@ -90,12 +93,12 @@ public class MYTApplication extends JSAApplication {
     public void onCreate() {
         super.onCreate();
 
-        // crash reporting first, so everything after it is covered
+        // crash reporting before the rest of the set-up, so that is covered too
         MYTRaygunUtil.configure();
         initialiseCrashFlag();
 
         initialiseImageLoader();
-        Fresco.initialize(this);
+        initialiseFresco();
 
         registerActivityLifecycleCallbacks(new ForegroundCounter());
 
@@ -169,6 +172,25 @@ public class MYTApplication extends JSAApplication {
                 .build();
 
         ImageLoader.getInstance().init(configuration);
+    }
+
+    /**
+     * Without a native library folder (the app hosted on a JVM, e.g. under Robolectric) SoLoader
+     * has nothing to load, so Fresco runs on its Java code alone: no native libraries, pooled
+     * memory in Java buffers.
+     */
+    private void initialiseFresco() {
+        if (getApplicationInfo().nativeLibraryDir != null) {
+            Fresco.initialize(this);
+            return;
+        }
+
+        SoLoader.setInTestMode();
+        ImagePipelineConfig config = ImagePipelineConfig.newBuilder(this)
+                .setMemoryChunkType(MemoryChunkType.BUFFER_MEMORY)
+                .experiment().setNativeCodeDisabled(true)
+                .build();
+        Fresco.initialize(this, config);
     }
 
     // =============================================================================================

@@ -3,12 +3,12 @@ package com.alsanix.android.ui;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
-import android.os.Handler;
 import android.text.format.DateUtils;
 
 import com.alsanix.android.core.MYTApplication;
 import com.alsanix.android.core.MYTApplicationModel;
 import com.alsanix.android.local.MYTLocalJobUtil;
+import com.alsanix.android.local.job.MYTLoadConfigJob;
 import com.alsanix.android.ui.splash.MYTSplashFragment;
 
 import nz.co.meldavia.android.event.events.JSAPropertyChangeEvent;
@@ -26,21 +26,6 @@ public class MYTSplashActivity extends MYTAbstractActivity implements MYTSplashF
      * older than this; Settings can ask at any time.
      */
     private static final long UPDATE_CHECK_INTERVAL = DateUtils.DAY_IN_MILLIS;
-
-    /**
-     * A loading job that throws never clears the checking flag, so the splash stops waiting once
-     * the jobs have reported no progress for this long.
-     */
-    private static final long LOADING_TIMEOUT = 60 * DateUtils.SECOND_IN_MILLIS;
-
-    private final Handler mHandler = new Handler();
-
-    private final Runnable mLoadingTimeout = new Runnable() {
-        @Override
-        public void run() {
-            showHome();
-        }
-    };
 
     /**
      * Reloads everything with an update check. The task is cleared, so no screen showing the old
@@ -79,15 +64,7 @@ public class MYTSplashActivity extends MYTAbstractActivity implements MYTSplashF
         // Events are only received while started, so a load that ended meanwhile is seen here.
         if (!MYTApplication.getApplicationModel().isCheckingForUpdates()) {
             showHome();
-        } else {
-            mHandler.postDelayed(mLoadingTimeout, LOADING_TIMEOUT);
         }
-    }
-
-    @Override
-    public void onStop() {
-        super.onStop();
-        mHandler.removeCallbacks(mLoadingTimeout);
     }
 
     @Override
@@ -99,16 +76,13 @@ public class MYTSplashActivity extends MYTAbstractActivity implements MYTSplashF
             if (!((Boolean) event.getValue())) {
                 showHome();
             }
-        } else if (MYTApplicationModel.INITIALISATION_EVENT.equals(propertyName) ||
-                   MYTApplicationModel.INITIALISATION_MESSAGE.equals(propertyName)) {
-            // Progress: restart the wait.
-            mHandler.removeCallbacks(mLoadingTimeout);
-            mHandler.postDelayed(mLoadingTimeout, LOADING_TIMEOUT);
+        } else if (MYTApplicationModel.INITIALISATION_EVENT.equals(propertyName) && event.getValue() == MYTLoadConfigJob.State.ERROR) {
+            // The config job failed and never starts the collections job, which clears the flag.
+            showHome();
         }
     }
 
     private void showHome() {
-        mHandler.removeCallbacks(mLoadingTimeout);
         if (isFinishing()) {
             return;
         }

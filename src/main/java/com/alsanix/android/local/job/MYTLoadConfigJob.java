@@ -523,6 +523,7 @@ public class MYTLoadConfigJob extends JSABackgroundJob.SimpleBackgroundJob<List<
     public List<MYTTour> handleException(Context context, Bundle bundle, Exception e, Handler handler, JSAStoppableProcess stoppableProcess) {
         Log.e("MYT", "Exception loading config file: ", e);
         MYTRaygunUtil.sendException(e);
+        MYTApplication.getApplicationModel().dispatchInitialisationEvent(State.ERROR);
         return null;
     }
 

@@ -1,0 +1,76 @@
+package com.alsanix.android;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Service;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowApplication;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Runs the app as a device would under Robolectric: the services the app starts are created and
+ * handed their intents, and the main looper is idled, until a condition holds.
+ */
+public class MYTTestUtil {
+
+    public interface Condition {
+        boolean holds() throws Exception;
+    }
+
+    /**
+     * Starts every service the app asked for, idles the main thread, and waits for the condition.
+     */
+    @SuppressWarnings("unchecked")
+    public static void runUntil(Application application, Condition condition, long timeoutMillis) throws Exception {
+        ShadowApplication shadowApplication = shadowOf(application);
+        long end = System.currentTimeMillis() + timeoutMillis;
+        int startId = 0;
+        while (!condition.holds()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out");
+            }
+            Intent intent = shadowApplication.getNextStartedService();
+            if (intent != null) {
+                Class<? extends Service> serviceClass = (Class<? extends Service>) Class.forName(intent.getComponent().getClassName());
+                Robolectric.buildService(serviceClass, intent).create().startCommand(0, ++startId);
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(intent == null ? 20 : 0);
+        }
+    }
+
+    /**
+     * The texts the screen shows, in the order of its views.
+     */
+    public static List<String> screenText(Activity activity) {
+        List<String> texts = new ArrayList<>();
+        collectText(activity.getWindow().getDecorView(), texts);
+        return texts;
+    }
+
+    private static void collectText(View view, List<String> texts) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            texts.add(((TextView) view).getText().toString());
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                collectText(group.getChildAt(i), texts);
+            }
+        }
+    }
+}
