@@ -9,7 +9,13 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.alsanix.android.core.MYTApplication;
+import com.alsanix.android.core.MYTApplicationModel;
+import com.alsanix.android.ui.MYTSplashActivity;
+
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowApplication;
 
 import java.util.ArrayList;
@@ -48,6 +54,22 @@ public class MYTTestUtil {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(intent == null ? 20 : 0);
         }
+    }
+
+    /**
+     * Starts the app from its launcher, as MYTSplashActivityTest does, until the splash has loaded
+     * the packaged content and the collection items; returns the intent it opened the home with.
+     */
+    public static Intent startFromLauncher() throws Exception {
+        final ActivityController<MYTSplashActivity> splash = Robolectric.buildActivity(MYTSplashActivity.class).setup();
+        runUntil(RuntimeEnvironment.getApplication(), new Condition() {
+            @Override
+            public boolean holds() {
+                MYTApplicationModel model = MYTApplication.getApplicationModel();
+                return splash.get().isFinishing() && model.hasCollections() && !model.isParsingCollectionItems();
+            }
+        }, 30000);
+        return shadowOf(splash.get()).getNextStartedActivity();
     }
 
     /**

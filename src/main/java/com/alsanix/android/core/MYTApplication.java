@@ -54,8 +54,6 @@ public class MYTApplication extends JSAApplication {
      */
     private static MYTApplication sInstance;
 
-    private static MYTDbHelper sDbHelper;
-    private static MYTMediaMixin sMediaMixin;
     private static ObjectMapper sJsonMapper;
     private static Persister sXmlMapper;
     private static DisplayImageOptions sFadeInImageLoaderOptions;
@@ -73,6 +71,8 @@ public class MYTApplication extends JSAApplication {
     private static volatile int sStartedActivityCount = 0;
 
     private PendingIntent mGeofencePendingIntent;
+    private MYTDbHelper mDbHelper;
+    private MYTMediaMixin mMediaMixin;
 
     // =============================================================================================
     // JSAApplication
@@ -249,10 +249,10 @@ public class MYTApplication extends JSAApplication {
     }
 
     public static synchronized MYTDbHelper getDbHelper() {
-        if (sDbHelper == null) {
-            sDbHelper = new MYTDbHelper(getContext());
+        if (sInstance.mDbHelper == null) {
+            sInstance.mDbHelper = new MYTDbHelper(getContext());
         }
-        return sDbHelper;
+        return sInstance.mDbHelper;
     }
 
     public static ImageLoader getImageLoader() {
@@ -284,10 +284,10 @@ public class MYTApplication extends JSAApplication {
      * One player for the whole app, so a stop's audio keeps playing between screens.
      */
     public static synchronized MYTMediaMixin getMediaPlayerMixin() {
-        if (sMediaMixin == null) {
-            sMediaMixin = new MYTMediaMixin();
+        if (sInstance.mMediaMixin == null) {
+            sInstance.mMediaMixin = new MYTMediaMixin();
         }
-        return sMediaMixin;
+        return sInstance.mMediaMixin;
     }
 
     /**
