@@ -11,7 +11,10 @@ import android.widget.TextView;
 
 import com.alsanix.android.core.MYTApplication;
 import com.alsanix.android.core.MYTApplicationModel;
+import com.alsanix.android.eo.object.MYTTour;
 import com.alsanix.android.ui.MYTSplashActivity;
+
+import com.j256.ormlite.dao.Dao;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -70,6 +73,23 @@ public class MYTTestUtil {
             }
         }, 30000);
         return shadowOf(splash.get()).getNextStartedActivity();
+    }
+
+    /**
+     * Marks the model's tour downloaded as the end of MYTDownloadTourFileJob does (the download
+     * itself is the server tests' part): the database row, then the model's tours, then an update
+     * event. Returns the model's new copy of the tour.
+     */
+    public static MYTTour markDownloaded(MYTTour tour) throws Exception {
+        tour.mDownloaded = true;
+        tour.mCurrentVersion = tour.mLatestVersion;
+        Dao<MYTTour, Integer> table = MYTApplication.getDbHelper().getTable(MYTTour.class);
+        table.createOrUpdate(tour);
+        MYTApplicationModel model = MYTApplication.getApplicationModel();
+        model.setTours(table.queryBuilder().orderBy("position", true).where().isNull("parent_tour").query(), true);
+        model.tourUpdated(table.queryForSameId(tour));
+        shadowOf(Looper.getMainLooper()).idle();
+        return model.getTour(tour.mVersionGroupID);
     }
 
     /**

@@ -58,8 +58,7 @@ public class MYTCollectionItemsGridActivity extends MYTAbstractActivity implemen
   public static final  String STATE_SEARCH_QUERY     = "STATE_SEARCH_QUERY";
   public static final  String STATE_SELECTED_CATEGORY = "STATE_SELECTED_CATEGORY";
   /**
-   * Searches run only once the text reaches this length, or when deleting brings it down to one
-   * below it.
+   * Searches run only once the text reaches this length, or when deleting brings it below it.
    */
   public static final  int    MIN_SEARCH_LENGTH      = 3;
   private static final String COLLECTION_ID_EXTRA    = "COLLECTION_ID_EXTRA";
@@ -338,7 +337,7 @@ public class MYTCollectionItemsGridActivity extends MYTAbstractActivity implemen
     // Tablets open the pager with the current search and category so that it can page through the
     // same filtered set. Phones open the single item instead.
     if (MYTUtil.isTablet()) {
-      String searchQuery = mSearchView.getText().toString();
+      String searchQuery = getSearchQuery();
       Integer categoryId = mSelectedCategory == null ? null : mSelectedCategory.getId();
       MYTCollectionDetailsPagerActivity.startActivity(MYTCollectionItemsGridActivity.this, mCollectionId, _item.getId(), _itemIndex, searchQuery, categoryId);
     } else {
@@ -363,9 +362,8 @@ public class MYTCollectionItemsGridActivity extends MYTAbstractActivity implemen
   @Nullable
   public String getSearchQuery() {
     String query = mSearchView.getText().toString();
-    // With MIN_SEARCH_LENGTH 3, text of exactly 2 characters gives null. Any other length,
-    // including empty or 1 character, is returned as typed.
-    return query != null && query.length() == MIN_SEARCH_LENGTH-1 ? null : query;
+    // Text shorter than MIN_SEARCH_LENGTH gives null, so it filters nothing.
+    return query != null && query.length() < MIN_SEARCH_LENGTH ? null : query;
   }
 
   /**
@@ -476,12 +474,12 @@ public class MYTCollectionItemsGridActivity extends MYTAbstractActivity implemen
         icon = _editable.length() > 0 ? colorPalette.getCloseSearchIcon() : colorPalette.getSearchIcon();
       }
       mSearchView.setCompoundDrawablesWithIntrinsicBounds(null, null, icon, null);
-      // Typing 3 or more characters searches on every change. Deleting from 3 down to 2 also
-      // searches once, and with getSearchQuery returning null at length 2, that search runs
-      // unfiltered. Growing from 1 to 2 does not search.
+      // Typing 3 or more characters searches on every change. Deleting below 3 also searches
+      // once, and with getSearchQuery returning null then, that search runs unfiltered. Growing
+      // from 1 to 2 does not search.
       if (_editable.length() >= MIN_SEARCH_LENGTH) {
         runSearch();
-      } else if (_editable.length() == MIN_SEARCH_LENGTH-1 && mLengthBefore > _editable.length()) {
+      } else if (mLengthBefore >= MIN_SEARCH_LENGTH) {
         runSearch();
       }
     }

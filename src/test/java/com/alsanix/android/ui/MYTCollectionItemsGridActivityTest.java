@@ -2,6 +2,7 @@ package com.alsanix.android.ui;
 
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.FragmentManager;
@@ -9,13 +10,18 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.Spinner;
 
 import com.alsanix.android.MYTTestUtil;
 import com.alsanix.android.R;
+import com.alsanix.android.eo.database.model.MYTDbCategory;
 import com.alsanix.android.eo.database.model.MYTDbCollectionItem;
-import com.alsanix.android.ui.collectionlist.MYTCollectionItemsGridFragment;
 import com.alsanix.android.ui.collectionlist.MYTCollectionsGridFragment;
 import com.alsanix.android.ui.collectionmap.MYTCollectionMapFragment;
+import com.alsanix.android.ui.dialog.MYTCategoriesDialogFragment;
+import com.alsanix.android.ui.dialog.MYTMapCollectionItemSelectionDialogFragment;
+import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.OnMapReadyCallback;
 import com.google.android.gms.maps.model.Marker;
@@ -31,7 +37,6 @@ import java.util.Arrays;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -42,9 +47,10 @@ import static org.robolectric.Shadows.shadowOf;
 public class MYTCollectionItemsGridActivityTest {
 
     @Test
-    public void collectionsTabOpensTheItemsWhichFilterAndShowOnTheMap() throws Exception {
+    public void collectionsTabOpensTheItemsWhichFilterByCategoryAndShowOnTheMap() throws Exception {
         MYTHomeActivity home = Robolectric.buildActivity(MYTHomeActivity.class, MYTTestUtil.startFromLauncher()).setup().get();
-        final GridView collections = (GridView) findFragment(home.getSupportFragmentManager(), MYTCollectionsGridFragment.class).getView().findViewById(R.id.grid);
+        final GridView collections = (GridView) findFragment(home.getSupportFragmentManager(), MYTCollectionsGridFragment.class)
+                .getView().findViewById(R.id.grid);
         MYTTestUtil.runUntil(RuntimeEnvironment.getApplication(), new MYTTestUtil.Condition() {
             @Override
             public boolean holds() {
@@ -53,42 +59,80 @@ public class MYTCollectionItemsGridActivityTest {
         }, 10000);
         collections.performItemClick(null, 0, 0);
 
-        final MYTCollectionItemsGridActivity activity = Robolectric.buildActivity(MYTCollectionItemsGridActivity.class,
+        MYTCollectionItemsGridActivity activity = Robolectric.buildActivity(MYTCollectionItemsGridActivity.class,
                 shadowOf(home).getNextStartedActivity()).setup().get();
         assertEquals("Harbour Sights", activity.getTitle().toString());
         assertEquals(Arrays.asList("Fisherman Statue", "Old Bank Building", "Town Hall", "Wave Sculpture"), shownItems(activity));
 
-        EditText search = (EditText) activity.findViewById(R.id.search_textview);
-        search.setText("HAL");
-        assertEquals(Arrays.asList("Town Hall"), shownItems(activity));
-        search.setText(null);
-
+        // The categories dialog: "All categories", then the categories by name.
         activity.findViewById(R.id.categories_textview).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        android.support.v4.app.DialogFragment dialog = (android.support.v4.app.DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("MYTCategoriesDialogFragment");
-        android.widget.ListView list = (android.widget.ListView) dialog.getView().findViewById(R.id.listview);
-        System.out.println(MYTTestUtil.screenText(activity) + " " + list.getAdapter().getCount());
-        for (int i = 0; i < list.getAdapter().getCount(); i++) System.out.println(((com.alsanix.android.eo.database.model.MYTDbCategory) list.getAdapter().getItem(i)).getName());
-        list.performItemClick(null, 1, 1);
-        System.out.println(shownItems(activity));
+        ListView categories = dialogList(activity, MYTCategoriesDialogFragment.TAG);
+        assertEquals("Architecture", MYTTestUtil.screenText(activity).get(4));
+        categories.performItemClick(null, 1, 1);
+        assertEquals(Arrays.asList("Old Bank Building", "Town Hall"), shownItems(activity));
 
+        // The map shows the same items; an info window opens the item.
         activity.findViewById(R.id.show_map_button).performClick();
-        MYTCollectionMapFragment map = (MYTCollectionMapFragment) activity.getSupportFragmentManager().findFragmentById(R.id.map_fragment);
-        final GoogleMap[] googleMap = new GoogleMap[1];
-        map.getMapAsync(new OnMapReadyCallback() {
+        assertEquals(View.GONE, activity.findViewById(R.id.grid_fragment).getVisibility());
+        GoogleMap map = map(activity);
+        List<String> titles = new ArrayList<>();
+        for (Marker marker : map.getMarkers()) {
+            titles.add(marker.getTitle());
+        }
+        assertEquals(Arrays.asList("Old Bank Building", "Town Hall"), titles);
+        map.clickMarker(map.getMarkers().get(1));
+        map.clickInfoWindow(map.getMarkers().get(1));
+        assertEquals("Town Hall", openedItem(activity).getName());
+
+        // Zoomed out the two make one cluster, whose info window lists them to choose from.
+        final GoogleMap zoomed = map;
+        zoomed.moveCamera(CameraUpdateFactory.newLatLngZoom(zoomed.getCameraPosition().target, 8));
+        MYTTestUtil.runUntil(RuntimeEnvironment.getApplication(), new MYTTestUtil.Condition() {
             @Override
-            public void onMapReady(GoogleMap m) {
-                googleMap[0] = m;
+            public boolean holds() {
+                return zoomed.getMarkers().size() == 1;
             }
-        });
-        for (int k = 0; k < 5; k++) { Thread.sleep(200); shadowOf(Looper.getMainLooper()).idle(); }
-        for (Marker m : googleMap[0].getMarkers()) System.out.println("marker " + m.getTitle() + " " + m.getPosition() + " " + m.isVisible());
-        System.out.println(googleMap[0].getCameraPosition());
+        }, 10000);
+        map.clickMarker(map.getMarkers().get(0));
+        map.clickInfoWindow(map.getMarkers().get(0));
+        dialogList(activity, MYTMapCollectionItemSelectionDialogFragment.TAG).performItemClick(null, 0, 0);
+        assertEquals("Old Bank Building", openedItem(activity).getName());
+    }
+
+    @Test
+    public void searchFiltersFromThreeCharactersAndAddsToTheCategory() throws Exception {
+        MYTHomeActivity home = Robolectric.buildActivity(MYTHomeActivity.class, MYTTestUtil.startFromLauncher()).setup().get();
+        MYTCollectionItemsGridActivity activity = Robolectric.buildActivity(MYTCollectionItemsGridActivity.class,
+                MYTCollectionItemsGridActivity.startActivity(home, 1, "Harbour Sights")).setup().get();
+        List<String> all = Arrays.asList("Fisherman Statue", "Old Bank Building", "Town Hall", "Wave Sculpture");
+        assertEquals(all, shownItems(activity));
+
+        // Name or description, in any case: "stone" is in the old bank's description.
+        EditText search = (EditText) activity.findViewById(R.id.search_textview);
+        search.setText("STO");
+        assertEquals(Arrays.asList("Old Bank Building"), shownItems(activity));
+        search.setText("ST");
+        assertEquals(all, shownItems(activity));
+        search.setText("sto");
+        search.setText("");
+        assertEquals(all, shownItems(activity));
+
+        // A category chosen in the spinner while a single character is typed.
+        search.setText("q");
+        Spinner spinner = (Spinner) activity.findViewById(R.id.categories_spinner);
+        assertEquals("Sculpture", ((MYTDbCategory) spinner.getAdapter().getItem(2)).getName());
+        spinner.setSelection(2);
+        idle();
+        assertEquals(Arrays.asList("Fisherman Statue", "Wave Sculpture"), shownItems(activity));
+        search.setText("sculpture");
+        assertEquals(Arrays.asList("Wave Sculpture"), shownItems(activity));
+        spinner.setSelection(0);
+        idle();
+        assertEquals(Arrays.asList("Wave Sculpture"), shownItems(activity));
     }
 
     /** The names the grid shows once its load has ended. */
     static List<String> shownItems(FragmentActivity activity) throws Exception {
-        final GridView grid = (GridView) activity.findViewById(R.id.grid_fragment).findViewById(R.id.grid);
         final View progress = activity.findViewById(R.id.progressbar);
         MYTTestUtil.runUntil(RuntimeEnvironment.getApplication(), new MYTTestUtil.Condition() {
             @Override
@@ -97,11 +141,46 @@ public class MYTCollectionItemsGridActivityTest {
             }
         }, 10000);
         List<String> names = new ArrayList<>();
-        ListAdapter adapter = grid.getAdapter();
+        ListAdapter adapter = ((GridView) activity.findViewById(R.id.grid_fragment).findViewById(R.id.grid)).getAdapter();
         for (int i = 0; i < adapter.getCount(); i++) {
             names.add(((MYTDbCollectionItem) adapter.getItem(i)).getName());
         }
         return names;
+    }
+
+    private static ListView dialogList(FragmentActivity activity, String tag) {
+        idle();
+        DialogFragment dialog = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag(tag);
+        return (ListView) dialog.getView().findViewById(R.id.listview);
+    }
+
+    private static GoogleMap map(FragmentActivity activity) throws Exception {
+        final GoogleMap[] map = new GoogleMap[1];
+        ((MYTCollectionMapFragment) activity.getSupportFragmentManager().findFragmentById(R.id.map_fragment)).getMapAsync(new OnMapReadyCallback() {
+            @Override
+            public void onMapReady(GoogleMap googleMap) {
+                map[0] = googleMap;
+            }
+        });
+        // The markers are clustered off the main thread.
+        MYTTestUtil.runUntil(RuntimeEnvironment.getApplication(), new MYTTestUtil.Condition() {
+            @Override
+            public boolean holds() {
+                return !map[0].getMarkers().isEmpty();
+            }
+        }, 10000);
+        idle();
+        return map[0];
+    }
+
+    private static MYTDbCollectionItem openedItem(FragmentActivity activity) {
+        Intent intent = shadowOf(activity).getNextStartedActivity();
+        assertEquals(MYTCollectionDetailsActivity.class.getName(), intent.getComponent().getClassName());
+        return intent.getParcelableExtra(MYTCollectionDetailsActivity.COLLECTION_ITEM_EXTRA);
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     @SuppressWarnings("unchecked")

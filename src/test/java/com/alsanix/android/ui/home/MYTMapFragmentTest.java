@@ -59,6 +59,7 @@ public class MYTMapFragmentTest {
                 mMap = googleMap;
             }
         });
+        System.out.println("mapView width " + mapView.getWidth() + " h " + mapView.getHeight() + " shown " + mapView.isShown() + " parent " + ((android.view.View) mapView.getParent()).getWidth());
         MYTTestUtil.runUntil(RuntimeEnvironment.getApplication(), new MYTTestUtil.Condition() {
             @Override
             public boolean holds() {
