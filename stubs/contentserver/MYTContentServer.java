@@ -10,10 +10,11 @@
 //   app.json, app-{language}.json  the app data (its "id" and "token" are the Basic credentials the app must send)
 //   events.json                    the events feed, served at the path of the app data's events_feed_url
 //   collection_{id}*.json          a collection ({collection, items}); all of a folder's files for it are merged
-//   coupons.json                   [{id, code, tour_id, tour_version_group_id, created_at, updated_at, cancelled_at}]
+//   coupons.json                   [{id, code, tour_id, tour_version_group_id, created_at, updated_at, cancelled_at,
+//                                  redeemed_at, email_address}], the last two for a coupon redeemed before
 //   tours/{tourId}/                a tour package's files (tour, point, attachment and polyline XML with their
 //                                  media), served as a ZIP; the last folder that has the tour's folder serves it
-// Redemptions are kept in memory for the life of the server.
+// Redemptions made are kept in memory for the life of the server.
 package contentserver;
 
 import com.google.gson.Gson;
@@ -52,6 +53,9 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.TimeZone;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.zip.ZipEntry;
@@ -73,14 +77,17 @@ public class MYTContentServer {
     private static final Pattern TOUR_PACKAGE = Pattern.compile("/api/v2/tours/(\\d+)/v1_package");
     private static final Pattern RANGE = Pattern.compile("bytes=(\\d+)-(\\d*)");
 
-    private static final Gson GSON = new GsonBuilder().disableHtmlEscaping().create();
+    private static final Gson GSON = new GsonBuilder().disableHtmlEscaping().serializeNulls().create();
 
     private final List<File> mDataFolders;
     /** Redemptions by coupon code, in the order they were made. */
     private final Map<String, JsonObject> mRedemptions = new LinkedHashMap<>();
     private final List<String> mRequestLog = Collections.synchronizedList(new ArrayList<String>());
-    private volatile long mDropNextPackageAfter = -1;
+    private volatile long mHoldNextPackageAfter = -1;
+    private volatile CountDownLatch mHeldPackage;
+    private volatile boolean mDropHeldPackage;
     private HttpServer mServer;
+    private ExecutorService mExecutor;
 
     /**
      * Starts a server on 127.0.0.1 with the port given (default 8080), serving the app's packaged content, this
@@ -112,6 +119,9 @@ public class MYTContentServer {
      */
     public synchronized String start(int port) throws IOException {
         mServer = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+        // each request on its own thread, so a held package answer holds up no other
+        mExecutor = Executors.newCachedThreadPool();
+        mServer.setExecutor(mExecutor);
         mServer.createContext("/", new HttpHandler() {
             @Override
             public void handle(HttpExchange exchange) {
@@ -124,7 +134,9 @@ public class MYTContentServer {
 
     public synchronized void stop() {
         if (mServer != null) {
+            dropPackage();
             mServer.stop(0);
+            mExecutor.shutdown();
             mServer = null;
         }
     }
@@ -147,11 +159,36 @@ public class MYTContentServer {
     }
 
     /**
-     * The next tour package answer stops after this many bytes and its connection is dropped, as a network failure
-     * would do it.
+     * The next tour package answer stops after this many bytes until releasePackage() sends the rest or dropPackage()
+     * drops its connection, as a network failure would do it.
      */
-    public void dropNextPackageAfter(long bytes) {
-        mDropNextPackageAfter = bytes;
+    public void holdNextPackageAfter(long bytes) {
+        mHeldPackage = new CountDownLatch(1);
+        mHoldNextPackageAfter = bytes;
+    }
+
+    /**
+     * True while a package answer is held.
+     */
+    public boolean isHoldingPackage() {
+        return mHoldNextPackageAfter == -1 && mHeldPackage != null && mHeldPackage.getCount() > 0;
+    }
+
+    public void releasePackage() {
+        mDropHeldPackage = false;
+        release();
+    }
+
+    public void dropPackage() {
+        mDropHeldPackage = true;
+        release();
+    }
+
+    private void release() {
+        CountDownLatch heldPackage = mHeldPackage;
+        if (heldPackage != null) {
+            heldPackage.countDown();
+        }
     }
 
     // =============================================================================================
@@ -182,7 +219,7 @@ public class MYTContentServer {
             } else if (method.equals("POST") && (matcher = TOUR_COUPON_REDEEM.matcher(path)).matches()) {
                 answerRedeem(exchange, app, Integer.valueOf(matcher.group(1)), matcher.group(2), email);
             } else if (method.equals("GET") && path.equals("/api/v2/coupon_redemptions")) {
-                answerRedemptions(exchange, email);
+                answerRedemptions(exchange, app, email);
             } else if (method.equals("GET") && (matcher = TOUR_PACKAGE.matcher(path)).matches()) {
                 answerTourPackage(exchange, matcher.group(1), range);
             } else {
@@ -284,7 +321,7 @@ public class MYTContentServer {
 
     /**
      * Redeems a coupon once: 404 for a code it doesn't know (or, on a tour's path, one for another tour), 410 for a
-     * cancelled one, 403 once redeemed; else 200 with the redemption.
+     * cancelled one, 403 once redeemed (here or in the data); else 200 with the redemption.
      */
     private void answerRedeem(HttpExchange exchange, JsonObject app, Integer tourVersionGroupId, String code, String email) throws IOException {
         if (email == null || email.isEmpty()) {
@@ -308,39 +345,51 @@ public class MYTContentServer {
         }
         JsonObject redemption;
         synchronized (mRedemptions) {
-            if (mRedemptions.containsKey(code)) {
+            if (mRedemptions.containsKey(code) || string(coupon, "redeemed_at") != null) {
                 send(exchange, 403, null);
                 return;
             }
             SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSXXX", Locale.US);
             format.setTimeZone(TimeZone.getTimeZone("UTC"));
-
-            redemption = new JsonObject();
-            redemption.addProperty("success", true);
-            redemption.add("id", coupon.get("id"));
-            redemption.addProperty("code", code);
-            redemption.add("app_id", app.get("id"));
-            redemption.add("tour_id", coupon.get("tour_id"));
-            redemption.add("tour_version_group_id", coupon.get("tour_version_group_id"));
-            redemption.add("created_at", coupon.get("created_at"));
-            redemption.add("updated_at", coupon.get("updated_at"));
-            redemption.addProperty("redeemed_at", format.format(new Date()));
-            redemption.addProperty("email_address", email);
+            redemption = redemption(app, coupon, format.format(new Date()), email);
             mRedemptions.put(code, redemption);
         }
         sendJson(exchange, redemption);
     }
 
-    private void answerRedemptions(HttpExchange exchange, String email) throws IOException {
-        JsonArray answer = new JsonArray();
+    private void answerRedemptions(HttpExchange exchange, JsonObject app, String email) throws IOException {
+        List<JsonObject> redemptions = new ArrayList<>();
+        JsonElement coupons = readJson("coupons.json");
+        for (JsonElement coupon : coupons == null ? new JsonArray() : coupons.getAsJsonArray()) {
+            if (string(coupon.getAsJsonObject(), "redeemed_at") != null) {
+                redemptions.add(redemption(app, coupon.getAsJsonObject(), string(coupon.getAsJsonObject(), "redeemed_at"), string(coupon.getAsJsonObject(), "email_address")));
+            }
+        }
         synchronized (mRedemptions) {
-            for (JsonObject redemption : mRedemptions.values()) {
-                if (redemption.get("email_address").getAsString().equals(email)) {
-                    answer.add(redemption);
-                }
+            redemptions.addAll(mRedemptions.values());
+        }
+        JsonArray answer = new JsonArray();
+        for (JsonObject redemption : redemptions) {
+            if (email != null && email.equals(string(redemption, "email_address"))) {
+                answer.add(redemption);
             }
         }
         sendJson(exchange, answer);
+    }
+
+    private static JsonObject redemption(JsonObject app, JsonObject coupon, String redeemedAt, String email) {
+        JsonObject redemption = new JsonObject();
+        redemption.addProperty("success", true);
+        redemption.add("id", coupon.get("id"));
+        redemption.add("code", coupon.get("code"));
+        redemption.add("app_id", app.get("id"));
+        redemption.add("tour_id", coupon.get("tour_id"));
+        redemption.add("tour_version_group_id", coupon.get("tour_version_group_id"));
+        redemption.add("created_at", coupon.get("created_at"));
+        redemption.add("updated_at", coupon.get("updated_at"));
+        redemption.addProperty("redeemed_at", redeemedAt);
+        redemption.addProperty("email_address", email);
+        return redemption;
     }
 
     /**
@@ -382,12 +431,23 @@ public class MYTContentServer {
         int length = to - from + 1;
         exchange.sendResponseHeaders(status, length);
 
-        long drop = mDropNextPackageAfter;
-        mDropNextPackageAfter = -1;
         OutputStream body = exchange.getResponseBody();
-        body.write(zip, from, drop >= 0 ? (int) Math.min(drop, length) : length);
-        // Closing the exchange with bytes still owed closes its connection.
-        body.flush();
+        int held = (int) Math.min(mHoldNextPackageAfter, length);
+        mHoldNextPackageAfter = -1;
+        if (held >= 0) {
+            body.write(zip, from, held);
+            body.flush();
+            try {
+                mHeldPackage.await();
+            } catch (InterruptedException e) {
+                mDropHeldPackage = true;
+            }
+            if (mDropHeldPackage) {
+                // closing the exchange with bytes still owed drops its connection
+                return;
+            }
+        }
+        body.write(zip, from + Math.max(held, 0), length - Math.max(held, 0));
     }
 
     /**

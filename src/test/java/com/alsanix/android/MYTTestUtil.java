@@ -2,9 +2,15 @@ package com.alsanix.android;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.app.Service;
+import android.content.Context;
 import android.content.Intent;
+import android.os.Environment;
 import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -12,7 +18,11 @@ import android.widget.TextView;
 import com.alsanix.android.core.MYTApplication;
 import com.alsanix.android.core.MYTApplicationModel;
 import com.alsanix.android.eo.object.MYTTour;
+import com.alsanix.android.service.MYTDownloadToursService;
+import com.alsanix.android.ui.MYTHomeActivity;
 import com.alsanix.android.ui.MYTSplashActivity;
+import com.alsanix.android.ui.MYTTourDetailsActivity;
+import com.alsanix.android.ui.MYTTourStopActivity;
 
 import com.j256.ormlite.dao.Dao;
 
@@ -20,6 +30,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -76,6 +87,44 @@ public class MYTTestUtil {
     }
 
     /**
+     * Runs the app until it has sent a broadcast of the action, e.g. "event_downloaded_tour" at the
+     * end of a tour's download.
+     */
+    public static void runUntilBroadcast(final String action) throws Exception {
+        final Application application = RuntimeEnvironment.getApplication();
+        runUntil(application, new Condition() {
+            @Override
+            public boolean holds() {
+                for (Intent broadcast : shadowOf(application).getBroadcastIntents()) {
+                    if (action.equals(broadcast.getAction())) {
+                        return true;
+                    }
+                }
+                return false;
+            }
+        }, 30000);
+    }
+
+    /**
+     * Runs a splash of the intent (e.g. the update check Settings starts) until it has closed and
+     * the collections job after it has ended with its "collections loaded" notification.
+     */
+    public static void runSplash(Intent intent) throws Exception {
+        final Application application = RuntimeEnvironment.getApplication();
+        final NotificationManager notifications = (NotificationManager) application.getSystemService(Context.NOTIFICATION_SERVICE);
+        notifications.cancel(-1);
+        final ActivityController<MYTSplashActivity> splash = Robolectric.buildActivity(MYTSplashActivity.class, intent).setup();
+        runUntil(application, new Condition() {
+            @Override
+            public boolean holds() {
+                Notification loaded = shadowOf(notifications).getNotification(-1);
+                return splash.get().isFinishing() && loaded != null
+                        && application.getString(R.string.collections_loaded).equals(String.valueOf(loaded.extras.getCharSequence(Notification.EXTRA_TITLE)));
+            }
+        }, 30000);
+    }
+
+    /**
      * Marks the model's tour downloaded as the end of MYTDownloadTourFileJob does (the download
      * itself is the server tests' part): the database row, then the model's tours, then an update
      * event. Returns the model's new copy of the tour.
@@ -90,6 +139,66 @@ public class MYTTestUtil {
         model.tourUpdated(table.queryForSameId(tour));
         shadowOf(Looper.getMainLooper()).idle();
         return model.getTour(tour.mVersionGroupID);
+    }
+
+    /**
+     * Downloads and installs the tour as the tour details' download button has it done
+     * (MYTDownloadToursService), from the server a MYTTestServer rule points the app at, onto
+     * mounted external storage. Returns the model's downloaded tour.
+     */
+    public static MYTTour downloadTour(final int tourVersionGroupId) throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        Application application = RuntimeEnvironment.getApplication();
+        application.startService(new Intent(application, MYTDownloadToursService.class)
+                .putExtra(MYTDownloadToursService.TOUR_VERSION_GROUP_ID_EXTRA, tourVersionGroupId)
+                .putExtra(MYTDownloadToursService.ACTION_EXTRA, MYTDownloadToursService.Action.DOWNLOAD));
+        runUntil(application, new Condition() {
+            @Override
+            public boolean holds() {
+                MYTTour tour = MYTApplication.getApplicationModel().getTour(tourVersionGroupId);
+                return tour != null && tour.isDownloaded();
+            }
+        }, 30000);
+        return MYTApplication.getApplicationModel().getTour(tourVersionGroupId);
+    }
+
+    /**
+     * Starts the app from its launcher, downloads the tour (downloadTour) and starts it with its
+     * details screen's main button; returns the tour stop screen once it has the tour's stops.
+     */
+    public static ActivityController<MYTTourStopActivity> startTour(int tourVersionGroupId) throws Exception {
+        Intent homeIntent = startFromLauncher();
+        MYTTour tour = downloadTour(tourVersionGroupId);
+        MYTHomeActivity home = Robolectric.buildActivity(MYTHomeActivity.class, homeIntent).setup().get();
+        Activity details = Robolectric.buildActivity(MYTTourDetailsActivity.class, MYTTourDetailsActivity.startActivity(home, tour)).setup().get();
+        details.findViewById(R.id.tourdetails_main_button).performClick();
+        final ActivityController<MYTTourStopActivity> tourStop = Robolectric.buildActivity(MYTTourStopActivity.class,
+                shadowOf(details).getNextStartedActivityForResult().intent).setup();
+        runUntil(RuntimeEnvironment.getApplication(), new Condition() {
+            @Override
+            public boolean holds() {
+                return !tourStop.get().getTourStops().isEmpty();
+            }
+        }, 30000);
+        return tourStop;
+    }
+
+    /**
+     * The first fragment of this type in the manager or in its fragments' child managers, e.g. the
+     * content of a home tab.
+     */
+    @SuppressWarnings("unchecked")
+    public static <T extends Fragment> T findFragment(FragmentManager manager, Class<T> type) {
+        for (Fragment fragment : manager.getFragments()) {
+            if (type.isInstance(fragment)) {
+                return (T) fragment;
+            }
+            T child = fragment == null ? null : findFragment(fragment.getChildFragmentManager(), type);
+            if (child != null) {
+                return child;
+            }
+        }
+        return null;
     }
 
     /**

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.os.Build;
 import android.provider.Settings;
 import android.support.annotation.NonNull;
+import android.text.TextUtils;
 
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.alsanix.android.core.MYTApplication;
@@ -27,6 +28,7 @@ import nz.co.meldavia.android.background.JSABackgroundJobAsyncTask;
 import nz.co.meldavia.android.background.JSABackgroundJobIntentService;
 import nz.co.meldavia.android.util.JSAApplicationUtil;
 
+import okhttp3.HttpUrl;
 import okhttp3.OkHttpClient;
 import okhttp3.ResponseBody;
 
@@ -48,6 +50,17 @@ public class MYTServerRequestUtil
      * Shared service instance, created on first use by giveMeRetrofit.
      */
     private static MYTService mTalveRixService;
+
+    /**
+     * The Java system property that points the app at another server than its own hosts, e.g.
+     * "http://127.0.0.1:8080" for the replacement content server on this machine (README).
+     */
+    public static final String SERVER_PROPERTY = "myt.server";
+
+    /**
+     * The server setting mTalveRixService was built with, so a changed setting builds it anew.
+     */
+    private static String mTalveRixServiceServer;
 
     /**
      * Defines the User-Agent string we want to pass to the server
@@ -89,9 +102,11 @@ public class MYTServerRequestUtil
      */
     public synchronized static MYTService giveMeRetrofit()
     {
-        if (mTalveRixService == null)
+        String server = System.getProperty(SERVER_PROPERTY);
+        if (mTalveRixService == null || !TextUtils.equals(server, mTalveRixServiceServer))
         {
             mTalveRixService = provideTalveRixService(provideRetrofit(provideHttpClient()));
+            mTalveRixServiceServer = server;
         }
         return mTalveRixService;
     }
@@ -116,10 +131,19 @@ public class MYTServerRequestUtil
         // The relative paths in MYTService have no leading slash, so they resolve under this base
         // URL.
         return new Retrofit.Builder()
-                .baseUrl("https://app.guidebook-service.example")
+                .baseUrl(serverUrl("https://app.guidebook-service.example"))
                 .addConverterFactory(JacksonConverterFactory.create(objectMapper))
                 .client(httpClient)
                 .build();
+    }
+
+
+    /**
+     * The given host of the code, or the server the SERVER_PROPERTY setting names instead.
+     */
+    public static HttpUrl serverUrl(String defaultUrl)
+    {
+        return HttpUrl.get(System.getProperty(SERVER_PROPERTY, defaultUrl));
     }
 
 

@@ -82,7 +82,7 @@ public class MYTMediaPlayerService extends Service {
     private void createNotification(@NonNull MYTTourStop tourStop) {
         createNotificationChannel();
 
-        Intent tourIntent = MYTTourStopActivity.buildIntentForServiceNotification(getApplicationContext(), tourStop.mVersionGroupID);
+        Intent tourIntent = MYTTourStopActivity.buildIntentForServiceNotification(getApplicationContext(), tourStop.getTourVersionGroupId());
         // Request code 2 keeps this apart from the location service's PendingIntent (code 1) for
         // the same activity.
         PendingIntent stopPendingIntent = PendingIntent.getActivity(

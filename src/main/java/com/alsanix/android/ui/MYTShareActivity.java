@@ -22,6 +22,7 @@ import com.facebook.AccessToken;
 import com.facebook.CallbackManager;
 import com.facebook.FacebookCallback;
 import com.facebook.FacebookException;
+import com.facebook.FacebookSdk;
 import com.facebook.GraphRequest;
 import com.facebook.GraphResponse;
 import com.facebook.HttpMethod;
@@ -122,8 +123,10 @@ public class MYTShareActivity extends MYTAbstractActivity implements MYTShareFra
         }
 
         mCallbackManager = CallbackManager.Factory.create();
-        mShareDialog = new ShareDialog(this);
-        mShareDialog.registerCallback(mCallbackManager, new FacebookCallback<Sharer.Result>() {
+        // Facebook's parts need its SDK, which is not initialised in an app without a Facebook app
+        // id; the other services still share then.
+        mShareDialog = FacebookSdk.isInitialized() ? new ShareDialog(this) : null;
+        if (mShareDialog != null) mShareDialog.registerCallback(mCallbackManager, new FacebookCallback<Sharer.Result>() {
             @Override
             public void onSuccess(Sharer.Result result) {
                 if (MYTApplication.isDebugging()) Log.d("MYT","Sharer.onSuccess " + result);
@@ -139,7 +142,7 @@ public class MYTShareActivity extends MYTAbstractActivity implements MYTShareFra
                 if (MYTApplication.isDebugging()) Log.d("MYT","Sharer.onError " + error);
             }
         });
-        LoginManager.getInstance().registerCallback(mCallbackManager,
+        if (mShareDialog != null) LoginManager.getInstance().registerCallback(mCallbackManager,
                 new FacebookCallback<LoginResult>() {
                     @Override
                     public void onSuccess(LoginResult loginResult) {
@@ -162,10 +165,10 @@ public class MYTShareActivity extends MYTAbstractActivity implements MYTShareFra
         mTourStop = getIntent().getParcelableExtra(TOURSTOP_EXTRA);
         mShareItem = getIntent().getParcelableExtra(SHARE_ITEM_EXTRA);
 
-        // A stop extra is required. Without one the activity fails at creation, so any launcher
-        // must always supply TOURSTOP_EXTRA.
-        if(mTourStop == null)
-            throw new IllegalStateException("Cannot start ShareActivity without a stop selected");
+        // A tour or a stop extra is required (the tour factory supplies no stop). Without either
+        // the activity fails at creation.
+        if(mTour == null && mTourStop == null)
+            throw new IllegalStateException("Cannot start ShareActivity without a tour or a stop selected");
 
         setTitle(isSharingTour() ? getString(R.string.share_tour) : mTourStop.isSubStop() ? getString(R.string.share_section) : getString(R.string.share_stop));
     }
@@ -331,7 +334,7 @@ public class MYTShareActivity extends MYTAbstractActivity implements MYTShareFra
         if (service.equals(TWITTER)) {
             shareWithTwitterNew();
 
-        }else if(service.equals(FACEBOOK)){
+        }else if(service.equals(FACEBOOK) && mShareDialog != null){
             shareWithFacebook();
 
         }else if(service.equals(GOOGLE_PLUS)){
@@ -613,6 +616,9 @@ public class MYTShareActivity extends MYTAbstractActivity implements MYTShareFra
             // local photo file
             copySource      = new File(filePath);
         }
+        // An image that never loaded is not in the cache.
+        if(copySource == null)
+            return null;
 
         String  copyFileName;
         if(copySource.getName().endsWith(MYTShareActivity.PHOTO_FILE_SUFFIX)){

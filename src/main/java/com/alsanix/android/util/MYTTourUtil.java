@@ -7,6 +7,7 @@ import android.support.annotation.StringRes;
 
 import com.alsanix.android.R;
 import com.alsanix.android.eo.object.MYTTour;
+import com.alsanix.android.server.MYTServerRequestUtil;
 
 import java.io.File;
 import java.io.IOException;
@@ -19,9 +20,7 @@ import okhttp3.HttpUrl;
 public class MYTTourUtil {
 
     public static String getDownloadUrl(MYTTour tour) {
-        HttpUrl.Builder downloadUrlBuilder = new HttpUrl.Builder()
-                .scheme("https")
-                .host("service.example")
+        HttpUrl.Builder downloadUrlBuilder = MYTServerRequestUtil.serverUrl("https://service.example").newBuilder()
                 .addPathSegments("api/v2/tours")
                 .addPathSegment(String.valueOf(tour.mID))
                 .addPathSegment("v1_package");

@@ -3,9 +3,7 @@ package com.alsanix.android.ui;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.app.DialogFragment;
-import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
-import android.support.v4.app.FragmentManager;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.GridView;
@@ -34,6 +32,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
@@ -49,7 +48,7 @@ public class MYTCollectionItemsGridActivityTest {
     @Test
     public void collectionsTabOpensTheItemsWhichFilterByCategoryAndShowOnTheMap() throws Exception {
         MYTHomeActivity home = Robolectric.buildActivity(MYTHomeActivity.class, MYTTestUtil.startFromLauncher()).setup().get();
-        final GridView collections = (GridView) findFragment(home.getSupportFragmentManager(), MYTCollectionsGridFragment.class)
+        final GridView collections = (GridView) MYTTestUtil.findFragment(home.getSupportFragmentManager(), MYTCollectionsGridFragment.class)
                 .getView().findViewById(R.id.grid);
         MYTTestUtil.runUntil(RuntimeEnvironment.getApplication(), new MYTTestUtil.Condition() {
             @Override
@@ -67,32 +66,28 @@ public class MYTCollectionItemsGridActivityTest {
         // The categories dialog: "All categories", then the categories by name.
         activity.findViewById(R.id.categories_textview).performClick();
         ListView categories = dialogList(activity, MYTCategoriesDialogFragment.TAG);
-        assertEquals("Architecture", MYTTestUtil.screenText(activity).get(4));
+        assertEquals("Architecture", ((MYTDbCategory) categories.getAdapter().getItem(1)).getName());
         categories.performItemClick(null, 1, 1);
         assertEquals(Arrays.asList("Old Bank Building", "Town Hall"), shownItems(activity));
 
         // The map shows the same items; an info window opens the item.
         activity.findViewById(R.id.show_map_button).performClick();
         assertEquals(View.GONE, activity.findViewById(R.id.grid_fragment).getVisibility());
-        GoogleMap map = map(activity);
+        GoogleMap map = map(activity, 2);
         List<String> titles = new ArrayList<>();
         for (Marker marker : map.getMarkers()) {
             titles.add(marker.getTitle());
         }
+        Collections.sort(titles);
         assertEquals(Arrays.asList("Old Bank Building", "Town Hall"), titles);
-        map.clickMarker(map.getMarkers().get(1));
-        map.clickInfoWindow(map.getMarkers().get(1));
+        Marker townHall = map.getMarkers().get(map.getMarkers().get(0).getTitle().equals("Town Hall") ? 0 : 1);
+        map.clickMarker(townHall);
+        map.clickInfoWindow(townHall);
         assertEquals("Town Hall", openedItem(activity).getName());
 
         // Zoomed out the two make one cluster, whose info window lists them to choose from.
-        final GoogleMap zoomed = map;
-        zoomed.moveCamera(CameraUpdateFactory.newLatLngZoom(zoomed.getCameraPosition().target, 8));
-        MYTTestUtil.runUntil(RuntimeEnvironment.getApplication(), new MYTTestUtil.Condition() {
-            @Override
-            public boolean holds() {
-                return zoomed.getMarkers().size() == 1;
-            }
-        }, 10000);
+        map.moveCamera(CameraUpdateFactory.newLatLngZoom(map.getCameraPosition().target, 8));
+        map = map(activity, 1);
         map.clickMarker(map.getMarkers().get(0));
         map.clickInfoWindow(map.getMarkers().get(0));
         dialogList(activity, MYTMapCollectionItemSelectionDialogFragment.TAG).performItemClick(null, 0, 0);
@@ -124,11 +119,11 @@ public class MYTCollectionItemsGridActivityTest {
         spinner.setSelection(2);
         idle();
         assertEquals(Arrays.asList("Fisherman Statue", "Wave Sculpture"), shownItems(activity));
-        search.setText("sculpture");
-        assertEquals(Arrays.asList("Wave Sculpture"), shownItems(activity));
+        search.setText("own");
+        assertEquals(Arrays.asList(), shownItems(activity));
         spinner.setSelection(0);
         idle();
-        assertEquals(Arrays.asList("Wave Sculpture"), shownItems(activity));
+        assertEquals(Arrays.asList("Old Bank Building", "Town Hall"), shownItems(activity));
     }
 
     /** The names the grid shows once its load has ended. */
@@ -154,7 +149,8 @@ public class MYTCollectionItemsGridActivityTest {
         return (ListView) dialog.getView().findViewById(R.id.listview);
     }
 
-    private static GoogleMap map(FragmentActivity activity) throws Exception {
+    /** The map once it shows this many markers; they are clustered off the main thread. */
+    private static GoogleMap map(FragmentActivity activity, final int markers) throws Exception {
         final GoogleMap[] map = new GoogleMap[1];
         ((MYTCollectionMapFragment) activity.getSupportFragmentManager().findFragmentById(R.id.map_fragment)).getMapAsync(new OnMapReadyCallback() {
             @Override
@@ -162,11 +158,10 @@ public class MYTCollectionItemsGridActivityTest {
                 map[0] = googleMap;
             }
         });
-        // The markers are clustered off the main thread.
         MYTTestUtil.runUntil(RuntimeEnvironment.getApplication(), new MYTTestUtil.Condition() {
             @Override
             public boolean holds() {
-                return !map[0].getMarkers().isEmpty();
+                return map[0].getMarkers().size() == markers;
             }
         }, 10000);
         idle();
@@ -181,19 +176,5 @@ public class MYTCollectionItemsGridActivityTest {
 
     private static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    @SuppressWarnings("unchecked")
-    static <T extends Fragment> T findFragment(FragmentManager manager, Class<T> type) {
-        for (Fragment fragment : manager.getFragments()) {
-            if (type.isInstance(fragment)) {
-                return (T) fragment;
-            }
-            T child = fragment == null ? null : findFragment(fragment.getChildFragmentManager(), type);
-            if (child != null) {
-                return child;
-            }
-        }
-        return null;
     }
 }

@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.widget.Button;
+import android.widget.TextView;
 
 import com.alsanix.android.MYTTestUtil;
 import com.alsanix.android.R;
@@ -24,6 +25,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
+
+import java.util.Arrays;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -46,8 +49,12 @@ public class MYTTourDetailsActivityTest {
         MYTTourDetailsActivity details = open(home, model.getTour(23));
         Button main = (Button) details.findViewById(R.id.tourdetails_main_button);
         Button secondary = (Button) details.findViewById(R.id.tourdetails_secondary_button);
-        assertTrue(MYTTestUtil.screenText(details).containsAll(java.util.Arrays.asList("Harbour Museum", "Download")));
+        assertTrue(MYTTestUtil.screenText(details).containsAll(Arrays.asList("Harbour Museum", "Download")));
         assertTrue(details.getSupportFragmentManager().findFragmentById(R.id.tourdetails_mappreview_container) instanceof MYTMapPreviewFragment);
+        // Its 3 stops and 1 audio are counted; it has no video.
+        assertEquals("3", ((TextView) details.findViewById(R.id.tourdetails_point_count_textview)).getText().toString());
+        assertEquals("1", ((TextView) details.findViewById(R.id.tourdetails_audio_count_textview)).getText().toString());
+        assertEquals(View.GONE, details.findViewById(R.id.tourdetails_video_count_textview).getVisibility());
 
         // The audio preview streams the tour's preview URL.
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(AUDIO_PREVIEW), new ShadowMediaPlayer.MediaInfo(60000, 0));
@@ -124,10 +131,10 @@ public class MYTTourDetailsActivityTest {
         MYTTestUtil.runUntil(RuntimeEnvironment.getApplication(), new MYTTestUtil.Condition() {
             @Override
             public boolean holds() {
-                return shadowOf(details).peekNextStartedActivityForResult() != null;
+                return shadowOf(details).peekNextStartedActivity() != null;
             }
         }, 10000);
-        Intent keypadIntent = shadowOf(details).getNextStartedActivityForResult().intent;
+        Intent keypadIntent = shadowOf(details).getNextStartedActivity();
         MYTKeypadActivity keypad = Robolectric.buildActivity(MYTKeypadActivity.class, keypadIntent).setup().get();
 
         // Only a listed number, as typed, is taken; the entry stops at the tour's digit count.
@@ -148,7 +155,8 @@ public class MYTTourDetailsActivityTest {
 
     /** Opens the tour's details as the home screen's tour lists do. */
     private static MYTTourDetailsActivity open(MYTHomeActivity home, MYTTour tour) {
-        Intent intent = MYTTourDetailsActivity.startActivity(home, tour);
+        MYTTourDetailsActivity.startActivity(home, tour);
+        Intent intent = shadowOf(home).getNextStartedActivity();
         MYTTourDetailsActivity details = Robolectric.buildActivity(MYTTourDetailsActivity.class, intent).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         return details;

@@ -72,7 +72,7 @@ public class MYTDeleteToursJob extends JSABackgroundJob.SimpleBackgroundJob<Bool
         {
             for( MYTTour tour : toursToDelete )
             {
-                if( tour.mVersionGroupID == mediaPlayer.getTourStopPlaying().getVersionGroupId() )
+                if( tour.mVersionGroupID == mediaPlayer.getTourStopPlaying().getTourVersionGroupId() )
                 {
                     mediaPlayer.stop();
                 }

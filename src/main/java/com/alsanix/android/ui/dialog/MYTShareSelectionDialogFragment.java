@@ -13,6 +13,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.facebook.FacebookSdk;
 import com.alsanix.android.R;
 import com.alsanix.android.core.MYTApplication;
 import com.alsanix.android.ui.MYTShareActivity;
@@ -57,7 +58,10 @@ public class MYTShareSelectionDialogFragment extends MYTBaseDialog {
      */
     private static List<ShareItem> getShareItems(Context context) {
         List<ShareItem> items = new ArrayList<>();
-        items.add(new ShareItem(MYTShareActivity.FACEBOOK, context.getString(R.string.facebook), R.drawable.ic_facebook_logo));
+        // Facebook shares through its SDK, which an app without a Facebook app id has not initialised.
+        if (FacebookSdk.isInitialized()) {
+            items.add(new ShareItem(MYTShareActivity.FACEBOOK, context.getString(R.string.facebook), R.drawable.ic_facebook_logo));
+        }
         items.add(new ShareItem(MYTShareActivity.TWITTER, context.getString(R.string.twitter), R.drawable.ic_twitter_logo_blue));
         items.add(new ShareItem(MYTShareActivity.GOOGLE_PLUS, context.getString(R.string.google_plus), R.drawable.ic_action_social_share));
         return items;

@@ -266,10 +266,12 @@ public class MYTSettingsFragment extends PreferenceFragment implements SharedPre
      */
     private void handleLocationEnabled(SharedPreferences sharedPreferences, String key) {
         boolean enabled = sharedPreferences.getBoolean(key, false);
-        // Only turning the option on asks for permission. The stored value is finally set by
-        // handleLocationPermissionResult.
+        // Only turning the option on asks for permission, and its stored value is finally set by
+        // handleLocationPermissionResult; turning it off takes effect at once.
         if (enabled) {
             mFragmentListener.checkLocationPermission(true);
+        } else {
+            MYTApplication.getApplicationModel().setGlobalTourGeofencesEnabled(false);
         }
     }
 

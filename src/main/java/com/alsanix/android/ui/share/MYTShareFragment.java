@@ -168,7 +168,7 @@ public class MYTShareFragment extends Fragment implements JSAOnEventListener<JSA
     }
 
     /**
-     * The tour's cover and header images when sharing a tour, then the stop's images.
+     * The tour's cover and header images when sharing a tour, then the stop's images, if there is a stop.
      */
     private void initialiseImages() {
         if (mFragmentListener.isSharingTour()) {
@@ -177,7 +177,8 @@ public class MYTShareFragment extends Fragment implements JSAOnEventListener<JSA
             addRemoteImage(tour.mHeaderImagePhone);
         }
         MYTTourStop stop = mFragmentListener.getTourStop();
-        for (MYTTourStopAttachment attachment : stop.getTourStopImages()) {
+        List<MYTTourStopAttachment> stopImages = stop != null ? stop.getTourStopImages() : new ArrayList<MYTTourStopAttachment>();
+        for (MYTTourStopAttachment attachment : stopImages) {
             // Videos are listed with the images in a stop, but only images can be shared.
             if (attachment.isImage()) {
                 String filePath = stop.getFilePathUIL(attachment);

@@ -648,11 +648,10 @@ public class MYTTourListFragment extends ListFragment implements
           List<MYTTour> deletedTours = new ArrayList<MYTTour>(checkedItemCount);
           SparseBooleanArray checkedItemPositions = getListView().getCheckedItemPositions();
           // Checked positions include the header row when a HeaderViewListAdapter wraps mAdapter,
-          // so index i here is read against mTours directly; the loop only walks positions 0 to
-          // mTours.size()-1.
-          for (int i = 0; i < mTours.size(); i++) {
+          // so each position's tour is read through the list view.
+          for (int i = 0; i < getListView().getCount(); i++) {
             if (checkedItemPositions.get(i)) {
-              deletedTours.add(mTours.get(i));
+              deletedTours.add((MYTTour) getListView().getItemAtPosition(i));
             }
           }
 

@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
+import android.widget.ListView;
 
 import com.alsanix.android.MYTTestUtil;
 import com.alsanix.android.R;
@@ -12,6 +13,7 @@ import com.alsanix.android.ui.MYTHomeActivity;
 import com.alsanix.android.ui.MYTSplashActivity;
 import com.alsanix.android.ui.MYTTourDetailsActivity;
 import com.alsanix.android.ui.dialog.MYTMapTourSelectionDialogFragment;
+import com.alsanix.android.util.MYTMapUtil;
 import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.MapView;
@@ -25,6 +27,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
@@ -59,14 +64,50 @@ public class MYTMapFragmentTest {
                 mMap = googleMap;
             }
         });
-        System.out.println("mapView width " + mapView.getWidth() + " h " + mapView.getHeight() + " shown " + mapView.isShown() + " parent " + ((android.view.View) mapView.getParent()).getWidth());
         MYTTestUtil.runUntil(RuntimeEnvironment.getApplication(), new MYTTestUtil.Condition() {
             @Override
             public boolean holds() {
-                return !mMap.getMarkers().isEmpty();
+                return mMap.getMarkers().size() == 3;
             }
         }, 10000);
-        for (Marker m : mMap.getMarkers()) System.out.println("marker " + m.getTitle() + " " + m.getPosition() + " zoom " + mMap.getCameraPosition().zoom);
-        System.out.println("tiles " + mMap.getTileOverlays());
+        assertEquals(Arrays.asList("Harbour Museum", "Old Town Heritage Walk", "Waterfront Walk"), markerTitles());
+
+        // zoomed out, the three tours become one cluster whose window lists them
+        mMap.moveCamera(CameraUpdateFactory.newLatLngZoom(mMap.getCameraPosition().target, 10));
+        MYTTestUtil.runUntil(RuntimeEnvironment.getApplication(), new MYTTestUtil.Condition() {
+            @Override
+            public boolean holds() {
+                return mMap.getMarkers().size() == 1;
+            }
+        }, 10000);
+        Marker cluster = mMap.getMarkers().get(0);
+        mMap.clickMarker(cluster);
+        mMap.clickInfoWindow(cluster);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        MYTMapTourSelectionDialogFragment dialog = (MYTMapTourSelectionDialogFragment) activity.getSupportFragmentManager()
+                .findFragmentByTag(MYTMapTourSelectionDialogFragment.TAG);
+        ListView list = (ListView) dialog.getView().findViewById(R.id.listview);
+        int museum = -1;
+        for (int i = 0; i < list.getCount(); i++) {
+            if (((MYTMapUtil.MyItem) list.getItemAtPosition(i)).mName.equals("Harbour Museum")) {
+                museum = i;
+            }
+        }
+        assertEquals(3, list.getCount());
+        list.performItemClick(null, museum, museum);
+
+        Intent details = shadowOf(activity).getNextStartedActivity();
+        assertEquals(MYTTourDetailsActivity.class.getName(), details.getComponent().getClassName());
+        assertEquals(23, details.getIntExtra("tour_version_group_id_extra", -1));
+    }
+
+    private List<String> markerTitles() {
+        List<String> titles = new ArrayList<>();
+        for (Marker marker : mMap.getMarkers()) {
+            titles.add(marker.getTitle());
+        }
+        Collections.sort(titles);
+        return titles;
     }
 }

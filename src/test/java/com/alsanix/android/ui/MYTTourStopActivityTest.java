@@ -1,0 +1,94 @@
+package com.alsanix.android.ui;
+
+import android.os.Looper;
+import android.support.v4.app.DialogFragment;
+import android.support.v7.widget.Toolbar;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.alsanix.android.MYTTestServer;
+import com.alsanix.android.MYTTestUtil;
+import com.alsanix.android.R;
+import com.alsanix.android.service.MYTGeofenceIntentService;
+import com.alsanix.android.ui.tourstopmap.MYTTourStopMapFragment;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.util.List;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The stops of the downloaded Waterfront Walk (tour 11, version group 21), started from its
+ * details screen.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class MYTTourStopActivityTest {
+
+    @Rule
+    public MYTTestServer mServer = new MYTTestServer();
+
+    @Test
+    public void movesBetweenStopsAndSubStops() throws Exception {
+        ActivityController<MYTTourStopActivity> controller = MYTTestUtil.startTour(21);
+        MYTTourStopActivity activity = controller.get();
+        List<String> screen = MYTTestUtil.screenText(activity);
+        System.out.println("The first stop shows: " + screen);
+        assertTrue(screen.contains("The Sea Wall"));
+        assertTrue(screen.contains("1 of " + activity.getTourStops().size()));
+
+        // a sub-stop from the stop's additional sections, then back to its stop
+        ((ListView) activity.findViewById(R.id.tourstop_listview)).performItemClick(null, 0, 0);
+        idle();
+        assertTrue(MYTTestUtil.screenText(activity).contains("The Boat Sheds"));
+        assertTrue(activity.isShowingSubStops());
+        activity.findViewById(R.id.tourstop_previous_button).performClick();
+        idle();
+        assertTrue(MYTTestUtil.screenText(activity).contains("The Sea Wall"));
+
+        // the next stop, then back to the first through the drawer's list
+        activity.findViewById(R.id.tourstop_next_button).performClick();
+        idle();
+        screen = MYTTestUtil.screenText(activity);
+        assertTrue(screen.contains("Harbour Lookout"));
+        assertTrue(screen.contains("2 of " + activity.getTourStops().size()));
+        ListView drawer = (ListView) activity.findViewById(R.id.tourstop_navigation_listview);
+        assertEquals("The Sea Wall", ((TextView) drawer.getAdapter().getView(0, null, drawer).findViewById(R.id.navigation_textview)).getText().toString());
+        drawer.performItemClick(null, 0, 0);
+        idle();
+        assertTrue(MYTTestUtil.screenText(activity).contains("The Sea Wall"));
+
+        // the audio transcript
+        activity.findViewById(R.id.transcripts_button).performClick();
+        idle();
+        DialogFragment transcript = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("transcript_dialog");
+        assertTrue(((TextView) transcript.getDialog().findViewById(R.id.transcript_body_textview)).getText().toString().startsWith("Welcome to the waterfront."));
+        transcript.dismiss();
+
+        // the map of the stops, and back from it to the stop
+        assertTrue(((Toolbar) activity.findViewById(R.id.toolbar)).getMenu().findItem(R.id.menu_map).isVisible());
+        shadowOf(activity).clickMenuItem(R.id.menu_map);
+        idle();
+        assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.tourstop_content_frame) instanceof MYTTourStopMapFragment);
+        activity.onBackPressed();
+        idle();
+        assertTrue(MYTTestUtil.screenText(activity).contains("The Sea Wall"));
+
+        // a stop's notification shows its stop in the running tour
+        controller.newIntent(MYTGeofenceIntentService.buildTourStopIntent(RuntimeEnvironment.getApplication(),
+                activity.getTourStops().get(0).getSubStops().get(0)));
+        idle();
+        assertTrue(MYTTestUtil.screenText(activity).contains("The Boat Sheds"));
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+}
