@@ -29,10 +29,13 @@ import com.j256.ormlite.dao.Dao;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.List;
 import java.util.concurrent.Callable;
 
@@ -48,22 +51,36 @@ public class MYTTestUtil {
         boolean holds() throws Exception;
     }
 
+    private static Application sServicesApplication;
+    private static final Map<String, ServiceController<? extends Service>> sServices = new HashMap<>();
+    private static int sStartId;
+
     /**
      * Starts every service the app asked for, idles the main thread, and waits for the condition.
+     * As on a device, a service that runs gets each further intent; one that stopped itself is
+     * created anew.
      */
     @SuppressWarnings("unchecked")
     public static void runUntil(Application application, Condition condition, long timeoutMillis) throws Exception {
         ShadowApplication shadowApplication = shadowOf(application);
+        if (sServicesApplication != application) {
+            sServicesApplication = application;
+            sServices.clear();
+        }
         long end = System.currentTimeMillis() + timeoutMillis;
-        int startId = 0;
         while (!condition.holds()) {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("timed out");
             }
             Intent intent = shadowApplication.getNextStartedService();
             if (intent != null) {
-                Class<? extends Service> serviceClass = (Class<? extends Service>) Class.forName(intent.getComponent().getClassName());
-                Robolectric.buildService(serviceClass, intent).create().startCommand(0, ++startId);
+                String className = intent.getComponent().getClassName();
+                ServiceController<? extends Service> service = sServices.get(className);
+                if (service == null || shadowOf(service.get()).isStoppedBySelf()) {
+                    service = Robolectric.buildService((Class<? extends Service>) Class.forName(className), intent).create();
+                    sServices.put(className, service);
+                }
+                service.withIntent(intent).startCommand(0, ++sStartId);
             }
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(intent == null ? 20 : 0);

@@ -106,7 +106,11 @@ public class MYTLocationServiceTest {
                 stop(9002, "Altitude", -41.31, 174.80, "<geofence-min-altitude>10</geofence-min-altitude><geofence-max-altitude>50</geofence-max-altitude>"),
                 stop(9003, "Line", -41.32, 174.80, "<geofence-radius>40</geofence-radius><beacon-attributes>{\"type\":\"line\",\"degrees\":0}</beacon-attributes>")));
         MYTLocationService.start(mApplication, 99, "Test tour");
-        Robolectric.buildService(MYTLocationService.class, shadowOf(mApplication).getNextStartedService()).create().startCommand(0, 1);
+        Intent start;
+        do {
+            start = shadowOf(mApplication).getNextStartedService();
+        } while (!start.getComponent().getClassName().equals(MYTLocationService.class.getName()));
+        Robolectric.buildService(MYTLocationService.class, start).create().startCommand(0, 1);
 
         // 25 m and then 15 m north of a 20 m fence
         assertFalse(triggers(9001, -41.30 + 25 / METRES_PER_DEGREE, 174.80, 0));

@@ -164,6 +164,7 @@ public class MYTCollectionMapFragment extends SupportMapFragment
                 mMap.getUiSettings().setCompassEnabled(false);
                 mMap.getUiSettings().setMapToolbarEnabled(false);
                 mMap.setMapType(GoogleMap.MAP_TYPE_NORMAL);
+                initialiseTiles();
 
                 // This no-op listener replaces any map click listener set earlier.
                 mMap.setOnMapClickListener(new GoogleMap.OnMapClickListener() {

@@ -218,6 +218,7 @@ public class MYTMapFragment extends Fragment implements
 				MYTMapFragment.this.mMap.setMapType(GoogleMap.MAP_TYPE_NORMAL);
 				centreMapForAllTours();
 				setUpClusterer();
+				initialiseTiles();
 			}
 		});
 
