@@ -12,10 +12,10 @@ import java.util.List;
 
 public class GeofencingEvent {
 
-    public static final String EXTRA_ERROR_CODE = "com.google.android.gms.location.GeofencingEvent.ERROR_CODE";
-    public static final String EXTRA_TRANSITION = "com.google.android.gms.location.GeofencingEvent.TRANSITION";
-    public static final String EXTRA_GEOFENCES = "com.google.android.gms.location.GeofencingEvent.GEOFENCES";
-    public static final String EXTRA_LOCATION = "com.google.android.gms.location.GeofencingEvent.LOCATION";
+    private static final String EXTRA_ERROR_CODE = "com.google.android.gms.location.GeofencingEvent.ERROR_CODE";
+    private static final String EXTRA_TRANSITION = "com.google.android.gms.location.GeofencingEvent.TRANSITION";
+    private static final String EXTRA_GEOFENCES = "com.google.android.gms.location.GeofencingEvent.GEOFENCES";
+    private static final String EXTRA_LOCATION = "com.google.android.gms.location.GeofencingEvent.LOCATION";
 
     private static final int NONE = -1;
 

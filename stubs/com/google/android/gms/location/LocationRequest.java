@@ -7,7 +7,6 @@ public class LocationRequest {
 
     public static final int PRIORITY_HIGH_ACCURACY = 100;
     public static final int PRIORITY_BALANCED_POWER_ACCURACY = 102;
-    public static final int PRIORITY_LOW_POWER = 104;
     public static final int PRIORITY_NO_POWER = 105;
 
     private int mPriority = PRIORITY_BALANCED_POWER_ACCURACY;
@@ -24,7 +23,7 @@ public class LocationRequest {
 
     public LocationRequest setPriority(int priority) {
         if (priority != PRIORITY_HIGH_ACCURACY && priority != PRIORITY_BALANCED_POWER_ACCURACY
-                && priority != PRIORITY_LOW_POWER && priority != PRIORITY_NO_POWER) {
+                && priority != PRIORITY_NO_POWER) {
             throw new IllegalArgumentException("invalid quality: " + priority);
         }
         mPriority = priority;

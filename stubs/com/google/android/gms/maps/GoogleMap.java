@@ -3,7 +3,7 @@
 // overlays, the camera and the listeners are kept in memory. Camera moves take effect at once; the camera change
 // listener hears of them afterwards on the main thread, once per batch of moves, as after a rendered frame. The
 // "stand-in hook" members are not in the real API: they let the model objects reach their map and let a test read
-// the map and act as the user (tap a marker, an info window or the map).
+// the map and act as the user (tap a marker or an info window).
 package com.google.android.gms.maps;
 
 import android.Manifest;
@@ -11,7 +11,6 @@ import android.content.pm.PackageManager;
 import android.os.Handler;
 import android.os.Looper;
 import android.view.View;
-import android.widget.TextView;
 
 import com.google.android.gms.maps.model.CameraPosition;
 import com.google.android.gms.maps.model.Circle;
@@ -72,8 +71,6 @@ public class GoogleMap {
 
     public interface CancelableCallback {
         void onFinish();
-
-        void onCancel();
     }
 
     private final MapView mMapView;
@@ -82,7 +79,6 @@ public class GoogleMap {
     private CameraPosition mCamera = new CameraPosition(new LatLng(0, 0), CameraUpdate.MIN_ZOOM);
     private boolean mCameraChangePending;
     private int mMapType = MAP_TYPE_NORMAL;
-    private boolean mMyLocationEnabled;
 
     private final List<Marker> mMarkers = new ArrayList<>();
     private final List<Circle> mCircles = new ArrayList<>();
@@ -159,10 +155,6 @@ public class GoogleMap {
         mMapType = type;
     }
 
-    public int getMapType() {
-        return mMapType;
-    }
-
     /** Needs a location permission, as the real my-location layer does. */
     public void setMyLocationEnabled(boolean enabled) {
         if (enabled
@@ -170,11 +162,6 @@ public class GoogleMap {
                 && mMapView.getContext().checkSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
             throw new SecurityException("my location requires permission ACCESS_FINE_LOCATION or ACCESS_COARSE_LOCATION");
         }
-        mMyLocationEnabled = enabled;
-    }
-
-    public boolean isMyLocationEnabled() {
-        return mMyLocationEnabled;
     }
 
     // Listeners --------------------------------------------------------------------------------------------------
@@ -208,7 +195,7 @@ public class GoogleMap {
     }
 
     public Circle addCircle(CircleOptions options) {
-        Circle circle = new Circle(this, options);
+        Circle circle = new Circle(options);
         mCircles.add(circle);
         return circle;
     }
@@ -232,7 +219,7 @@ public class GoogleMap {
     }
 
     public TileOverlay addTileOverlay(TileOverlayOptions options) {
-        TileOverlay overlay = new TileOverlay(this, options);
+        TileOverlay overlay = new TileOverlay(options);
         mTileOverlays.add(overlay);
         return overlay;
     }
@@ -259,35 +246,23 @@ public class GoogleMap {
             mInfoWindowMarker = null;
         }
         mMarkers.remove(item);
-        mCircles.remove(item);
         mPolylines.remove(item);
         mPolygons.remove(item);
         mGroundOverlays.remove(item);
-        mTileOverlays.remove(item);
     }
 
     /**
-     * Stand-in hook for Marker.showInfoWindow: hides any other marker's info window and returns this marker's
-     * window from the InfoWindowAdapter, or a default one with its title and snippet, or null when there is none.
+     * Stand-in hook for Marker.showInfoWindow: hides any other marker's info window and has the InfoWindowAdapter
+     * render this marker's window (its whole window, else its contents).
      */
-    public View renderInfoWindow(Marker marker) {
+    public void renderInfoWindow(Marker marker) {
         if (mInfoWindowMarker != null && mInfoWindowMarker != marker) {
             mInfoWindowMarker.hideInfoWindow();
         }
         mInfoWindowMarker = marker;
-        View view = null;
-        if (mInfoWindowAdapter != null) {
-            view = mInfoWindowAdapter.getInfoWindow(marker);
-            if (view == null) {
-                view = mInfoWindowAdapter.getInfoContents(marker);
-            }
+        if (mInfoWindowAdapter != null && mInfoWindowAdapter.getInfoWindow(marker) == null) {
+            mInfoWindowAdapter.getInfoContents(marker);
         }
-        if (view == null && marker.getTitle() != null) {
-            TextView text = new TextView(mMapView.getContext());
-            text.setText(marker.getSnippet() == null ? marker.getTitle() : marker.getTitle() + "\n" + marker.getSnippet());
-            view = text;
-        }
-        return view;
     }
 
     /** Stand-in hook: the markers on this map, in the order added. */
@@ -298,11 +273,6 @@ public class GoogleMap {
     /** Stand-in hook: the circles on this map, in the order added. */
     public List<Circle> getCircles() {
         return Collections.unmodifiableList(new ArrayList<>(mCircles));
-    }
-
-    /** Stand-in hook: the polylines on this map, in the order added. */
-    public List<Polyline> getPolylines() {
-        return Collections.unmodifiableList(new ArrayList<>(mPolylines));
     }
 
     /** Stand-in hook: the tile overlays on this map, in the order added. */
@@ -322,24 +292,6 @@ public class GoogleMap {
     public void clickInfoWindow(Marker marker) {
         if (mOnInfoWindowClickListener != null) {
             mOnInfoWindowClickListener.onInfoWindowClick(marker);
-        }
-    }
-
-    /** Stand-in hook: a tap on the map away from markers; it closes the shown info window. */
-    public void clickMap(LatLng point) {
-        if (mInfoWindowMarker != null) {
-            mInfoWindowMarker.hideInfoWindow();
-            mInfoWindowMarker = null;
-        }
-        if (mOnMapClickListener != null) {
-            mOnMapClickListener.onMapClick(point);
-        }
-    }
-
-    /** Stand-in hook for MapView.onLowMemory: drops the tiles the overlays hold. */
-    void trimMemory() {
-        for (TileOverlay overlay : mTileOverlays) {
-            overlay.clearTileCache();
         }
     }
 }

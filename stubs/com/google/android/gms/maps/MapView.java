@@ -65,11 +65,6 @@ public class MapView extends FrameLayout {
         mResumed = false;
     }
 
-    /** Stand-in hook (not in the real API): between onResume and onPause. */
-    public boolean isResumed() {
-        return mResumed;
-    }
-
     public void onDestroy() {
         if (mMap != null) {
             mMap.clear();
@@ -78,10 +73,8 @@ public class MapView extends FrameLayout {
         mPendingCallbacks.clear();
     }
 
+    /** Nothing is drawn here, so the map holds no tiles or images to free. */
     public void onLowMemory() {
-        if (mMap != null) {
-            mMap.trimMemory();
-        }
     }
 
     public void onSaveInstanceState(Bundle outState) {

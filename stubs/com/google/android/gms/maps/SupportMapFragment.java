@@ -62,14 +62,6 @@ public class SupportMapFragment extends Fragment {
     }
 
     @Override
-    public void onLowMemory() {
-        super.onLowMemory();
-        if (mMapView != null) {
-            mMapView.onLowMemory();
-        }
-    }
-
-    @Override
     public void onDestroyView() {
         if (mMapView != null) {
             mMapView.onDestroy();

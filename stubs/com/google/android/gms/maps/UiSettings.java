@@ -1,5 +1,5 @@
 // Stand-in for the Google Maps Android API's UiSettings (com.google.android.gms.maps): which map controls a
-// GoogleMap shows. Nothing is drawn here; the settings are kept for reading back.
+// GoogleMap shows. Nothing is drawn here; the settings are only kept.
 package com.google.android.gms.maps;
 
 public final class UiSettings {
@@ -26,21 +26,5 @@ public final class UiSettings {
 
     public void setMapToolbarEnabled(boolean enabled) {
         mMapToolbarEnabled = enabled;
-    }
-
-    public boolean isMyLocationButtonEnabled() {
-        return mMyLocationButtonEnabled;
-    }
-
-    public boolean isZoomControlsEnabled() {
-        return mZoomControlsEnabled;
-    }
-
-    public boolean isCompassEnabled() {
-        return mCompassEnabled;
-    }
-
-    public boolean isMapToolbarEnabled() {
-        return mMapToolbarEnabled;
     }
 }

@@ -89,7 +89,7 @@ public class GoogleApiClient {
                 }
                 mConnecting = false;
                 if (mContext.getSystemService(Context.LOCATION_SERVICE) == null) {
-                    ConnectionResult result = new ConnectionResult(ConnectionResult.SERVICE_MISSING);
+                    ConnectionResult result = new ConnectionResult();
                     for (OnConnectionFailedListener listener : mFailedListeners) {
                         listener.onConnectionFailed(result);
                     }

@@ -17,7 +17,7 @@ public final class BitmapDescriptorFactory {
         if (image == null) {
             throw new NullPointerException("image must not be null");
         }
-        return new BitmapDescriptor(image, 0);
+        return new BitmapDescriptor();
     }
 
     /** An image read from an absolute file path. */
@@ -27,7 +27,7 @@ public final class BitmapDescriptorFactory {
         if (image == null) {
             throw new IllegalArgumentException("cannot read an image from " + absolutePath);
         }
-        return new BitmapDescriptor(image, 0);
+        return new BitmapDescriptor();
     }
 
     /** The default pin in a hue from 0 (red) up to, not including, 360. */
@@ -36,7 +36,7 @@ public final class BitmapDescriptorFactory {
         if (hue < 0 || hue >= 360) {
             throw new IllegalArgumentException("hue must be in [0, 360): " + hue);
         }
-        return new BitmapDescriptor(null, hue);
+        return new BitmapDescriptor();
     }
 
     private static void checkInitialized() {

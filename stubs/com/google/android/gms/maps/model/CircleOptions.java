@@ -5,24 +5,13 @@ package com.google.android.gms.maps.model;
 public final class CircleOptions {
 
     private LatLng mCenter;
-    private double mRadius;
 
     public CircleOptions center(LatLng center) {
         mCenter = center;
         return this;
     }
 
-    /** In metres. */
-    public CircleOptions radius(double radius) {
-        mRadius = radius;
-        return this;
-    }
-
     public LatLng getCenter() {
         return mCenter;
-    }
-
-    public double getRadius() {
-        return mRadius;
     }
 }

@@ -7,8 +7,6 @@ import com.google.android.gms.maps.GoogleMap;
 public final class GroundOverlay {
 
     private final GoogleMap mMap;
-    private final BitmapDescriptor mImage;
-    private final LatLngBounds mBounds;
     private boolean mVisible;
 
     /** Made by GoogleMap.addGroundOverlay. */
@@ -17,21 +15,7 @@ public final class GroundOverlay {
             throw new IllegalArgumentException("a ground overlay needs an image and a position");
         }
         mMap = map;
-        mImage = options.getImage();
-        mBounds = options.getBounds();
         mVisible = options.isVisible();
-    }
-
-    public BitmapDescriptor getImage() {
-        return mImage;
-    }
-
-    public LatLngBounds getBounds() {
-        return mBounds;
-    }
-
-    public boolean isVisible() {
-        return mVisible;
     }
 
     public void setVisible(boolean visible) {

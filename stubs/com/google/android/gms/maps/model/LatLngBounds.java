@@ -26,11 +26,6 @@ public final class LatLngBounds {
         return southwest.longitude <= longitude || longitude <= northeast.longitude;
     }
 
-    @Override
-    public String toString() {
-        return "LatLngBounds{southwest=" + southwest + ", northeast=" + northeast + "}";
-    }
-
     /** Grows the smallest box around the included points; the longitude span takes the shorter way round. */
     public static final class Builder {
         private double mSouth = Double.POSITIVE_INFINITY;

@@ -1,8 +1,6 @@
 // Stand-in for the Google Maps Android API's Marker (com.google.android.gms.maps.model): a marker kept in memory on
-// its GoogleMap. Its info window is the view the map's InfoWindowAdapter gives for it; at most one is shown per map.
+// its GoogleMap. Its info window is rendered by the map's InfoWindowAdapter; at most one is shown per map.
 package com.google.android.gms.maps.model;
-
-import android.view.View;
 
 import com.google.android.gms.maps.GoogleMap;
 
@@ -13,9 +11,7 @@ public final class Marker {
     private String mTitle;
     private String mSnippet;
     private BitmapDescriptor mIcon;
-    private boolean mVisible;
     private boolean mInfoWindowShown;
-    private View mInfoWindowView;
 
     /** Made by GoogleMap.addMarker. */
     public Marker(GoogleMap map, MarkerOptions options) {
@@ -24,7 +20,6 @@ public final class Marker {
         mTitle = options.getTitle();
         mSnippet = options.getSnippet();
         mIcon = options.getIcon();
-        mVisible = options.isVisible();
     }
 
     public LatLng getPosition() {
@@ -54,20 +49,11 @@ public final class Marker {
         mSnippet = snippet;
     }
 
-    public BitmapDescriptor getIcon() {
-        return mIcon;
-    }
-
     public void setIcon(BitmapDescriptor icon) {
         mIcon = icon;
     }
 
-    public boolean isVisible() {
-        return mVisible;
-    }
-
     public void setVisible(boolean visible) {
-        mVisible = visible;
         if (!visible) {
             hideInfoWindow();
         }
@@ -80,21 +66,15 @@ public final class Marker {
 
     /** Shows the info window, or renders it again when it is already shown (the adapter sees it as shown then). */
     public void showInfoWindow() {
-        mInfoWindowView = mMap.renderInfoWindow(this);
+        mMap.renderInfoWindow(this);
         mInfoWindowShown = true;
     }
 
     public void hideInfoWindow() {
         mInfoWindowShown = false;
-        mInfoWindowView = null;
     }
 
     public boolean isInfoWindowShown() {
         return mInfoWindowShown;
-    }
-
-    /** Stand-in hook (not in the real API): the info window view last rendered, or null when hidden. */
-    public View getInfoWindowView() {
-        return mInfoWindowView;
     }
 }

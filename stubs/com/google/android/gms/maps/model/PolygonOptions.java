@@ -62,14 +62,6 @@ public final class PolygonOptions {
         return this;
     }
 
-    public List<LatLng> getPoints() {
-        return mPoints;
-    }
-
-    public List<List<LatLng>> getHoles() {
-        return mHoles;
-    }
-
     public int getFillColor() {
         return mFillColor;
     }

@@ -52,10 +52,6 @@ public final class PolylineOptions {
         return this;
     }
 
-    public List<LatLng> getPoints() {
-        return mPoints;
-    }
-
     public int getColor() {
         return mColor;
     }

@@ -20,8 +20,4 @@ public final class TileOverlayOptions {
     public TileProvider getTileProvider() {
         return mTileProvider;
     }
-
-    public float getZIndex() {
-        return mZIndex;
-    }
 }
