@@ -167,13 +167,6 @@ public class MYTContentServer {
         mHoldNextPackageAfter = bytes;
     }
 
-    /**
-     * True while a package answer is held.
-     */
-    public boolean isHoldingPackage() {
-        return mHoldNextPackageAfter == -1 && mHeldPackage != null && mHeldPackage.getCount() > 0;
-    }
-
     public void releasePackage() {
         mDropHeldPackage = false;
         release();

@@ -63,6 +63,12 @@ public class FusedLocationProviderClient {
         }
         Registration registration = new Registration(key, request, callback);
         synchronized (sRegistrations) {
+            // Requests made through another application's location manager ended with it.
+            for (java.util.Iterator<Registration> i = sRegistrations.values().iterator(); i.hasNext(); ) {
+                if (i.next().mLocationManager != mLocationManager) {
+                    i.remove();
+                }
+            }
             sRegistrations.put(key, registration);
         }
         for (String provider : mLocationManager.getAllProviders()) {

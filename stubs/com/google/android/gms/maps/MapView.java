@@ -30,10 +30,6 @@ public class MapView extends FrameLayout {
         super(context, attrs);
     }
 
-    public MapView(Context context, AttributeSet attrs, int defStyleAttr) {
-        super(context, attrs, defStyleAttr);
-    }
-
     /** Creates the map, with the camera saved by onSaveInstanceState if any, and hands it to waiting callbacks. */
     public void onCreate(Bundle savedInstanceState) {
         MapsInitializer.initialize(getContext());

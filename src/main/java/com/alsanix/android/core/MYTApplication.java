@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Build;
 import android.os.Bundle;
 import android.os.Looper;
 
@@ -16,12 +15,10 @@ import com.facebook.imagepipeline.core.MemoryChunkType;
 import com.facebook.soloader.SoLoader;
 import com.fasterxml.jackson.databind.DeserializationFeature;
 import com.fasterxml.jackson.databind.ObjectMapper;
-import com.nostra13.universalimageloader.cache.memory.impl.LruMemoryCache;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 import com.nostra13.universalimageloader.core.display.FadeInBitmapDisplayer;
-import com.alsanix.android.data.MYTTourGeofenceListener;
 import com.alsanix.android.eo.MYTDbHelper;
 import com.alsanix.android.local.MYTLocalJobUtil;
 import com.alsanix.android.service.MYTGeofenceIntentService;
@@ -46,7 +43,6 @@ public class MYTApplication extends JSAApplication {
      */
     private static final String ACTION_PAUSE_AUDIO = "com.alsanix.android.app1351.pause";
     private static final int IMAGE_FADE_IN_MILLIS = 300;
-    private static final int IMAGE_DISK_CACHE_BYTES = 50 * 1024 * 1024;
 
     /**
      * Set as soon as the base context is attached, so the model built in super.onCreate can
@@ -109,9 +105,6 @@ public class MYTApplication extends JSAApplication {
                 getMediaPlayerMixin().pause();
             }
         });
-
-        // plays a stop's audio when its geofence is reached
-        getApplicationModel().addGeofenceListener(new MYTTourGeofenceListener());
     }
 
     @Override
@@ -167,8 +160,6 @@ public class MYTApplication extends JSAApplication {
 
         ImageLoaderConfiguration configuration = new ImageLoaderConfiguration.Builder(this)
                 .defaultDisplayImageOptions(defaultOptions)
-                .memoryCache(new LruMemoryCache((int) (Runtime.getRuntime().maxMemory() / 8)))
-                .diskCacheSize(IMAGE_DISK_CACHE_BYTES)
                 .build();
 
         ImageLoader.getInstance().init(configuration);
@@ -211,16 +202,13 @@ public class MYTApplication extends JSAApplication {
 
     /**
      * The one PendingIntent geofences are added and removed with, so removing finds what was
-     * added. Location services fill in the transition, so it must stay mutable.
+     * added. Location services fill in the transition, so it must stay mutable (the default at the
+     * app's target SDK).
      */
     public synchronized PendingIntent getGeofencePendingIntent() {
         if (mGeofencePendingIntent == null) {
-            int flags = PendingIntent.FLAG_UPDATE_CURRENT;
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-                flags |= PendingIntent.FLAG_MUTABLE;
-            }
             Intent intent = new Intent(this, MYTGeofenceIntentService.class);
-            mGeofencePendingIntent = PendingIntent.getService(this, 0, intent, flags);
+            mGeofencePendingIntent = PendingIntent.getService(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
         }
         return mGeofencePendingIntent;
     }

@@ -33,9 +33,10 @@ import com.alsanix.android.util.MYTUtil;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Locale;
 
 import nz.co.meldavia.android.app.JSAFragmentPagerAdapter;
+import nz.co.meldavia.android.broadcast.JSABroadcastHandler;
+import nz.co.meldavia.android.broadcast.JSABroadcastReceiver;
 import nz.co.meldavia.android.event.events.JSAPropertyChangeEvent;
 
 /**
@@ -43,16 +44,16 @@ import nz.co.meldavia.android.event.events.JSAPropertyChangeEvent;
  * leaving out the tabs this app has no content for or hides in its build attributes.
  */
 public class MYTHomeActivity extends MYTAbstractActivity implements MYTHomeFragment.FragmentListener,
-    MYTCollectionsGridFragment.FragmentListener, MYTEventListFragment.FragmentListener {
+    MYTCollectionsGridFragment.FragmentListener, MYTEventListFragment.FragmentListener, JSABroadcastReceiver {
 
     private TabLayout mTabs;
     private ViewPager mViewPager;
 
     /**
-     * The locale the tab names were made in; MYTHomeFragment matches its tab name against the
-     * string resources, so a language change needs a fresh home screen.
+     * Told of a language change (MYTUtil.setAppLanguage); MYTHomeFragment matches its tab name
+     * against the string resources, so a new language needs a fresh home screen.
      */
-    private Locale mLocale;
+    private JSABroadcastHandler mBroadcastHandler;
 
     public static Intent startActivity(Activity activity) {
         Intent intent = new Intent(activity, MYTHomeActivity.class);
@@ -67,7 +68,8 @@ public class MYTHomeActivity extends MYTAbstractActivity implements MYTHomeFragm
         setContentView(R.layout.home_activity);
         ButterKnife.bind(this, this);
         setSupportActionBar(mToolbar);
-        mLocale = MYTUtil.getPreferredLocale();
+        mBroadcastHandler = new JSABroadcastHandler(this, this);
+        mBroadcastHandler.addAction("language_preference");
 
         mTabs = (TabLayout) findViewById(R.id.tabs);
         mViewPager = (ViewPager) findViewById(R.id.content_pager);
@@ -112,13 +114,37 @@ public class MYTHomeActivity extends MYTAbstractActivity implements MYTHomeFragm
     @Override
     protected void onStart() {
         super.onStart();
+        mBroadcastHandler.startHandling();
 
-        if (!mLocale.equals(MYTUtil.getPreferredLocale())) {
-            Intent intent = new Intent(this, MYTHomeActivity.class);
-            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-            startActivity(intent);
-            finish();
+        // A language chosen while stopped (in the settings) was logged by the application.
+        if (!MYTApplication.getApplication().stopBridgeLogging(mBroadcastHandler).isEmpty()) {
+            restart();
         }
+    }
+
+    @Override
+    public void onStop() {
+        super.onStop();
+        mBroadcastHandler.stopHandling();
+        MYTApplication.getApplication().startBridgeLogging(mBroadcastHandler);
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        MYTApplication.getApplication().stopBridgeLogging(mBroadcastHandler);
+    }
+
+    @Override
+    public void onReceiveBroadcast(String action, Intent intent) {
+        restart();
+    }
+
+    private void restart() {
+        Intent intent = new Intent(this, MYTHomeActivity.class);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+        startActivity(intent);
+        finish();
     }
 
     @Override

@@ -616,9 +616,6 @@ public class MYTShareActivity extends MYTAbstractActivity implements MYTShareFra
             // local photo file
             copySource      = new File(filePath);
         }
-        // An image that never loaded is not in the cache.
-        if(copySource == null)
-            return null;
 
         String  copyFileName;
         if(copySource.getName().endsWith(MYTShareActivity.PHOTO_FILE_SUFFIX)){

@@ -25,6 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.util.ArrayList;
@@ -99,6 +100,8 @@ public class MYTSettingsActivityTest {
         language.setValue("fr");
         assertTrue(settings.isFinishing());
         assertEquals(MYTSettingsActivity.class.getName(), shadowOf(settings).getNextStartedActivity().getComponent().getClassName());
+        // the language broadcast arrives while the settings show
+        shadowOf(Looper.getMainLooper()).idle();
         home.restart();
         assertTrue(home.get().isFinishing());
         MYTHomeActivity french = Robolectric.buildActivity(MYTHomeActivity.class, shadowOf(home.get()).getNextStartedActivity()).setup().get();
@@ -164,11 +167,7 @@ public class MYTSettingsActivityTest {
 
     /** The model writes its preferences on its own thread; its getters read the file. */
     private static void waitFor(MYTTestUtil.Condition condition) throws Exception {
-        long end = System.currentTimeMillis() + 5000;
-        while (!condition.holds()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            Thread.sleep(10);
-        }
+        MYTTestUtil.runUntil(RuntimeEnvironment.getApplication(), condition, 5000);
     }
 
     private static int position(MYTSettingsFragment fragment, String key) {

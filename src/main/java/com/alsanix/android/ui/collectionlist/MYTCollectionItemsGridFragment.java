@@ -11,17 +11,14 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
-import android.widget.FrameLayout;
 import android.widget.GridView;
 import android.widget.ProgressBar;
-import android.widget.TextView;
 
 import com.alsanix.android.R;
 import com.alsanix.android.core.MYTApplication;
 import com.alsanix.android.eo.database.model.MYTDbCategory;
 import com.alsanix.android.eo.database.model.MYTDbCollectionItem;
 import com.alsanix.android.local.job.MYTGetCollectionItemsDbJob;
-import com.alsanix.android.ui.widgets.MYTImageViewWithAspectRatio;
 import com.alsanix.android.util.MYTColorPalette;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
@@ -33,18 +30,14 @@ import nz.co.meldavia.android.background.JSABackgroundJobAsyncTask;
 import nz.co.meldavia.android.event.JSAOnEventListener;
 import nz.co.meldavia.android.event.events.JSAPropertyChangeEvent;
 import nz.co.meldavia.android.util.JSAArrayUtil;
-import nz.co.meldavia.android.util.JSADimensionUtil;
 import nz.co.meldavia.android.widget.adapter.JSACustomArrayAdapter;
-import nz.co.meldavia.android.widget.adapter.JSACustomRowWrapper;
 
 /**
  * Grid of one collection's items, sorted by name and filtered by the host's category and search
- * query, the same filters the map fragment beside it uses. The host (parent fragment or activity)
- * implements FragmentListener.
+ * query, the same filters the map fragment beside it uses. The host activity implements
+ * FragmentListener.
  */
 public class MYTCollectionItemsGridFragment extends Fragment implements JSAOnEventListener<JSAPropertyChangeEvent>, AdapterView.OnItemClickListener {
-
-    public static final String TAG = "MYTCollectionItemsGridFragment";
 
     private View mParentContainer;
     private GridView mGridView;
@@ -71,9 +64,7 @@ public class MYTCollectionItemsGridFragment extends Fragment implements JSAOnEve
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        if (getParentFragment() instanceof FragmentListener) {
-            mFragmentListener = (FragmentListener) getParentFragment();
-        } else if (getActivity() instanceof FragmentListener) {
+        if (getActivity() instanceof FragmentListener) {
             mFragmentListener = (FragmentListener) getActivity();
         }
         // Like the map fragment, the collection id is read once here.
@@ -121,12 +112,6 @@ public class MYTCollectionItemsGridFragment extends Fragment implements JSAOnEve
         switch (event.getPropertyName()) {
             case "event_app_colors_loaded":
                 recolorViews();
-                break;
-            // A redraw makes images that failed to load while offline try again.
-            case "EVENT_WIFI_CONNECTED":
-                if (mAdapter != null) {
-                    mAdapter.notifyDataSetChanged();
-                }
                 break;
         }
     }
@@ -233,58 +218,37 @@ public class MYTCollectionItemsGridFragment extends Fragment implements JSAOnEve
     }
 
     /**
-     * Cards of the collections grid (collections_row): the item's list image and its name.
+     * Cards of the collections grid (its collections_row and RowWrapper): the item's list image and its
+     * name.
      */
-    private static class CollectionItemsGridAdapter extends JSACustomArrayAdapter<MYTDbCollectionItem, CollectionItemsGridAdapter.RowWrapper> {
+    private static class CollectionItemsGridAdapter extends JSACustomArrayAdapter<MYTDbCollectionItem, MYTCollectionsGridAdapter.RowWrapper> {
 
         private final ImageLoader mImageLoader;
         private final DisplayImageOptions mFadeInOptions;
 
         CollectionItemsGridAdapter(Context context, List<MYTDbCollectionItem> items) {
-            super(RowWrapper.class, context, R.layout.collections_row, items);
+            super(MYTCollectionsGridAdapter.RowWrapper.class, context, R.layout.collections_row, items);
             mImageLoader = MYTApplication.getImageLoader();
             mFadeInOptions = MYTApplication.getFadeInImageLoaderOptions();
         }
 
         @Override
-        protected void updateRow(RowWrapper rowWrapper, MYTDbCollectionItem item) {
-            rowWrapper.mNameTextView.setText(item.getName());
+        protected void updateRow(MYTCollectionsGridAdapter.RowWrapper rowWrapper, MYTDbCollectionItem item) {
+            rowWrapper.getTourNameTextView().setText(item.getName());
 
             // Recycled rows are cleared first so a row without an image does not keep another's.
-            rowWrapper.mImageView.setImageBitmap(null);
-            rowWrapper.mImageView.setBackgroundColor(Color.TRANSPARENT);
-            rowWrapper.mFrameLayout.setForeground(null);
+            rowWrapper.getTourImageView().setImageBitmap(null);
+            rowWrapper.getTourImageView().setBackgroundColor(Color.TRANSPARENT);
+            rowWrapper.getTourFrameLayout().setForeground(null);
             String imageUrl = item.getCollectionListImageUrl();
             if (imageUrl != null) {
-                mImageLoader.displayImage(imageUrl, rowWrapper.mImageView, mFadeInOptions);
+                mImageLoader.displayImage(imageUrl, rowWrapper.getTourImageView(), mFadeInOptions);
                 MYTColorPalette colorPalette = MYTApplication.getApplicationModel().getColorPalette();
                 if (colorPalette != null) {
-                    rowWrapper.mFrameLayout.setForeground(colorPalette.getImageViewForegroundSelector());
+                    rowWrapper.getTourFrameLayout().setForeground(colorPalette.getImageViewForegroundSelector());
                 }
             } else {
-                rowWrapper.mImageView.setBackgroundColor(getContext().getResources().getColor(R.color.default_image_color));
-            }
-        }
-
-        public static class RowWrapper extends JSACustomRowWrapper {
-            private final TextView mNameTextView;
-            private final MYTImageViewWithAspectRatio mImageView;
-            private final FrameLayout mFrameLayout;
-
-            public RowWrapper(View base) {
-                super(base);
-                mNameTextView = (TextView) base.findViewById(R.id.collections_name_textview);
-                mFrameLayout = (FrameLayout) base.findViewById(R.id.collections_framelayout);
-                mImageView = (MYTImageViewWithAspectRatio) base.findViewById(R.id.collections_imageview);
-                mImageView.setThumbLargeRatio();
-
-                MYTColorPalette colorPalette = MYTApplication.getApplicationModel().getColorPalette();
-                if (colorPalette != null) {
-                    mNameTextView.setTextColor(colorPalette.getTextColor());
-                    base.setBackgroundDrawable(colorPalette.getDefaultBackgroundColorSelector());
-                }
-                int cardPadding = JSADimensionUtil.getPixelsForDips(16, MYTApplication.getContext());
-                base.setPadding(cardPadding, cardPadding, cardPadding, cardPadding);
+                rowWrapper.getTourImageView().setBackgroundColor(getContext().getResources().getColor(R.color.default_image_color));
             }
         }
     }

@@ -103,9 +103,7 @@ public class MYTTourStopMapFragment extends Fragment implements
         }
         super.onActivityCreated(savedInstanceState);
 
-        if (getParentFragment() instanceof FragmentListener) {
-            mFragmentListener = (FragmentListener) getParentFragment();
-        } else if (getActivity() instanceof FragmentListener) {
+        if (getActivity() instanceof FragmentListener) {
             mFragmentListener = (FragmentListener) getActivity();
         }
         mTour = mFragmentListener != null ? mFragmentListener.getTour() : null;
@@ -393,7 +391,7 @@ public class MYTTourStopMapFragment extends Fragment implements
     }
 
     /**
-     * Implemented by the parent fragment or the activity showing the tour.
+     * Implemented by the activity showing the tour.
      */
     public interface FragmentListener {
         /**
