@@ -29,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -36,11 +37,12 @@ import java.util.Collections;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Collections: from the home screen's collections tab to one collection's items, their search,
- * category filter and map.
+ * category filter (a dialog on phones, a spinner on tablets) and map.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MYTCollectionItemsGridActivityTest {
@@ -63,7 +65,8 @@ public class MYTCollectionItemsGridActivityTest {
         assertEquals("Harbour Sights", activity.getTitle().toString());
         assertEquals(Arrays.asList("Fisherman Statue", "Old Bank Building", "Town Hall", "Wave Sculpture"), shownItems(activity));
 
-        // The categories dialog: "All categories", then the categories by name.
+        // On a phone the categories button opens a dialog: "All categories", then the categories by name.
+        assertNull(activity.findViewById(R.id.categories_spinner));
         activity.findViewById(R.id.categories_textview).performClick();
         ListView categories = dialogList(activity, MYTCategoriesDialogFragment.TAG);
         assertEquals("Architecture", ((MYTDbCategory) categories.getAdapter().getItem(1)).getName());
@@ -95,6 +98,7 @@ public class MYTCollectionItemsGridActivityTest {
     }
 
     @Test
+    @Config(qualifiers = "xlarge-land")
     public void searchFiltersFromThreeCharactersAndAddsToTheCategory() throws Exception {
         MYTHomeActivity home = Robolectric.buildActivity(MYTHomeActivity.class, MYTTestUtil.startFromLauncher()).setup().get();
         MYTCollectionItemsGridActivity activity = Robolectric.buildActivity(MYTCollectionItemsGridActivity.class,
@@ -112,7 +116,8 @@ public class MYTCollectionItemsGridActivityTest {
         search.setText("");
         assertEquals(all, shownItems(activity));
 
-        // A category chosen in the spinner while a single character is typed.
+        // On a tablet a category is chosen in the spinner, here while a single character is typed.
+        assertNull(activity.findViewById(R.id.categories_textview));
         search.setText("q");
         Spinner spinner = (Spinner) activity.findViewById(R.id.categories_spinner);
         assertEquals("Sculpture", ((MYTDbCategory) spinner.getAdapter().getItem(2)).getName());

@@ -10,6 +10,7 @@ import android.preference.PreferenceScreen;
 import android.support.v4.app.DialogFragment;
 import android.view.View;
 import android.webkit.WebView;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.alsanix.android.MYTTestUtil;
@@ -18,7 +19,6 @@ import com.alsanix.android.core.MYTApplication;
 import com.alsanix.android.core.MYTApplicationModel;
 import com.alsanix.android.ui.dialog.MYTEnterCouponDialogFragment;
 import com.alsanix.android.ui.information.MYTInformationListFragment;
-import com.alsanix.android.ui.information.MYTInformationPageFragment;
 import com.alsanix.android.ui.settings.MYTSettingsFragment;
 
 import org.junit.Test;
@@ -108,9 +108,12 @@ public class MYTSettingsActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
         List<String> screen = MYTTestUtil.screenText(french);
         assertTrue(screen.toString(), screen.contains("À propos"));
-        MYTInformationPageFragment page = (MYTInformationPageFragment) MYTTestUtil.findFragment(french.getSupportFragmentManager(),
-                MYTInformationListFragment.class).getParentFragment().getChildFragmentManager().findFragmentById(R.id.right_container);
-        assertEquals(75, ((WebView) page.getView().findViewById(R.id.webview)).getSettings().getTextZoom());
+        // The page opens in the small text chosen.
+        ListView pages = MYTTestUtil.findFragment(french.getSupportFragmentManager(), MYTInformationListFragment.class).getListView();
+        pages.performItemClick(null, 1, pages.getAdapter().getItemId(1));
+        MYTInformationActivity page = Robolectric.buildActivity(MYTInformationActivity.class, shadowOf(french).getNextStartedActivity()).setup().get();
+        assertEquals("À propos", page.getTitle().toString());
+        assertEquals(75, ((WebView) page.findViewById(R.id.webview)).getSettings().getTextZoom());
     }
 
     @Test

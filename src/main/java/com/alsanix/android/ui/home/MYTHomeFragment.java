@@ -4,6 +4,7 @@ import android.os.Bundle;
 import android.support.annotation.NonNull;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentTransaction;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -17,6 +18,7 @@ import com.alsanix.android.data.MYTGeoFence;
 import com.alsanix.android.eo.object.MYTAppPage;
 import com.alsanix.android.eo.object.MYTTour;
 import com.alsanix.android.ui.MYTGeoFenceActivity;
+import com.alsanix.android.ui.MYTInformationActivity;
 import com.alsanix.android.ui.MYTTourDetailsActivity;
 import com.alsanix.android.ui.collectionlist.MYTCollectionsGridFragment;
 import com.alsanix.android.ui.event.MYTEventListFragment;
@@ -274,7 +276,10 @@ public class MYTHomeFragment extends Fragment implements JSAOnEventListener<JSAP
   }
 
   private void showInformationFragment(boolean pAddToBackStack) {
-    shrinkLeftContainer();
+    // On phones the list takes the whole width and a page opens on its own screen.
+    if (MYTUtil.isTablet()) {
+      shrinkLeftContainer();
+    }
     String tag = MYTInformationListFragment.TAG;
     Fragment fragment = getChildFragmentManager().findFragmentByTag(tag);
     if (fragment == null) {
@@ -284,7 +289,7 @@ public class MYTHomeFragment extends Fragment implements JSAOnEventListener<JSAP
     // Runs the replace at once so the list fragment is attached before its initial selection is
     // set.
     getChildFragmentManager().executePendingTransactions();
-    if (pAddToBackStack) {
+    if (pAddToBackStack && MYTUtil.isTablet()) {
       MYTInformationListFragment informationListFragment = (MYTInformationListFragment) fragment;
       informationListFragment.setInitialSelection();
       // show the first row
@@ -338,7 +343,13 @@ public class MYTHomeFragment extends Fragment implements JSAOnEventListener<JSAP
       fragment = MYTGeoFenceListFragment.newInstance();
     }
 
-    getChildFragmentManager().beginTransaction().replace(R.id.right_container, fragment, tag).commitAllowingStateLoss();
+    FragmentTransaction transaction = getChildFragmentManager().beginTransaction().replace(R.id.right_container, fragment, tag);
+    // On phones the list covers the page list, so back returns to it as from a group's list.
+    if (!MYTUtil.isTablet()) {
+      shrinkLeftContainer();
+      transaction.addToBackStack(FRAGMENT_BACKSTACK_INFORMATION);
+    }
+    transaction.commitAllowingStateLoss();
   }
 
   private void showGroupFragment(MYTTour pTour) {
@@ -406,8 +417,10 @@ public class MYTHomeFragment extends Fragment implements JSAOnEventListener<JSAP
     if (rightContainer instanceof MYTInformationPageFragment && ((MYTInformationPageFragment) rightContainer).getAppPage().mId
         .equals(pRow.mId)) {
       // do nothing, we are already showing this page
-    } else {
+    } else if (MYTUtil.isTablet()) {
       showInformationWebViewFragment(pRow);
+    } else {
+      MYTInformationActivity.startActivity(getActivity(), pRow);
     }
   }
 

@@ -280,8 +280,14 @@ public class MYTInformationListFragment extends ListFragment implements JSAOnEve
 	public void onItemClick(AdapterView<?> parent, View view, int position, long id)
 	{
 		//We may need to accommodate a subpage on tablets
-		MYTAppPage page;
-		if (MYTUtil.isTablet())
+		MYTAppPage page = null;
+		if (id == -1)
+		{
+			// The footer, the notifications row, has no page; on tablets the expanded parent keeps
+			// the check that the adapter's mapping rests on.
+			getListView().setItemChecked(mLastClickedPosition, true);
+		}
+		else if (MYTUtil.isTablet())
 		{
 			// Unchecking first, then checking the top-level page, keeps child rows from holding
 			// the check, so getCheckedItemPosition always refers to a parent for the adapter's

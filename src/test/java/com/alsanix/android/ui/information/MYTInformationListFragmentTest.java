@@ -1,111 +1,139 @@
 package com.alsanix.android.ui.information;
 
-import android.content.Intent;
+import android.Manifest;
+import android.app.Application;
+import android.content.Context;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Looper;
+import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
+import android.view.View;
 import android.webkit.WebView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 
 import com.alsanix.android.MYTTestUtil;
 import com.alsanix.android.R;
-import com.alsanix.android.core.MYTApplication;
-import com.alsanix.android.eo.database.model.MYTDbGeoFence;
 import com.alsanix.android.eo.object.MYTAppPage;
 import com.alsanix.android.ui.MYTGeoFenceActivity;
 import com.alsanix.android.ui.MYTHomeActivity;
 import com.alsanix.android.ui.MYTInformationActivity;
 import com.alsanix.android.ui.geofences.MYTGeoFenceListFragment;
-import com.j256.ormlite.dao.Dao;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLocationManager;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Information: the home screen's information tab lists the app's pages and shows one beside the
- * list; a page lists its children; the notifications row lists the triggered geofences.
+ * Information: the home screen's information tab lists the app's pages. On a phone the list takes
+ * the screen, a page opens on its own screen with its children, and the notifications row covers
+ * the list until Back; on a tablet a page and the triggered geofences show beside the list.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MYTInformationListFragmentTest {
 
     @Test
-    public void informationTabShowsThePagesAndAPageItsChildren() throws Exception {
+    public void phoneListsThePagesAcrossTheScreenAndOpensEachOnItsOwn() throws Exception {
         MYTHomeActivity home = Robolectric.buildActivity(MYTHomeActivity.class, MYTTestUtil.startFromLauncher()).setup().get();
-        MYTInformationListFragment list = MYTTestUtil.findFragment(home.getSupportFragmentManager(), MYTInformationListFragment.class);
+        MYTInformationListFragment list = informationTab(home);
         ListView pages = list.getListView();
-        // On a phone a header row comes first, and the notifications row last.
-        assertEquals(3, pages.getAdapter().getCount());
-        assertEquals("About", ((MYTAppPage) pages.getAdapter().getItem(1)).mTitle);
-
-        // The first page shows beside the list, with its child listed under it.
-        MYTInformationPageFragment page = shownPage(list);
-        assertEquals("About", page.getAppPage().mTitle);
-        assertTrue(body(page).contains("This app guides you around the harbour"));
-        ListView children = (ListView) page.getView().findViewById(R.id.listview);
-        assertEquals("Getting here", ((MYTAppPage) children.getAdapter().getItem(1)).mTitle);
-        children.performItemClick(null, 1, 0);
         idle();
-        page = shownPage(list);
-        assertEquals("Getting here", page.getAppPage().mTitle);
-        assertTrue(body(page).contains("Buses stop at the waterfront"));
+        assertEquals(home.getWindow().getDecorView().getWidth(), pages.getWidth());
+        assertNull(rightPane(list));
+        // A header row comes first, and the notifications row last.
+        assertEquals(3, pages.getAdapter().getCount());
 
-        // The same page on its own screen opens its child on another.
-        MYTAppPage about = (MYTAppPage) pages.getAdapter().getItem(1);
-        MYTInformationActivity activity = Robolectric.buildActivity(MYTInformationActivity.class,
-                MYTInformationActivity.startActivity(home, about)).setup().get();
-        assertEquals("About", activity.getTitle().toString());
-        children = (ListView) activity.findViewById(R.id.listview);
+        pages.performItemClick(null, 1, pages.getAdapter().getItemId(1));
+        MYTInformationActivity about = Robolectric.buildActivity(MYTInformationActivity.class, shadowOf(home).getNextStartedActivity()).setup().get();
+        assertEquals("About", about.getTitle().toString());
+        assertTrue(body(about.findViewById(R.id.webview)).contains("This app guides you around the harbour"));
+        ListView children = (ListView) about.findViewById(R.id.listview);
         children.performItemClick(null, 1, 0);
-        MYTInformationActivity child = Robolectric.buildActivity(MYTInformationActivity.class,
-                shadowOf(activity).getNextStartedActivity()).setup().get();
+        MYTInformationActivity child = Robolectric.buildActivity(MYTInformationActivity.class, shadowOf(about).getNextStartedActivity()).setup().get();
         assertEquals("Getting here", child.getTitle().toString());
+        assertTrue(body(child.findViewById(R.id.webview)).contains("Buses stop at the waterfront"));
+
+        pages.performItemClick(null, 2, pages.getAdapter().getItemId(2));
+        idle();
+        assertTrue(rightPane(list) instanceof MYTGeoFenceListFragment);
+        assertEquals(0, pages.getWidth());
+        assertTrue(rightPane(list).getView().getWidth() > 0);
+        home.onBackPressed();
+        idle();
+        assertNull(rightPane(list));
+        assertEquals(home.getWindow().getDecorView().getWidth(), pages.getWidth());
     }
 
     @Test
-    public void notificationsRowListsTheTriggeredGeofencesWhichOpen() throws Exception {
-        Intent start = MYTTestUtil.startFromLauncher();
-        Dao<MYTDbGeoFence, Integer> geofences = MYTApplication.getDbHelper().getTable(MYTDbGeoFence.class);
-        assertEquals(1, geofences.queryForAll().size());
-        geofences.update(geofences.queryForId(1).setTriggered(true));
+    @Config(qualifiers = "xlarge-land")
+    public void tabletShowsAPageAndTheTriggeredGeofencesBesideTheList() throws Exception {
+        Application application = RuntimeEnvironment.getApplication();
+        shadowOf(application).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        ShadowLocationManager locationManager = shadowOf((LocationManager) application.getSystemService(Context.LOCATION_SERVICE));
+        locationManager.setLocationEnabled(true);
+        locationManager.setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        MYTHomeActivity home = Robolectric.buildActivity(MYTHomeActivity.class, MYTTestUtil.startFromLauncher()).setup().get();
+        // The waterfront geofence of app.json is reached.
+        Location location = new Location(LocationManager.GPS_PROVIDER);
+        location.setLatitude(-41.2866);
+        location.setLongitude(174.7768);
+        location.setTime(System.currentTimeMillis());
+        locationManager.simulateLocation(location);
 
-        MYTHomeActivity home = Robolectric.buildActivity(MYTHomeActivity.class, start).setup().get();
-        MYTInformationListFragment list = MYTTestUtil.findFragment(home.getSupportFragmentManager(), MYTInformationListFragment.class);
+        // The first page shows beside the list, its child listed under it.
+        MYTInformationListFragment list = informationTab(home);
         ListView pages = list.getListView();
+        idle();
+        assertEquals("About", ((MYTInformationPageFragment) rightPane(list)).getAppPage().mTitle);
+        assertEquals("Getting here", ((MYTAppPage) pages.getAdapter().getItem(1)).mTitle);
+        pages.performItemClick(null, 1, pages.getAdapter().getItemId(1));
+        idle();
+        assertTrue(body(rightPane(list).getView().findViewById(R.id.webview)).contains("Buses stop at the waterfront"));
+
         int notificationsRow = pages.getAdapter().getCount() - 1;
         pages.performItemClick(null, notificationsRow, pages.getAdapter().getItemId(notificationsRow));
         idle();
-
-        MYTGeoFenceListFragment notifications = (MYTGeoFenceListFragment) list.getParentFragment().getChildFragmentManager()
-                .findFragmentById(R.id.right_container);
-        final ListAdapter triggered = notifications.getListView().getAdapter();
-        MYTTestUtil.runUntil(RuntimeEnvironment.getApplication(), new MYTTestUtil.Condition() {
+        final ListAdapter triggered = ((MYTGeoFenceListFragment) rightPane(list)).getListView().getAdapter();
+        MYTTestUtil.runUntil(application, new MYTTestUtil.Condition() {
             @Override
             public boolean holds() {
                 return triggered.getCount() == 1;
             }
         }, 10000);
-        notifications.getListView().performItemClick(null, 0, 0);
-
+        ((MYTGeoFenceListFragment) rightPane(list)).getListView().performItemClick(null, 0, 0);
         MYTGeoFenceActivity activity = Robolectric.buildActivity(MYTGeoFenceActivity.class, shadowOf(home).getNextStartedActivity()).setup().get();
         assertEquals("Welcome to the waterfront", activity.getTitle().toString());
-        String body = shadowOf((WebView) activity.findViewById(R.id.webview)).getLastLoadDataWithBaseURL().data;
-        assertTrue(body, body.contains("You have reached the waterfront."));
+        assertTrue(body(activity.findViewById(R.id.webview)).contains("You have reached the waterfront."));
     }
 
-    private static MYTInformationPageFragment shownPage(MYTInformationListFragment list) {
-        Fragment right = list.getParentFragment().getChildFragmentManager().findFragmentById(R.id.right_container);
-        return (MYTInformationPageFragment) right;
+    /** Chooses the Information tab; returns its list. */
+    private static MYTInformationListFragment informationTab(MYTHomeActivity home) {
+        TabLayout tabs = (TabLayout) home.findViewById(R.id.tabs);
+        for (int i = 0; i < tabs.getTabCount(); i++) {
+            if ("Information".equals(String.valueOf(tabs.getTabAt(i).getText()))) {
+                tabs.getTabAt(i).select();
+            }
+        }
+        idle();
+        return MYTTestUtil.findFragment(home.getSupportFragmentManager(), MYTInformationListFragment.class);
     }
 
-    private static String body(MYTInformationPageFragment page) {
-        return shadowOf((WebView) page.getView().findViewById(R.id.webview)).getLastLoadDataWithBaseURL().data;
+    private static Fragment rightPane(MYTInformationListFragment list) {
+        return list.getParentFragment().getChildFragmentManager().findFragmentById(R.id.right_container);
+    }
+
+    private static String body(View webView) {
+        return shadowOf((WebView) webView).getLastLoadDataWithBaseURL().data;
     }
 
     private static void idle() {
