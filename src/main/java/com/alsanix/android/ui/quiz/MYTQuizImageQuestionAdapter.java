@@ -46,7 +46,7 @@ class MYTQuizImageQuestionAdapter extends MYTQuizBaseAdapter<MYTQuizImageQuestio
 
         final ViewHolder viewHolder = new ViewHolder(view);
 
-        view.setOnClickListener(new View.OnClickListener() {
+        viewHolder.getQuestionImageView().setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 if (mQuizState != MYTTourStopQuiz.QuizState.IN_PROGRESS) {
@@ -67,7 +67,7 @@ class MYTQuizImageQuestionAdapter extends MYTQuizBaseAdapter<MYTQuizImageQuestio
     @Override
     public void onBindViewHolder(ViewHolder holder, int position) {
         // Once the quiz has left IN_PROGRESS the image stops taking clicks and focus, which keeps
-        // the pressed highlight from showing. The click listener on the row checks the same state,
+        // the pressed highlight from showing. The click listener on the image checks the same state,
         // so taps are ignored either way.
         if (mQuizState != MYTTourStopQuiz.QuizState.IN_PROGRESS) {
             holder.getQuestionImageView().setClickable(false);

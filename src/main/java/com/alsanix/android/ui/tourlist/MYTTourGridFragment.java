@@ -176,6 +176,7 @@ public class MYTTourGridFragment extends Fragment implements JSAOnEventListener<
         mAdapter = new MYTTourGridAdapter(MYTApplication.getContext(), mTours, 180);
         mGridView.setAdapter(mAdapter);
         mGridView.setOnItemClickListener(this);
+        mGridView.setOnItemLongClickListener(this);
 
         if (mHeaderMapImageView != null) {    //set up map button onClickListener
             mHeaderMapImageView.setOnClickListener(new View.OnClickListener() {

@@ -164,6 +164,7 @@ public class MYTTourDetailsAudioView extends LinearLayout implements MYTTourDeta
         mSeekBar.setEnabled(false);
 
         mPlayButton.setImageResource(R.drawable.ic_audio_play_new);
+        mPlayButton.setContentDescription(getContext().getString(R.string.play_audio));
     }
 
     public void setColors(){

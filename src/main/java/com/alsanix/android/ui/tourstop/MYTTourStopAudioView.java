@@ -207,6 +207,7 @@ public class MYTTourStopAudioView extends LinearLayout implements MYTTourStopAud
         // The seek bar stays disabled after a reset; this class never enables it again.
         mSeekBar.setEnabled(false);
         mPlayButton.setImageResource(R.drawable.ic_audio_play_new);
+        mPlayButton.setContentDescription(getContext().getString(R.string.play_audio));
     }
 
     /**

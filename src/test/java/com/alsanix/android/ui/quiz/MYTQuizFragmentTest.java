@@ -3,8 +3,10 @@ package com.alsanix.android.ui.quiz;
 import android.app.Application;
 import android.media.MediaPlayer;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -40,7 +42,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The quiz: a question stop of the downloaded tour 11 shows its answers in the tour stop screen;
- * each answer is stored, and its feedback plays. On a phone tall enough to show all its answers.
+ * each answer is stored, and its feedback plays; a picture chosen is not chosen again. On a phone
+ * tall enough to show all its answers.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h800dp")
@@ -88,7 +91,7 @@ public class MYTQuizFragmentTest {
         assertEquals(ShadowMediaPlayer.State.STARTED, players.get(0).getState());
         // Stored before the next answer: runUntil gives each service start an instance of its own,
         // where a device queues both on the one service.
-        waitUntilStored("3111", null);
+        waitUntilStored(1110, "3111", null);
 
         // The right answer: the question's animation plays once and goes.
         answer(activity, "The bronze albatross").performClick();
@@ -99,19 +102,35 @@ public class MYTQuizFragmentTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertEquals(View.GONE, animation.getVisibility());
 
-        waitUntilStored("3111,3110", true);
+        waitUntilStored(1110, "3111,3110", true);
+
+        // The next stop, a picture question with three attempts: the lighthouse tapped twice is
+        // one attempt, so the cable car after it still leaves one.
+        activity.findViewById(R.id.tourstop_next_button).performClick();
+        MYTTestUtil.runUntil(application, new MYTTestUtil.Condition() {
+            @Override
+            public boolean holds() {
+                return picture(activity, 3) != null;
+            }
+        }, 30000);
+        tap(picture(activity, 1));
+        tap(picture(activity, 1));
+        tap(picture(activity, 3));
+        status = (TextView) activity.findViewById(R.id.question_status_textview);
+        assertEquals(application.getString(R.string.incorrect_try_again), status.getText().toString());
+        waitUntilStored(1111, "3114,3116", null);
     }
 
     /**
      * Runs the quiz's background services until the question's row holds these answers and
      * result.
      */
-    private static void waitUntilStored(final String answerIds, final Boolean correct) throws Exception {
+    private static void waitUntilStored(final int stopId, final String answerIds, final Boolean correct) throws Exception {
         MYTTestUtil.runUntil(RuntimeEnvironment.getApplication(), new MYTTestUtil.Condition() {
             @Override
             public boolean holds() throws Exception {
                 MYTTourStop stored = MYTApplication.getDbHelper().<MYTTourStop, Integer>getTable(MYTTourStop.class)
-                        .queryBuilder().where().eq("id", 1110).queryForFirst();
+                        .queryBuilder().where().eq("id", stopId).queryForFirst();
                 return answerIds.equals(stored.getSelectedAnswerIdsConcat()) && Objects.equals(correct, stored.quizAnsweredCorrectly());
             }
         }, 30000);
@@ -129,5 +148,24 @@ public class MYTQuizFragmentTest {
             }
         }
         return null;
+    }
+
+    /**
+     * The row of the picture answer at this position, once the list shows it.
+     */
+    private static View picture(MYTTourStopActivity activity, int position) {
+        RecyclerView answers = (RecyclerView) activity.findViewById(R.id.quiz_recyclerview);
+        RecyclerView.ViewHolder row = answers == null ? null : answers.findViewHolderForAdapterPosition(position);
+        return row == null || row.itemView.findViewById(R.id.quiz_image_item_imageview) == null ? null : row.itemView;
+    }
+
+    /**
+     * A finger's tap on the row's picture, near its corner.
+     */
+    private static void tap(View row) {
+        long now = SystemClock.uptimeMillis();
+        row.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        row.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 10, 10, 0));
+        shadowOf(Looper.getMainLooper()).idle();
     }
 }

@@ -23,11 +23,13 @@ import java.util.Arrays;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Browsing tours: the home screen's tours grid lists the group and the tour outside it; the group
- * opens its list, and a tour, in the grid or in the group, opens its details.
+ * opens its list, with its tours' distances, and a tour, in the grid or in the group, opens its
+ * details.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MYTTourGridFragmentTest {
@@ -48,6 +50,8 @@ public class MYTTourGridFragmentTest {
         Fragment group = toursTab.getChildFragmentManager().findFragmentById(R.id.right_container);
         AdapterView<?> list = ((MYTTourListFragment) group).getListView();
         assertEquals(Arrays.asList("Waterfront Walk", "Old Town Heritage Walk"), tourNames(list));
+        // their distances, given in metres
+        assertTrue(MYTTestUtil.screenText(home).containsAll(Arrays.asList("1.5 km", "2.5 km")));
 
         list.performItemClick(null, positionOf(list, "Old Town Heritage Walk"), 0);
         assertEquals("Old Town Heritage Walk", openedDetailsTitle(home));

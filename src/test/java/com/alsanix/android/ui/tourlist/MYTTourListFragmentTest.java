@@ -1,10 +1,11 @@
 package com.alsanix.android.ui.tourlist;
 
+import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.widget.AdapterView;
-import android.widget.ListView;
 
+import com.alsanix.android.MYTTestServer;
 import com.alsanix.android.MYTTestUtil;
 import com.alsanix.android.R;
 import com.alsanix.android.core.MYTApplication;
@@ -17,6 +18,7 @@ import com.alsanix.android.ui.home.MYTHomeFragment;
 import com.alsanix.android.ui.tourstop.MYTTourStopAudioTrack;
 import com.alsanix.android.ui.widgets.MYTMediaMixin;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -26,7 +28,6 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
@@ -36,33 +37,34 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Deleting tours: in a group's list, the action mode deletes the downloaded tours chosen, stopping
- * their stop audio, and the list then shows them as not downloaded.
+ * Deleting tours: on the Tours grid, a long press starts the action mode, which deletes the
+ * downloaded tours chosen, stopping their stop audio, and the grid then shows them as not
+ * downloaded.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MYTTourListFragmentTest {
 
+    @Rule
+    public final MYTTestServer mServer = new MYTTestServer();
+
     @Test
     public void actionModeDeletesTheChosenDownloadedTour() throws Exception {
-        MYTHomeActivity home = Robolectric.buildActivity(MYTHomeActivity.class, MYTTestUtil.startFromLauncher()).setup().get();
+        Intent homeIntent = MYTTestUtil.startFromLauncher();
+        MYTTestUtil.downloadTour(23);
+        MYTHomeActivity home = Robolectric.buildActivity(MYTHomeActivity.class, homeIntent).setup().get();
         final MYTApplicationModel model = MYTApplication.getApplicationModel();
-        MYTTestUtil.markDownloaded(model.getTour(21));
-        MYTTestUtil.markDownloaded(model.getTour(22));
 
         MYTHomeFragment toursTab = MYTTourGridFragmentTest.toursTab(home);
         AdapterView<?> grid = (AdapterView<?>) toursTab.getChildFragmentManager()
                 .findFragmentByTag(MYTTourGridFragment.TAG).getView().findViewById(R.id.grid);
-        grid.performItemClick(null, 0, 0);
-        shadowOf(Looper.getMainLooper()).idle();
-        final ListView list = ((MYTTourListFragment) toursTab.getChildFragmentManager().findFragmentById(R.id.right_container)).getListView();
-        assertEquals(Arrays.asList("Waterfront Walk", "Old Town Heritage Walk"), downloadedShown(list));
+        assertEquals(Collections.singletonList("Harbour Museum"), downloadedShown(grid));
 
         // A stop of the tour to be deleted is playing its audio.
         final MYTTourStop stop = MYTApplication.getXmlMapper().read(MYTTourStop.class,
-                "<point><id>1101</id><version-group-id>1101</version-group-id></point>");
-        stop.setTourVersionGroupId(21);
+                "<point><id>1301</id><version-group-id>1301</version-group-id></point>");
+        stop.setTourVersionGroupId(23);
         final MYTTourStopAttachment audio = MYTApplication.getXmlMapper().read(MYTTourStopAttachment.class,
-                "<attachment><version-group-id>2101</version-group-id><point-id>1101</point-id></attachment>");
+                "<attachment><version-group-id>2302</version-group-id><point-id>1301</point-id></attachment>");
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("/stop.mp3"), new ShadowMediaPlayer.MediaInfo(60000, 0));
         MYTMediaMixin player = MYTApplication.getMediaPlayerMixin();
         player.playPausePressed(new MYTTourStopAudioTrack() {
@@ -72,30 +74,30 @@ public class MYTTourListFragmentTest {
         }, true);
         assertTrue(player.getMediaPlayer().isPlaying());
 
-        int waterfront = MYTTourGridFragmentTest.positionOf(list, "Waterfront Walk");
-        list.getOnItemLongClickListener().onItemLongClick(list, null, waterfront, 0);
-        list.performItemClick(null, waterfront, 0);
+        int museum = MYTTourGridFragmentTest.positionOf(grid, "Harbour Museum");
+        grid.getChildAt(museum - grid.getFirstVisiblePosition()).performLongClick();
+        grid.performItemClick(null, museum, 0);
         shadowOf(Looper.getMainLooper()).idle();
         home.findViewById(R.id.menu_delete).performClick();
 
         MYTTestUtil.runUntil(RuntimeEnvironment.getApplication(), new MYTTestUtil.Condition() {
             @Override
             public boolean holds() {
-                return !model.getTour(21).isDownloaded();
+                return !model.getTour(23).isDownloaded();
             }
         }, 10000);
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(Collections.singletonList("Old Town Heritage Walk"), downloadedShown(list));
+        assertEquals(Collections.emptyList(), downloadedShown(grid));
         assertFalse(player.getMediaPlayer().isPlaying());
     }
 
-    /** The tours whose rows show the downloaded mark. */
-    private static List<String> downloadedShown(ListView list) {
+    /** The tours whose rows show the downloaded mark (a group's row has none). */
+    private static List<String> downloadedShown(AdapterView<?> list) {
         List<String> names = new ArrayList<>();
         for (int i = 0; i < list.getCount(); i++) {
             Object item = list.getItemAtPosition(i);
-            View row = list.getAdapter().getView(i, null, list);
-            if (item instanceof MYTTour && row.findViewById(R.id.tour_downloaded_imageview).getVisibility() == View.VISIBLE) {
+            View mark = list.getAdapter().getView(i, null, list).findViewById(R.id.tour_downloaded_imageview);
+            if (item instanceof MYTTour && mark != null && mark.getVisibility() == View.VISIBLE) {
                 names.add(((MYTTour) item).mName);
             }
         }

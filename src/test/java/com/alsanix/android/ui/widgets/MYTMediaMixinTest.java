@@ -5,6 +5,7 @@ import android.app.Notification;
 import android.app.PendingIntent;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
 
 import com.alsanix.android.MYTTestServer;
 import com.alsanix.android.MYTTestUtil;
@@ -25,6 +26,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
+import java.time.Duration;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -33,7 +35,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * A stop's audio, played from its audio view through the app's one media player, with the player
- * service's notification.
+ * service's notification, and its play button when the track ends.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MYTMediaMixinTest {
@@ -83,5 +85,13 @@ public class MYTMediaMixinTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(mixin.isPlaying());
         assertEquals(MYTMediaPlayerService.class.getName(), shadowOf(application).getNextStoppedService().getComponent().getClassName());
+
+        // played on to the end of the track, its button offers to play it again
+        View play = opened.get().findViewById(R.id.play_button);
+        play.performClick();
+        assertEquals(application.getString(R.string.pause_audio), play.getContentDescription());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        assertFalse(mixin.isPlaying());
+        assertEquals(application.getString(R.string.play_audio), play.getContentDescription());
     }
 }
