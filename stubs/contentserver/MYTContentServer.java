@@ -1,6 +1,6 @@
 // The replacement of the app's content API server, which can't be had: a small server on the JDK's own HTTP server
 // (com.sun.net.httpserver) that answers the app's requests (api/v2/app, the events feed, collection items, coupons,
-// tour packages) from data files, computing each answer from them and from the request.
+// tour packages, map tiles) from data files, computing each answer from them and from the request.
 //
 // Its data is a list of folders, each laid over the ones before it: by default the app's packaged content
 // (src/main/assets) and then this server's own data (stubs/contentserver/data), so the server has what the app was
@@ -14,6 +14,10 @@
 //                                  redeemed_at, email_address}], the last two for a coupon redeemed before
 //   tours/{tourId}/                a tour package's files (tour, point, attachment and polyline XML with their
 //                                  media), served as a ZIP; the last folder that has the tour's folder serves it
+//   tiles/{z}/{x}/{y}.png          an online map tile, served as it is (404 where no folder has it) and without
+//                                  authorisation, as a tile server does; this server's data has a solid-colour tile
+//                                  of the packaged tours' area (-41.287, 174.778) at the home map's zoom 16
+//                                  (16/64585/41034) and at 15 (15/32292/20517)
 // Redemptions made are kept in memory for the life of the server.
 package contentserver;
 
@@ -75,6 +79,7 @@ public class MYTContentServer {
     private static final Pattern COUPON_REDEEM = Pattern.compile("/api/v2/coupons/([^/]+)/redeem");
     private static final Pattern TOUR_COUPON_REDEEM = Pattern.compile("/api/v2/tours/(\\d+)/coupons/([^/]+)/redeem");
     private static final Pattern TOUR_PACKAGE = Pattern.compile("/api/v2/tours/(\\d+)/v1_package");
+    private static final Pattern TILE = Pattern.compile("/tiles/\\d+/\\d+/\\d+\\.png");
     private static final Pattern RANGE = Pattern.compile("bytes=(\\d+)-(\\d*)");
 
     private static final Gson GSON = new GsonBuilder().disableHtmlEscaping().serializeNulls().create();
@@ -198,7 +203,9 @@ public class MYTContentServer {
             String email = query.get("email_address");
             Matcher matcher;
 
-            if (!isAuthorised(exchange, app)) {
+            if (method.equals("GET") && TILE.matcher(path).matches()) {
+                answerTile(exchange, path);
+            } else if (!isAuthorised(exchange, app)) {
                 exchange.getResponseHeaders().set("WWW-Authenticate", "Basic realm=\"api\"");
                 send(exchange, 401, null);
             } else if (method.equals("GET") && path.equals("/api/v2/app")) {
@@ -390,13 +397,7 @@ public class MYTContentServer {
      * Content-Range, one past the end 416.
      */
     private void answerTourPackage(HttpExchange exchange, String tourId, String range) throws IOException {
-        File tourFolder = null;
-        for (File folder : mDataFolders) {
-            File candidate = new File(folder, "tours" + File.separator + tourId);
-            if (candidate.isDirectory()) {
-                tourFolder = candidate;
-            }
-        }
+        File tourFolder = lastDataFile("tours/" + tourId);
         if (tourFolder == null) {
             send(exchange, 404, null);
             return;
@@ -441,6 +442,33 @@ public class MYTContentServer {
             }
         }
         body.write(zip, from + Math.max(held, 0), length - Math.max(held, 0));
+    }
+
+    /**
+     * The tile's file from the last data folder that has it.
+     */
+    private void answerTile(HttpExchange exchange, String path) throws IOException {
+        File tile = lastDataFile(path.substring(1));
+        if (tile == null) {
+            send(exchange, 404, null);
+            return;
+        }
+        exchange.getResponseHeaders().set("Content-Type", "image/png");
+        send(exchange, 200, Files.readAllBytes(tile.toPath()));
+    }
+
+    /**
+     * The file or folder at this path in the last data folder that has it, or null.
+     */
+    private File lastDataFile(String path) {
+        File found = null;
+        for (File folder : mDataFolders) {
+            File candidate = new File(folder, path);
+            if (candidate.exists()) {
+                found = candidate;
+            }
+        }
+        return found;
     }
 
     /**

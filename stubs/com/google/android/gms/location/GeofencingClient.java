@@ -4,7 +4,8 @@
 // test can move the device with Robolectric's ShadowLocationManager) and, when a fix crosses a geofence, sends the
 // geofence's PendingIntent with a GeofencingEvent fill-in Intent. When location is switched off, every PendingIntent
 // gets a GEOFENCE_NOT_AVAILABLE event and the geofences are dropped, as Play services does. The geofences belong to
-// one Application object: a new one (as each Robolectric test makes) starts with none.
+// one Application object: a new one (as each Robolectric test makes) starts with none. The "stand-in hook" member is
+// not in the real API: it lets a test read the geofences kept.
 package com.google.android.gms.location;
 
 import android.app.PendingIntent;
@@ -145,6 +146,17 @@ public class GeofencingClient {
         removeWhere(null, requestIds);
         stopListeningIfEmpty();
         return Tasks.forResult(null);
+    }
+
+    /** Stand-in hook: the request ids of the geofences kept, in the order added. */
+    public List<String> getRequestIds() {
+        List<String> requestIds = new ArrayList<>();
+        synchronized (sEntries) {
+            for (Entry entry : sContext == mContext ? sEntries : new ArrayList<Entry>()) {
+                requestIds.add(entry.mGeofence.mRequestId);
+            }
+        }
+        return requestIds;
     }
 
     private static void removeWhere(PendingIntent pendingIntent, java.util.Collection<String> requestIds) {

@@ -106,9 +106,12 @@ public class MYTGeofenceIntentService extends IntentService
             // triggered fences are still handled.
             Integer tourStopId = Integer.valueOf(data);
 
-            // The parsed id, altitude and position are not passed on from this branch.
             double altitude = location.getAltitude();
             LatLng eventLatLng = new LatLng(location.getLatitude(), location.getLongitude());
+
+            // The stop is looked up asynchronously; its checks and notification run in the task's
+            // onPostExecute.
+            getTourStop(tourStopId, altitude, eventLatLng, geofenceTransition == Geofence.GEOFENCE_TRANSITION_ENTER);
           }
           else if (requestId.startsWith(String.valueOf(false)))
           {

@@ -52,6 +52,7 @@ import java.util.HashMap;
 import java.util.List;
 
 import nz.co.meldavia.android.media.JSASimpleMediaScanner;
+import nz.co.meldavia.android.util.JSAFileUtil;
 import nz.co.meldavia.android.util.JSAIntentUtil;
 import nz.co.meldavia.android.util.JSALogUtil;
 import nz.co.meldavia.android.util.JSANetworkUtil;
@@ -644,8 +645,10 @@ public class MYTShareActivity extends MYTAbstractActivity implements MYTShareFra
 
             ContentValues values = new ContentValues(2);
             values.put(MediaStore.Images.Media.MIME_TYPE, "image/png");
-            values.put(MediaStore.Images.Media.DATA,copyDestination.getAbsolutePath());
             contentUri = getContentResolver().insert(MediaStore.Images.Media.INTERNAL_CONTENT_URI, values);
+            // The media store names its own file (newer ones refuse a _data path), so the copy is
+            // written into the row through the resolver.
+            JSAFileUtil.copyFile(new FileInputStream(copyDestination), getContentResolver().openOutputStream(contentUri));
 
             if (MYTApplication.isDebugging()) JSALogUtil.i("Image inserted to Media Store : uri : "+contentUri);
 

@@ -8,21 +8,21 @@ import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.Looper;
+import android.os.SystemClock;
 import android.webkit.WebView;
 
+import com.alsanix.android.MYTTestServer;
 import com.alsanix.android.MYTTestUtil;
 import com.alsanix.android.R;
 import com.alsanix.android.core.MYTApplication;
 import com.alsanix.android.eo.database.model.MYTDbGeoFence;
-import com.alsanix.android.eo.object.MYTTourStop;
-import com.alsanix.android.server.model.MYTJsonGeoFence;
-import com.google.android.gms.location.Geofence;
-import com.google.android.gms.location.GeofencingEvent;
-import com.j256.ormlite.dao.Dao;
 import com.alsanix.android.ui.MYTGeoFenceActivity;
-import com.alsanix.android.util.MYTGeoFenceUtil;
+import com.google.android.gms.location.GeofencingClient;
+import com.google.android.gms.location.LocationServices;
 
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -31,20 +31,23 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.shadows.ShadowNotificationManager;
 
-import java.util.Arrays;
-import java.util.List;
+import java.time.Duration;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * App-wide geofences: the packaged app data's geofence is monitored once the content has loaded, and
- * reaching it posts its notification and marks it triggered.
+ * Geofences: the packaged app data's geofence is monitored once the content has loaded, and
+ * reaching it posts its notification and marks it triggered; a tour's stops are monitored while
+ * it runs.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MYTGeofenceIntentServiceTest {
+
+    @Rule
+    public final MYTTestServer mServer = new MYTTestServer();
 
     private Application mApplication;
     private ShadowLocationManager mLocationManager;
@@ -96,44 +99,65 @@ public class MYTGeofenceIntentServiceTest {
     }
 
     /**
-     * The request id's prefix tells an app geofence ("false") from a tour stop's ("true") with the
-     * same number: only the app geofence is looked up and notified.
+     * On a tour, the stops' fences are monitored under "true" request ids. Entering the lookout's
+     * fence below its altitude range (5-30 m) keeps it closely monitored; entering it inside the
+     * range notifies once, also with the location service watching the same stop.
      */
     @Test
-    public void requestIdPrefixTellsAppGeofencesFromTourStops() throws Exception {
-        Dao<MYTDbGeoFence, Integer> table = MYTApplication.getDbHelper().getTable(MYTDbGeoFence.class);
-        MYTDbGeoFence museum = geofence(7, "At the museum");
-        MYTDbGeoFence wharf = geofence(8, "At the wharf");
-        table.create(museum);
-        table.create(wharf);
-        MYTTourStop stop = MYTApplication.getXmlMapper().read(MYTTourStop.class, "<point><id>8</id><version-group-id>8</version-group-id><name>Wharf stop</name></point>");
-        assertEquals("false7", MYTGeoFenceUtil.createRequestId(museum));
-        assertEquals("true8", MYTGeoFenceUtil.createRequestId(stop));
-
-        List<Geofence> entered = Arrays.asList(circle(MYTGeoFenceUtil.createRequestId(museum)), circle(MYTGeoFenceUtil.createRequestId(stop)));
-        Intent event = GeofencingEvent.newTransitionIntent(Geofence.GEOFENCE_TRANSITION_ENTER, entered, location(-41.2866, 174.7768));
-        Robolectric.buildService(MYTGeofenceIntentService.class, event).create().startCommand(0, 1);
+    public void enteringATourStopsFenceChecksItsAltitudeAndNotifiesOnce() throws Exception {
+        MYTTestUtil.startTour(21);
+        final GeofencingClient geofences = LocationServices.getGeofencingClient(mApplication);
         MYTTestUtil.runUntil(mApplication, new MYTTestUtil.Condition() {
             @Override
-            public boolean holds() throws Exception {
-                return MYTApplication.getDbHelper().getTable(MYTDbGeoFence.class).queryForId(7).isTriggered();
+            public boolean holds() {
+                return geofences.getRequestIds().contains("true1104");
             }
         }, 10000);
 
-        assertEquals("At the museum", mNotifications.getNotification(7).extras.getCharSequence(Notification.EXTRA_TITLE).toString());
-        assertEquals(1, mNotifications.size());
-        assertFalse(table.queryForId(8).isTriggered());
+        // at the foot of the lookout's ramp
+        moveTo(-41.2853, 174.7784, 1);
+        MYTTestUtil.runUntil(mApplication, new MYTTestUtil.Condition() {
+            @Override
+            public boolean holds() {
+                return !MYTApplication.getApplicationModel().getCloselyMonitoredFences().isEmpty();
+            }
+        }, 10000);
+        assertEquals(1104, MYTApplication.getApplicationModel().getCloselyMonitoredFences().get(0).getVersionGroupId());
+        assertNull(mNotifications.getNotification(1104));
+
+        // away, and back on the lookout: one notification, and the fence is no longer monitored
+        moveTo(-41.2900, 174.7784, 1);
+        moveTo(-41.2853, 174.7784, 12);
+        MYTTestUtil.runUntil(mApplication, new MYTTestUtil.Condition() {
+            @Override
+            public boolean holds() {
+                return mNotifications.getNotification(1104) != null && !geofences.getRequestIds().contains("true1104");
+            }
+        }, 10000);
+        assertEquals("Harbour Lookout", mNotifications.getNotification(1104).extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+        ((NotificationManager) mApplication.getSystemService(Context.NOTIFICATION_SERVICE)).cancel(1104);
+        moveTo(-41.2900, 174.7784, 1);
+        moveTo(-41.2853, 174.7784, 12);
+        assertNull(mNotifications.getNotification(1104));
     }
 
-    private static MYTDbGeoFence geofence(int id, String title) throws Exception {
-        return new MYTDbGeoFence(MYTApplication.getJsonMapper().readValue("{\"id\":" + id + ",\"title\":\"" + title
-                + "\",\"body\":\"<p>" + title + "</p>\",\"alert_message\":\"" + title + "\",\"latitude\":\"-41.2865\",\"longitude\":\"174.7762\",\"radius\":100}",
-                MYTJsonGeoFence.class));
-    }
-
-    private static Geofence circle(String requestId) {
-        return new Geofence.Builder().setRequestId(requestId).setCircularRegion(-41.2865, 174.7762, 100)
-                .setExpirationDuration(Geofence.NEVER_EXPIRE).setTransitionTypes(Geofence.GEOFENCE_TRANSITION_ENTER).build();
+    /**
+     * A fix at the place and altitude, 2 s after the last one (the location service's rate), with
+     * the services it starts run.
+     */
+    private void moveTo(double latitude, double longitude, double altitude) throws Exception {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        Location location = location(latitude, longitude);
+        location.setAltitude(altitude);
+        location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+        mLocationManager.simulateLocation(location);
+        shadowOf(Looper.getMainLooper()).idle();
+        MYTTestUtil.runUntil(mApplication, new MYTTestUtil.Condition() {
+            @Override
+            public boolean holds() {
+                return shadowOf(mApplication).peekNextStartedService() == null;
+            }
+        }, 10000);
     }
 
     private static Location location(double latitude, double longitude) {

@@ -3,6 +3,9 @@ package com.alsanix.android.ui;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
+import android.net.Uri;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
@@ -16,6 +19,7 @@ import com.alsanix.android.MYTTestUtil;
 import com.alsanix.android.R;
 import com.alsanix.android.core.MYTApplication;
 import com.alsanix.android.ui.dialog.MYTShareSelectionDialogFragment;
+import com.alsanix.android.util.MYTFileUtil;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -24,15 +28,19 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.File;
+import java.io.InputStream;
 import java.net.URLEncoder;
+import java.nio.file.Files;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Sharing: the share menu of a tour stop or of a tour's details picks a service in
  * MYTShareSelectionDialogFragment and opens MYTShareActivity, whose button shares by the intent the
- * code builds. No Twitter or Google+ app is installed, so both go to their web pages; the app has no
+ * code builds. Without the Twitter or Google+ app, each goes to its web page; the app has no
  * Facebook app id, so Facebook is not offered.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -55,6 +63,29 @@ public class MYTShareActivityTest {
         String link = "http://viewer.example/viewer/apps/1351/tours/21/points/1101?utm_source=twitter&utm_medium=share&utm_campaign=stop";
         assertEquals(Intent.ACTION_VIEW, tweet.getAction());
         assertEquals("https://twitter.com/intent/tweet?text=" + encode("Check out The Sea Wall") + "&url=" + encode(link), tweet.getDataString());
+    }
+
+    /**
+     * With the Twitter app installed, the stop's image goes to it as a media store content Uri.
+     */
+    @Test
+    public void stopIsSharedToTheTwitterAppWithItsImage() throws Exception {
+        MYTTestUtil.startFromLauncher();
+        MYTTestUtil.downloadTour(21);
+        installApp(MYTShareActivity.TWITTER_PACKAGE);
+        MYTTourStopActivity stopActivity = Robolectric.buildActivity(MYTTourStopActivity.class,
+                MYTTourStopActivity.buildIntentForTourStopNotification(mApplication, 21, 1101)).setup().get();
+
+        Intent tweet = share(stopActivity, "Twitter", R.id.share_twitter_button);
+
+        assertEquals(Intent.ACTION_SEND, tweet.getAction());
+        assertEquals(MYTShareActivity.TWITTER_PACKAGE, tweet.getPackage());
+        Uri image = tweet.getParcelableExtra(Intent.EXTRA_STREAM);
+        assertEquals("content", image.getScheme());
+        try (InputStream shared = mApplication.getContentResolver().openInputStream(image)) {
+            assertArrayEquals(Files.readAllBytes(new File(MYTFileUtil.getTourStorageFolder(21), "attachments/2101/sea_wall_display.jpg").toPath()),
+                    shared.readAllBytes());
+        }
     }
 
     @Test
@@ -108,6 +139,14 @@ public class MYTShareActivityTest {
         assertEquals(View.VISIBLE, button.getVisibility());
         button.performClick();
         return shadowOf(share).getNextStartedActivity();
+    }
+
+    private void installApp(String packageName) {
+        ResolveInfo info = new ResolveInfo();
+        info.activityInfo = new ActivityInfo();
+        info.activityInfo.packageName = packageName;
+        info.activityInfo.name = packageName + ".Share";
+        shadowOf(mApplication.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_SEND).setPackage(packageName), info);
     }
 
     private static String encode(String text) throws Exception {

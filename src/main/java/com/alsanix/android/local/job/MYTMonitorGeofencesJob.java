@@ -55,10 +55,9 @@ public class MYTMonitorGeofencesJob extends JSABackgroundJob.SimpleBackgroundJob
             // get tour geofences from application model.
             List<MYTGeoFence> tourGeoFences = MYTApplication.getApplicationModel().getCurrentTourGeofences();
 
-            // The tour geofences fetched here are never added to geoFences, so only the global
-            // geofences are monitored.
             for (MYTGeoFence geoFence : tourGeoFences)
             {
+                geoFences.add(geoFence);
             }
         }
 

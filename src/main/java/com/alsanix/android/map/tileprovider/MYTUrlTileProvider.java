@@ -1,10 +1,9 @@
 package com.alsanix.android.map.tileprovider;
 
+import com.alsanix.android.server.MYTServerRequestUtil;
 import com.google.android.gms.maps.model.UrlTileProvider;
 
 import java.net.URL;
-
-import okhttp3.HttpUrl;
 
 /**
  * Tile provider for the online map tiles, used when no tour supplies its own tiles. Tiles are
@@ -40,9 +39,7 @@ public class MYTUrlTileProvider extends UrlTileProvider
             return null;
         }
 
-        return new HttpUrl.Builder()
-                .scheme("https")
-                .host("service.example")
+        return MYTServerRequestUtil.serverUrl("https://service.example").newBuilder()
                 .addPathSegment("tiles")
                 .addPathSegment(String.valueOf(zoom))
                 .addPathSegment(String.valueOf(x))

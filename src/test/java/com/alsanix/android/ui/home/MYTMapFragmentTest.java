@@ -5,6 +5,7 @@ import android.os.Looper;
 import android.support.v4.app.FragmentActivity;
 import android.widget.ListView;
 
+import com.alsanix.android.MYTTestServer;
 import com.alsanix.android.MYTTestUtil;
 import com.alsanix.android.R;
 import com.alsanix.android.ui.MYTHomeActivity;
@@ -16,27 +17,37 @@ import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.MapView;
 import com.google.android.gms.maps.OnMapReadyCallback;
 import com.google.android.gms.maps.model.Marker;
+import com.google.android.gms.maps.model.Tile;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The map of tours: the tours tab's map button shows a marker per tour; zoomed out they cluster, and
- * the cluster's window lists them in MYTMapTourSelectionDialogFragment, where a tour opens its details.
+ * The map of tours: the tours tab's map button shows a marker per tour over the content server's
+ * online tiles; zoomed out they cluster, and the cluster's window lists them in
+ * MYTMapTourSelectionDialogFragment, where a tour opens its details.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MYTMapFragmentTest {
+
+    @Rule
+    public final MYTTestServer mServer = new MYTTestServer();
 
     private GoogleMap mMap;
 
@@ -57,6 +68,10 @@ public class MYTMapFragmentTest {
         waitForMarkers(3);
         assertEquals(Arrays.asList("Harbour Museum", "Old Town Heritage Walk", "Waterfront Walk"), markerTitles());
         assertEquals(1, mMap.getTileOverlays().size());
+        // the online tile under the map's centre at its zoom, from the test's server
+        Tile tile = mMap.getTileOverlays().get(0).getTile(64585, 41034, (int) mMap.getCameraPosition().zoom);
+        assertArrayEquals(Files.readAllBytes(new File("stubs/contentserver/data/tiles/16/64585/41034.png").toPath()), tile.data);
+        assertTrue(mServer.get().getRequestLog().contains("GET /tiles/16/64585/41034.png 200"));
 
         mMap.moveCamera(CameraUpdateFactory.newLatLngZoom(mMap.getCameraPosition().target, 10));
         waitForMarkers(1);
