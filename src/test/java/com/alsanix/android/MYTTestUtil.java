@@ -24,8 +24,6 @@ import com.alsanix.android.ui.MYTSplashActivity;
 import com.alsanix.android.ui.MYTTourDetailsActivity;
 import com.alsanix.android.ui.MYTTourStopActivity;
 
-import com.j256.ormlite.dao.Dao;
-
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -139,23 +137,6 @@ public class MYTTestUtil {
                         && application.getString(R.string.collections_loaded).equals(String.valueOf(loaded.extras.getCharSequence(Notification.EXTRA_TITLE)));
             }
         }, 30000);
-    }
-
-    /**
-     * Marks the model's tour downloaded as the end of MYTDownloadTourFileJob does (the download
-     * itself is the server tests' part): the database row, then the model's tours, then an update
-     * event. Returns the model's new copy of the tour.
-     */
-    public static MYTTour markDownloaded(MYTTour tour) throws Exception {
-        tour.mDownloaded = true;
-        tour.mCurrentVersion = tour.mLatestVersion;
-        Dao<MYTTour, Integer> table = MYTApplication.getDbHelper().getTable(MYTTour.class);
-        table.createOrUpdate(tour);
-        MYTApplicationModel model = MYTApplication.getApplicationModel();
-        model.setTours(table.queryBuilder().orderBy("position", true).where().isNull("parent_tour").query(), true);
-        model.tourUpdated(table.queryForSameId(tour));
-        shadowOf(Looper.getMainLooper()).idle();
-        return model.getTour(tour.mVersionGroupID);
     }
 
     /**

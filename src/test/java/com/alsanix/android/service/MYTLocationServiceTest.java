@@ -32,7 +32,6 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.time.Duration;
-import java.util.Arrays;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -96,35 +95,33 @@ public class MYTLocationServiceTest {
     }
 
     /**
-     * A stop triggers only inside its radius, within its altitude range, and, for a line, on a fix
-     * in box B after one in box A (the half of the circle to the right of the line's heading).
+     * A stop triggers only inside its radius (the boat sheds' 20 m), within its altitude range (the
+     * lookout's 5-30 m), and, for a line (the panorama's, heading north), on a fix in box B after
+     * one in box A (the half of the circle to the right of the line's heading).
      */
     @Test
     public void stopFenceNeedsItsRadiusAltitudeAndLineBoxOrder() throws Exception {
-        MYTApplication.getApplicationModel().setCurrentTourStops(Arrays.asList(
-                stop(9001, "Radius", -41.30, 174.80, "<geofence-radius>20</geofence-radius>"),
-                stop(9002, "Altitude", -41.31, 174.80, "<geofence-min-altitude>10</geofence-min-altitude><geofence-max-altitude>50</geofence-max-altitude>"),
-                stop(9003, "Line", -41.32, 174.80, "<geofence-radius>40</geofence-radius><beacon-attributes>{\"type\":\"line\",\"degrees\":0}</beacon-attributes>")));
-        MYTLocationService.start(mApplication, 99, "Test tour");
-        Intent start;
-        do {
-            start = shadowOf(mApplication).getNextStartedService();
-        } while (!start.getComponent().getClassName().equals(MYTLocationService.class.getName()));
-        Robolectric.buildService(MYTLocationService.class, start).create().startCommand(0, 1);
+        MYTTestUtil.startTour(21);
+        MYTTestUtil.runUntil(mApplication, new MYTTestUtil.Condition() {
+            @Override
+            public boolean holds() {
+                return mNotifications.getNotification(-3) != null;
+            }
+        }, 10000);
 
-        // 25 m and then 15 m north of a 20 m fence
-        assertFalse(triggers(9001, -41.30 + 25 / METRES_PER_DEGREE, 174.80, 0));
-        assertTrue(triggers(9001, -41.30 + 15 / METRES_PER_DEGREE, 174.80, 0));
+        // 25 m and then 15 m north of the boat sheds
+        assertFalse(triggers(1102, -41.2861 + 25 / METRES_PER_DEGREE, 174.7771, 0));
+        assertTrue(triggers(1102, -41.2861 + 15 / METRES_PER_DEGREE, 174.7771, 0));
 
-        // above and then inside 10-50 m
-        assertFalse(triggers(9002, -41.31, 174.80, 100));
-        assertTrue(triggers(9002, -41.31, 174.80, 30));
+        // above and then inside the lookout's range
+        assertFalse(triggers(1104, -41.2853, 174.7784, 100));
+        assertTrue(triggers(1104, -41.2853, 174.7784, 20));
 
-        // a line heading north: box B (west) first does not count, box A (east) and then B does
-        double east = 20 / (METRES_PER_DEGREE * Math.cos(Math.toRadians(41.32)));
-        assertFalse(triggers(9003, -41.32, 174.80 - east, 0));
-        assertFalse(triggers(9003, -41.32, 174.80 + east, 0));
-        assertTrue(triggers(9003, -41.32, 174.80 - east, 0));
+        // the panorama's line: box B (west) first does not count, box A (east) and then B does
+        double east = 20 / (METRES_PER_DEGREE * Math.cos(Math.toRadians(41.2870)));
+        assertFalse(triggers(1103, -41.2870, 174.7752 - east, 0));
+        assertFalse(triggers(1103, -41.2870, 174.7752 + east, 0));
+        assertTrue(triggers(1103, -41.2870, 174.7752 - east, 0));
     }
 
     private boolean triggers(int stopId, double latitude, double longitude, double altitude) {
@@ -135,16 +132,6 @@ public class MYTLocationServiceTest {
         mLocationManager.simulateLocation(location);
         shadowOf(Looper.getMainLooper()).idle();
         return mNotifications.getNotification(stopId) != null;
-    }
-
-    /**
-     * A stop of tour 99 as the tour package's point XML has it.
-     */
-    private static MYTTourStop stop(int id, String name, double latitude, double longitude, String geofence) throws Exception {
-        MYTTourStop stop = MYTApplication.getXmlMapper().read(MYTTourStop.class, "<point><id>" + id + "</id><version-group-id>" + id
-                + "</version-group-id><name>" + name + "</name><lat>" + latitude + "</lat><lng>" + longitude + "</lng>" + geofence + "</point>");
-        stop.setTourVersionGroupId(99);
-        return stop;
     }
 
     private static final double METRES_PER_DEGREE = 111320;

@@ -2,8 +2,8 @@ package com.alsanix.android.ui;
 
 import android.Manifest;
 import android.app.Application;
+import android.app.NotificationManager;
 import android.content.Context;
-import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
@@ -15,11 +15,9 @@ import android.support.v7.widget.Toolbar;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.alsanix.android.MYTTestServer;
 import com.alsanix.android.MYTTestUtil;
 import com.alsanix.android.R;
-import com.alsanix.android.core.MYTApplication;
-import com.alsanix.android.eo.object.MYTTourStop;
-import com.alsanix.android.service.MYTLocationService;
 import com.alsanix.android.ui.geofences.logging.MYTGeoFenceActiveLogFragment;
 import com.alsanix.android.ui.geofences.logging.MYTGeoFenceEventFragment;
 import com.alsanix.android.ui.geofences.logging.MYTGeofenceMapFragment;
@@ -29,6 +27,7 @@ import com.google.android.gms.maps.OnMapReadyCallback;
 import com.google.android.gms.maps.model.Circle;
 import com.google.android.gms.maps.model.Marker;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -57,20 +56,26 @@ public class MYTGeofenceLogActivityTest {
     private final Application mApplication = RuntimeEnvironment.getApplication();
     private GoogleMap mMap;
 
+    @Rule
+    public final MYTTestServer mServer = new MYTTestServer();
+
     @Test
     public void logShowsTheTourFencesTheirEventsAndMap() throws Exception {
         shadowOf(mApplication).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         ShadowLocationManager locationManager = shadowOf((LocationManager) mApplication.getSystemService(Context.LOCATION_SERVICE));
         locationManager.setLocationEnabled(true);
         locationManager.setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-        Intent home = MYTTestUtil.startFromLauncher();
-        MYTApplication.getApplicationModel().setCurrentTourStops(Arrays.asList(
-                stop(9001, "Sea wall", -41.30, 174.80, ""),
-                stop(9003, "Line", -41.32, 174.80, "<geofence-radius>40</geofence-radius><beacon-attributes>{\"type\":\"line\",\"degrees\":0}</beacon-attributes>")));
+        MYTTourStopActivity tourStop = MYTTestUtil.startTour(21).get();
+        // the location service follows the tour
+        MYTTestUtil.runUntil(mApplication, new MYTTestUtil.Condition() {
+            @Override
+            public boolean holds() {
+                return shadowOf((NotificationManager) mApplication.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(-3) != null;
+            }
+        }, 10000);
 
-        MYTHomeActivity homeActivity = Robolectric.buildActivity(MYTHomeActivity.class, home).setup().get();
-        MYTGeofenceLogActivity.start(homeActivity);
-        MYTGeofenceLogActivity log = Robolectric.buildActivity(MYTGeofenceLogActivity.class, shadowOf(homeActivity).getNextStartedActivity()).setup().get();
+        shadowOf(tourStop).clickMenuItem(R.id.menu_geofence_log);
+        MYTGeofenceLogActivity log = Robolectric.buildActivity(MYTGeofenceLogActivity.class, shadowOf(tourStop).getNextStartedActivity()).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         TabLayout tabs = (TabLayout) log.findViewById(R.id.tabs);
         assertEquals(Arrays.asList("Active", "Fence Events", "Map"), Arrays.asList(tabs.getTabAt(0).getText().toString(),
@@ -89,23 +94,16 @@ public class MYTGeofenceLogActivityTest {
         for (Circle circle : mMap.getCircles()) {
             fences.add(String.valueOf(circle.getRadius()));
         }
-        assertEquals(Arrays.asList("Sea wall", "Line", "50.0", "40.0"), fences);
-
-        MYTLocationService.start(mApplication, 99, "Test tour");
-        Intent service;
-        do {
-            service = shadowOf(mApplication).getNextStartedService();
-        } while (!service.getComponent().getClassName().equals(MYTLocationService.class.getName()));
-        Robolectric.buildService(MYTLocationService.class, service).create().startCommand(0, 1);
-        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Arrays.asList("The Sea Wall", "The Boat Sheds", "Harbour Panorama", "Harbour Lookout", "50.0", "20.0", "40.0", "50.0"), fences);
         assertEquals("SLOW", ((Toolbar) log.findViewById(R.id.toolbar)).getMenu().findItem(R.id.menu_location_updates_rate).getTitle().toString());
 
-        // into the line's box A, then onto the sea wall
-        fix(locationManager, -41.32, 174.80 + 20 / (METRES_PER_DEGREE * Math.cos(Math.toRadians(41.32))));
-        fix(locationManager, -41.30, 174.80);
+        // into the panorama line's box A, then to the boat sheds
+        fix(locationManager, -41.2870, 174.7752 + 20 / (METRES_PER_DEGREE * Math.cos(Math.toRadians(41.2870))));
+        fix(locationManager, -41.2861, 174.7771);
 
-        assertEquals(Arrays.asList("Sea wall P T", "Line L A"), rows(fragment(log, MYTGeoFenceActiveLogFragment.class), R.id.type_textview));
-        assertEquals(Arrays.asList("Sea wall TRIGGERED", "(Location Event) ", "Line Fail: Line [A]", "(Location Event) "),
+        assertEquals(Arrays.asList("The Sea Wall P  ", "The Boat Sheds P T", "Harbour Panorama L A", "Harbour Lookout P  "),
+                rows(fragment(log, MYTGeoFenceActiveLogFragment.class), R.id.type_textview));
+        assertEquals(Arrays.asList("The Boat Sheds TRIGGERED", "(Location Event) ", "Harbour Panorama Fail: Line [A]", "(Location Event) "),
                 rows(fragment(log, MYTGeoFenceEventFragment.class), 0));
     }
 
@@ -145,15 +143,5 @@ public class MYTGeofenceLogActivityTest {
             rows.add(text + " " + ((TextView) row.findViewById(R.id.status_textview)).getText());
         }
         return rows;
-    }
-
-    /**
-     * A stop of tour 99 as the tour package's point XML has it.
-     */
-    private static MYTTourStop stop(int id, String name, double latitude, double longitude, String geofence) throws Exception {
-        MYTTourStop stop = MYTApplication.getXmlMapper().read(MYTTourStop.class, "<point><id>" + id + "</id><version-group-id>" + id
-                + "</version-group-id><name>" + name + "</name><lat>" + latitude + "</lat><lng>" + longitude + "</lng>" + geofence + "</point>");
-        stop.setTourVersionGroupId(99);
-        return stop;
     }
 }

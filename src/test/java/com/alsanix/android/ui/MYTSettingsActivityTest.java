@@ -13,6 +13,7 @@ import android.webkit.WebView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.alsanix.android.MYTTestServer;
 import com.alsanix.android.MYTTestUtil;
 import com.alsanix.android.R;
 import com.alsanix.android.core.MYTApplication;
@@ -21,6 +22,7 @@ import com.alsanix.android.ui.dialog.MYTEnterCouponDialogFragment;
 import com.alsanix.android.ui.information.MYTInformationListFragment;
 import com.alsanix.android.ui.settings.MYTSettingsFragment;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -42,6 +44,9 @@ import static org.robolectric.Shadows.shadowOf;
  */
 @RunWith(RobolectricTestRunner.class)
 public class MYTSettingsActivityTest {
+
+    @Rule
+    public final MYTTestServer mServer = new MYTTestServer();
 
     @Test
     public void settingsChangeTextSizeLanguageLocationAutoPlayAndCheckForUpdates() throws Exception {
@@ -118,9 +123,8 @@ public class MYTSettingsActivityTest {
 
     @Test
     public void aPinGuardsTheSettingsAndAWrongOneIsRefused() throws Exception {
-        Intent start = MYTTestUtil.startFromLauncher();
-        MYTApplication.getApplicationModel().getAppData().mBuildAttributes = "{\"pin\":1234}";
-        MYTHomeActivity home = Robolectric.buildActivity(MYTHomeActivity.class, start).setup().get();
+        mServer.putData("app.json", "{\"build_attributes\": \"{\\\"pin\\\": 1234}\"}");
+        MYTHomeActivity home = Robolectric.buildActivity(MYTHomeActivity.class, MYTTestUtil.startFromLauncher()).setup().get();
         shadowOf(home).clickMenuItem(R.id.menu_settings);
         MYTSettingsPinActivity pin = Robolectric.buildActivity(MYTSettingsPinActivity.class, shadowOf(home).getNextStartedActivity()).setup().get();
 
@@ -142,10 +146,8 @@ public class MYTSettingsActivityTest {
 
     @Test
     public void couponEntryNeedsCouponsAndTourUpdatesNeedRentalMode() throws Exception {
-        Intent start = MYTTestUtil.startFromLauncher();
-        MYTApplication.getApplicationModel().getAppData().mHasCoupons = false;
-        MYTApplication.getApplicationModel().getAppData().mBuildAttributes = "{\"rental_mode\":true}";
-        MYTHomeActivity home = Robolectric.buildActivity(MYTHomeActivity.class, start).setup().get();
+        mServer.putData("app.json", "{\"has_coupons\": false, \"build_attributes\": \"{\\\"rental_mode\\\": true}\"}");
+        MYTHomeActivity home = Robolectric.buildActivity(MYTHomeActivity.class, MYTTestUtil.startFromLauncher()).setup().get();
         MYTSettingsActivity settings = Robolectric.buildActivity(MYTSettingsActivity.class, MYTSettingsActivity.startActivity(home)).setup().get();
         MYTSettingsFragment fragment = (MYTSettingsFragment) settings.getFragmentManager().findFragmentById(R.id.fragment);
         assertEquals(keys("text_size_preference", "language_preference", "location_preference", "auto_play_stop_audio_preference",

@@ -1,6 +1,5 @@
 package com.alsanix.android.local.job;
 
-import android.os.Environment;
 import android.preference.Preference;
 import android.preference.PreferenceFragment;
 
@@ -18,11 +17,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.Collections;
+
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -42,18 +41,19 @@ public class MYTUpdateToursJobTest {
      */
     @Test
     public void checkForTourUpdatesDownloadsTheNewerVersionOfADownloadedTour() throws Exception {
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         mServer.putData("app.json", "{" + RENTAL_MODE + "}");
         MYTTestUtil.startFromLauncher();
-        MYTTestUtil.markDownloaded(MYTApplication.getApplicationModel().getTour(23));
+        MYTTestUtil.downloadTour(23);
         mServer.putData("app.json", "{" + RENTAL_MODE + ", \"tours\": [{\"id\": 13, \"version\": 2.0}]}");
         MYTTestUtil.runSplash(shadowOf(clickSetting("check_for_updates")).getNextStartedActivity());
 
+        // only the update's end counts, not the first download's
+        shadowOf(RuntimeEnvironment.getApplication()).clearBroadcastIntents();
         clickSetting("check_for_tour_updates");
         MYTTestUtil.runUntilBroadcast("event_downloaded_tour");
 
         assertEquals(RuntimeEnvironment.getApplication().getString(R.string.updating_d_tours, 1), ShadowToast.getTextOfLatestToast());
-        assertTrue(mServer.get().getRequestLog().contains("GET /api/v2/tours/13/v1_package 200"));
+        assertEquals(2, Collections.frequency(mServer.get().getRequestLog(), "GET /api/v2/tours/13/v1_package 200"));
         assertEquals(2.0, MYTApplication.getDbHelper().getTable(MYTTour.class).queryForEq("version_group_id", 23).get(0).mCurrentVersion, 0);
         assertEquals(2, MYTApplication.getDbHelper().getTable(MYTTourStop.class).queryForEq(MYTTourStop.TOUR_VERSION_GROUP_ID_COLUMN, 23).size());
     }

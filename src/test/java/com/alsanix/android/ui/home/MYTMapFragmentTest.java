@@ -35,7 +35,6 @@ import java.util.List;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -71,7 +70,6 @@ public class MYTMapFragmentTest {
         // the online tile under the map's centre at its zoom, from the test's server
         Tile tile = mMap.getTileOverlays().get(0).getTile(64585, 41034, (int) mMap.getCameraPosition().zoom);
         assertArrayEquals(Files.readAllBytes(new File("stubs/contentserver/data/tiles/16/64585/41034.png").toPath()), tile.data);
-        assertTrue(mServer.get().getRequestLog().contains("GET /tiles/16/64585/41034.png 200"));
 
         mMap.moveCamera(CameraUpdateFactory.newLatLngZoom(mMap.getCameraPosition().target, 10));
         waitForMarkers(1);

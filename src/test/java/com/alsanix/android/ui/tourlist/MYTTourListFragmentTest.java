@@ -9,7 +9,6 @@ import com.alsanix.android.MYTTestServer;
 import com.alsanix.android.MYTTestUtil;
 import com.alsanix.android.R;
 import com.alsanix.android.core.MYTApplication;
-import com.alsanix.android.core.MYTApplicationModel;
 import com.alsanix.android.eo.object.MYTTour;
 import com.alsanix.android.eo.object.MYTTourStop;
 import com.alsanix.android.eo.object.MYTTourStopAttachment;
@@ -37,9 +36,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Deleting tours: on the Tours grid, a long press starts the action mode, which deletes the
- * downloaded tours chosen, stopping their stop audio, and the grid then shows them as not
- * downloaded.
+ * Deleting tours: in a group's list and on the Tours grid, a long press starts the action mode,
+ * which deletes the downloaded tours chosen (and no other), stopping their stop audio, and the list
+ * or grid then shows them as not downloaded.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MYTTourListFragmentTest {
@@ -51,12 +50,21 @@ public class MYTTourListFragmentTest {
     public void actionModeDeletesTheChosenDownloadedTour() throws Exception {
         Intent homeIntent = MYTTestUtil.startFromLauncher();
         MYTTestUtil.downloadTour(23);
+        MYTTestUtil.downloadTour(21);
         MYTHomeActivity home = Robolectric.buildActivity(MYTHomeActivity.class, homeIntent).setup().get();
-        final MYTApplicationModel model = MYTApplication.getApplicationModel();
 
         MYTHomeFragment toursTab = MYTTourGridFragmentTest.toursTab(home);
         AdapterView<?> grid = (AdapterView<?>) toursTab.getChildFragmentManager()
                 .findFragmentByTag(MYTTourGridFragment.TAG).getView().findViewById(R.id.grid);
+        assertEquals(Collections.singletonList("Harbour Museum"), downloadedShown(grid));
+
+        // In the group's list, below its description row, only the tour chosen is deleted.
+        grid.performItemClick(null, MYTTourGridFragmentTest.positionOf(grid, "Harbour Walks"), 0);
+        shadowOf(Looper.getMainLooper()).idle();
+        AdapterView<?> list = ((MYTTourListFragment) toursTab.getChildFragmentManager().findFragmentById(R.id.right_container)).getListView();
+        assertEquals(Collections.singletonList("Waterfront Walk"), downloadedShown(list));
+        delete(home, list, "Waterfront Walk", 21);
+        assertEquals(Collections.emptyList(), downloadedShown(list));
         assertEquals(Collections.singletonList("Harbour Museum"), downloadedShown(grid));
 
         // A stop of the tour to be deleted is playing its audio.
@@ -74,21 +82,25 @@ public class MYTTourListFragmentTest {
         }, true);
         assertTrue(player.getMediaPlayer().isPlaying());
 
-        int museum = MYTTourGridFragmentTest.positionOf(grid, "Harbour Museum");
-        grid.getChildAt(museum - grid.getFirstVisiblePosition()).performLongClick();
-        grid.performItemClick(null, museum, 0);
+        delete(home, grid, "Harbour Museum", 23);
+        assertEquals(Collections.emptyList(), downloadedShown(grid));
+        assertFalse(player.getMediaPlayer().isPlaying());
+    }
+
+    /** Long-presses the tour's row, chooses it, deletes it, and runs until it is deleted. */
+    private static void delete(MYTHomeActivity home, AdapterView<?> view, String tourName, final int tourVersionGroupId) throws Exception {
+        int position = MYTTourGridFragmentTest.positionOf(view, tourName);
+        view.getChildAt(position - view.getFirstVisiblePosition()).performLongClick();
+        view.performItemClick(null, position, 0);
         shadowOf(Looper.getMainLooper()).idle();
         home.findViewById(R.id.menu_delete).performClick();
-
         MYTTestUtil.runUntil(RuntimeEnvironment.getApplication(), new MYTTestUtil.Condition() {
             @Override
             public boolean holds() {
-                return !model.getTour(23).isDownloaded();
+                return !MYTApplication.getApplicationModel().getTour(tourVersionGroupId).isDownloaded();
             }
         }, 10000);
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(Collections.emptyList(), downloadedShown(grid));
-        assertFalse(player.getMediaPlayer().isPlaying());
     }
 
     /** The tours whose rows show the downloaded mark (a group's row has none). */
