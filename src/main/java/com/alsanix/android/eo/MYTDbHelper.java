@@ -134,7 +134,7 @@ public class MYTDbHelper extends JSAOrmliteOpenHelper {
             TableUtils.createTable(pConnectionSource, MYTDbGeoFence.class);
             TableUtils.createTable(pConnectionSource, MYTTourStopQuizAnswer.class);
         } catch (Exception e) {
-            e.printStackTrace();
+            throw new RuntimeException(e);
         }
     }
 
