@@ -124,12 +124,15 @@ public class MYTAppPage implements Serializable, Comparable<MYTAppPage> {
     }
 
     /**
-     * Never returns 0: equal positions give 1, and a null position on either side gives -1, so
-     * a.compareTo(b) and b.compareTo(a) can both be -1.
+     * Orders by position; equal positions give 0, and a page without a position sorts before one
+     * with a position.
      */
     @Override
     public int compareTo(@NonNull final MYTAppPage anotherPage) {
-        return mPosition != null && anotherPage.mPosition != null && mPosition >= anotherPage.mPosition ? 1 : -1;
+        if (mPosition == null || anotherPage.mPosition == null) {
+            return mPosition == null ? (anotherPage.mPosition == null ? 0 : -1) : 1;
+        }
+        return mPosition.compareTo(anotherPage.mPosition);
     }
 
     private static class ImagesData implements Serializable {
