@@ -378,6 +378,7 @@ public class MYTTour implements Serializable, Parcelable, Comparable<MYTTour> {
         mUpdateSize = parcel.readLong();
         mCurrentSize = parcel.readLong();
         mThumbImageSmall = parcel.readString();
+        mThumbImageMedium = parcel.readString();
         mThumbImageLarge = parcel.readString();
         mHeaderImagePortrait = parcel.readString();
         mHeaderImageLandscape = parcel.readString();
@@ -1012,6 +1013,7 @@ public class MYTTour implements Serializable, Parcelable, Comparable<MYTTour> {
         dest.writeLong(this.mUpdateSize);
         dest.writeLong(this.mCurrentSize);
         dest.writeString(this.mThumbImageSmall);
+        dest.writeString(this.mThumbImageMedium);
         dest.writeString(this.mThumbImageLarge);
         dest.writeString(this.mHeaderImagePortrait);
         dest.writeString(this.mHeaderImageLandscape);
