@@ -465,7 +465,7 @@ public class MYTTourStopAttachment implements Serializable, Parcelable, MYTPager
      * @return   Whether the associated file is an image
      */
     public boolean isImage() {
-        return mContentType.startsWith("image/");
+        return mContentType != null && mContentType.startsWith("image/");
     }
 
     /**
@@ -474,7 +474,7 @@ public class MYTTourStopAttachment implements Serializable, Parcelable, MYTPager
      * @return   Whether the associated file is audio
      */
     public boolean isAudio() {
-        return mContentType.startsWith("audio/");
+        return mContentType != null && mContentType.startsWith("audio/");
     }
 
     /**
@@ -483,7 +483,7 @@ public class MYTTourStopAttachment implements Serializable, Parcelable, MYTPager
      * @return  Whether the associated attachment refers to a local file that is a video
      */
     public boolean isLocalVideo() {
-        return mContentType.startsWith("video/");
+        return mContentType != null && mContentType.startsWith("video/");
     }
 
     /**
