@@ -330,8 +330,8 @@ public class MYTTourStopQuizAnswer implements Serializable, Parcelable {
     @Nullable
     public String getUriForImageResource () {
 
-        // If we could not save the id, we should return null since the file may not exist
-        if (mImageId == null)
+        // If we could not save the id and file name, we should return null since the file may not exist
+        if (mImageId == null || mUploadFileName == null)
             return null;
 
         try {
