@@ -45,12 +45,19 @@ public class MYTGetCategoriesDbJob extends JSABackgroundJob.SimpleBackgroundJob<
     }
 
     /**
-     * The cursor is neither closed here nor in convertCursorToItems.
+     * The cursor is closed here once convertCursorToItems has read it.
      */
     public static List<MYTDbCategory> execute( final Context context, Integer collectionId ) throws Exception
     {
         final Cursor cursor = MYTApplication.getDbHelper().getReadableDatabase().rawQuery( createQuery( collectionId ), null );
-        return convertCursorToItems( cursor );
+        try
+        {
+            return convertCursorToItems( cursor );
+        }
+        finally
+        {
+            cursor.close();
+        }
     }
 
     @Override
