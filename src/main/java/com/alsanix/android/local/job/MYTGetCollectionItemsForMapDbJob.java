@@ -63,7 +63,12 @@ public class MYTGetCollectionItemsForMapDbJob extends JSABackgroundJob.SimpleBac
         String query = createQuery(collectionId, categoryId, searchQuery);
         // The query is built by concatenating ints only, so no bind arguments are needed.
         Cursor cursor = database.rawQuery(query, null);
-        List<MYTMapCollectionItem> collectionItems = convertCursorToItems(cursor, searchQuery);
+        List<MYTMapCollectionItem> collectionItems;
+        try {
+            collectionItems = convertCursorToItems(cursor, searchQuery);
+        } finally {
+            cursor.close();
+        }
         String tag = "tag";
         if (JSAArrayUtil.isEmpty(collectionItems)){
             Log.e(tag, "no collectionItems found for that id");
