@@ -143,7 +143,14 @@ public class MYTImportImageJob extends JSABackgroundJob.SimpleBackgroundJob<Bool
         final FileOutputStream fileOutputStream = new FileOutputStream(targetFileObj);
 
         // JPEG at quality 90; the boolean result of compress goes into the overall success flag.
-        couldLoadTargetFile &= orientedBitmap.compress(Bitmap.CompressFormat.JPEG, 90, fileOutputStream);
+        try
+        {
+            couldLoadTargetFile &= orientedBitmap.compress(Bitmap.CompressFormat.JPEG, 90, fileOutputStream);
+        }
+        finally
+        {
+            fileOutputStream.close();
+        }
 
         if (orientation != 0)
         {
