@@ -145,6 +145,9 @@ public class MYTLoadCollectionsJob extends JSABackgroundJob.SimpleBackgroundJob<
 		e.printStackTrace();
 		MYTRaygunUtil.sendException(e);
 		removeParsingCollectionsNotification(context);
+		MYTApplication.getApplicationModel().setIsDownloadingCollections(false);
+		MYTApplication.getApplicationModel().setIsParsingCollectionItems(false);
+		finishLoadingScreen();
 		return null;
 	}
 
