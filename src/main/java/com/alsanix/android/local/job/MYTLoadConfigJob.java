@@ -51,6 +51,8 @@ public class MYTLoadConfigJob extends JSABackgroundJob.SimpleBackgroundJob<List<
 
     private boolean mCheckForUpdates;
 
+    private boolean mPackagedConfigCopied;
+
     public static Bundle buildBundle(boolean checkForUpdates) {
         Bundle bundle = new Bundle();
         bundle.putBoolean(EXTRA_CHECK_FOR_UPDATES, checkForUpdates);
@@ -64,6 +66,7 @@ public class MYTLoadConfigJob extends JSABackgroundJob.SimpleBackgroundJob<List<
         //Whether to check the server for updated app data.
         //Also passed on to the post-load jobs.
         mCheckForUpdates = bundle.getBoolean(EXTRA_CHECK_FOR_UPDATES);
+        mPackagedConfigCopied = false;
 
         State state = State.APP_STARTED;
         // The loop runs until a state handler returns SUCCESS or ERROR. Download and load failures
@@ -270,6 +273,7 @@ public class MYTLoadConfigJob extends JSABackgroundJob.SimpleBackgroundJob<List<
         }
 
         if (copied) {
+            mPackagedConfigCopied = true;
             return State.LOAD_CONFIG_FILE;
         }
 
@@ -313,13 +317,18 @@ public class MYTLoadConfigJob extends JSABackgroundJob.SimpleBackgroundJob<List<
         }
 
         // Any exception above leaves mTours at its previous value, usually null. On a first launch
-        // there is no database fallback, so the job fails. Otherwise it retries via IS_FIRST_TIME.
+        // there is no database fallback, so the job fails. If the packaged file was already copied,
+        // it falls back to the database. Otherwise it retries via IS_FIRST_TIME.
         if (mTours != null) {
             return State.SAVE_CONFIG_DB;
         }
 
         if (MYTApplication.getApplicationModel().isFirstLaunch()) {
             return State.ERROR;
+        }
+
+        if (mPackagedConfigCopied) {
+            return State.LOAD_CONFIG_DB;
         }
 
         return State.IS_FIRST_TIME;
