@@ -126,6 +126,11 @@ public class MYTLoadEventsFromFileJob extends JSABackgroundJob.SimpleBackgroundJ
         {
             Log.e("tag", "Failed to move file from assets to local storage: " + aAssetFileName , e);
             MYTRaygunUtil.sendException(e);
+            if (null != out)
+            {
+                // remove the partially written file so a later run copies it again.
+                new File(aContext.getFilesDir(), "events.json").delete();
+            }
             result = false;
         }
         finally
