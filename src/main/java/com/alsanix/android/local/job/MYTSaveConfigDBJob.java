@@ -262,25 +262,23 @@ public class MYTSaveConfigDBJob extends JSABackgroundJob.SimpleBackgroundJob<Boo
       if ( newTour != null )
       {
         /*
-         * The tour with the higher latest version loses its download, the record of the other one is deleted.
+         * The tour with the higher latest version loses its download; the stored record is deleted,
+         * since the server copy is saved as its own row.
          */
-        MYTTour invalidTour, currentTour;
-        // When both versions are equal, the server copy is marked as not downloaded and the stored
-        // record is deleted.
+        MYTTour invalidTour;
+        // When both versions are equal, the server copy is marked as not downloaded.
         if ( dbTour.mLatestVersion > newTour.mLatestVersion )
         {
-          currentTour = newTour;
           invalidTour = dbTour;
         }
         else
         {
-          currentTour = dbTour;
           invalidTour = newTour;
         }
         
         invalidTour.mDownloaded = false;
         invalidTour.deleteExistingZipFile();
-        deleteTour(currentTour);
+        deleteTour(dbTour);
       }
       else
       {
@@ -302,8 +300,7 @@ public class MYTSaveConfigDBJob extends JSABackgroundJob.SimpleBackgroundJob<Boo
     Dao<MYTTour, Integer> table = MYTApplication.getDbHelper().getTable(MYTTour.class);
     try
     {
-      // Deletes by primary key. For a server tour the primary key may not have been set by the
-      // merge.
+      // Deletes by primary key.
       int deleted = table.deleteById(tour.mPrimaryKey);
       if ( MYTApplication.isDebugging() )
       {

@@ -22,6 +22,7 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Collections;
+import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -60,6 +61,26 @@ public class MYTLoadConfigJobTest {
         assertEquals(5, MYTApplication.getDbHelper().getTable(MYTTour.class).queryForAll().size());
         assertEquals("Le musée du port", model.getAppPages("fr").get(0).mTitle);
         assertTrue(readFile("events.json").contains("Boat Parade"));
+    }
+
+    /**
+     * A stored tour that the server has since moved into a group (as an older version) is listed once
+     * after Settings' update check: in the group, no longer also at the top.
+     */
+    @Test
+    public void tourMovedIntoAGroupIsListedOnceAfterAnUpdateCheck() throws Exception {
+        mServer.putData("app.json", "{\"tours\": [" + NEW_TOUR.replace("1.0", "2.0") + "]}");
+        MYTTestUtil.startFromLauncher();
+        mServer.putData("app.json", "{\"tours\": [{\"id\": 10, \"items\": [" + NEW_TOUR + "]}]}");
+
+        MYTSettingsActivity settings = Robolectric.buildActivity(MYTSettingsActivity.class).setup().get();
+        Preference checkForUpdates = ((PreferenceFragment) settings.getFragmentManager().findFragmentById(R.id.fragment)).findPreference("check_for_updates");
+        checkForUpdates.getOnPreferenceClickListener().onPreferenceClick(checkForUpdates);
+        MYTTestUtil.runSplash(shadowOf(settings).getNextStartedActivity());
+
+        List<MYTTour> tours = MYTApplication.getApplicationModel().getTours();
+        assertEquals(2, tours.size());
+        assertEquals("Lighthouse Walk", tours.get(0).getTours().get(2).mName);
     }
 
     /**
