@@ -105,7 +105,7 @@ public class MYTTileProvider implements TileProvider
         else if (mTour != null)
         {
             // Tiles of a tour are never fetched online.
-            tile = NO_TILE;
+            tile = tileData != null ? new Tile(TILE_WIDTH, TILE_HEIGHT, tileData) : NO_TILE;
         }
         else
         {
@@ -138,7 +138,12 @@ public class MYTTileProvider implements TileProvider
 
         try
         {
-            inputStream = new FileInputStream(new File(getTileFilename(x, y, zoom)));
+            String tileFilename = getTileFilename(x, y, zoom);
+            if (tileFilename == null)
+            {
+                return null;
+            }
+            inputStream = new FileInputStream(new File(tileFilename));
             byteArrayOutputStream = new ByteArrayOutputStream();
 
             byte[] buffer = new byte[BUFFER_SIZE];

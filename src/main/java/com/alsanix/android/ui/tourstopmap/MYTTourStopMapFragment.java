@@ -212,8 +212,8 @@ public class MYTTourStopMapFragment extends Fragment implements
     }
 
     /**
-     * The tour's downloaded tiles drawn over the base map; the provider falls back to the server
-     * when a tile is not on the device and online maps are allowed.
+     * The tour's downloaded tiles drawn over the base map; a tile that is not on the device is
+     * left empty.
      */
     private void initialiseTiles() {
         TileOverlayOptions options = new TileOverlayOptions().tileProvider(new MYTTileProvider(mTour));
