@@ -47,6 +47,10 @@ class MYTAuthenticator implements Authenticator
         if (id != null && token != null)
         {
             String credential = Credentials.basic(String.valueOf(id), token);
+            if (credential.equals(response.request().header("Authorization")))
+            {
+                return null;
+            }
             return response.request().newBuilder().header("Authorization", credential).build();
         }
 
