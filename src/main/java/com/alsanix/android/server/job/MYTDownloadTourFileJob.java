@@ -224,6 +224,9 @@ public class MYTDownloadTourFileJob extends JSABackgroundJob.SimpleBackgroundJob
 
                 // fail if the process was stopped
                 if (aStoppableProcess.isStopped()) {
+                    MYTTour modelTour = MYTApplication.getApplicationModel().getTour(tour.mVersionGroupID);
+                    modelTour.setDownloading(false);
+                    MYTApplication.getApplicationModel().tourUpdated(modelTour);
                     aSuccess = false;
                     return aSuccess;
                 }
@@ -294,6 +297,11 @@ public class MYTDownloadTourFileJob extends JSABackgroundJob.SimpleBackgroundJob
                     }
 
                     MYTRaygunUtil.sendException(ex, aLogs);
+
+                    tourFile.delete();
+                    modelTour.setInstalling(false);
+                    MYTApplication.getApplicationModel().tourUpdated(modelTour);
+                    return aSuccess;
                 }
 
                 if (MYTApplication.isDebugging()) {
@@ -839,9 +847,8 @@ public class MYTDownloadTourFileJob extends JSABackgroundJob.SimpleBackgroundJob
 
     public static Bundle buildBundle(MYTTour tour) {
         Bundle bundle = new Bundle();
-        // This stores a parcelable under the key that execute reads with getInt, so a bundle built
-        // here finds no int there and gives the default tour ID 0.
-        bundle.putParcelable(EXTRA_TOURID, tour);
+        // This stores the tour's version group ID under the key that execute reads with getInt.
+        bundle.putInt(EXTRA_TOURID, tour.mVersionGroupID);
         return bundle;
     }
 
