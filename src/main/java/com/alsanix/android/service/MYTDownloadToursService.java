@@ -106,23 +106,26 @@ public class MYTDownloadToursService extends JSASingleThreadedService
     }
 
     // TODO [Polish] why not use a map of objects instead???!?!?!
-    for (MYTTour tourInQueue : mQueue)
+    synchronized (mQueue)
     {
-      // Duplicates are detected by version group id, not object identity, so a second request for
-      // the same tour is ignored.
-      if (tourInQueue.mVersionGroupID == tour.mVersionGroupID)
+      for (MYTTour tourInQueue : mQueue)
       {
-        // Tour already in queue.
-        if (isDebugging())
+        // Duplicates are detected by version group id, not object identity, so a second request for
+        // the same tour is ignored.
+        if (tourInQueue.mVersionGroupID == tour.mVersionGroupID)
         {
-          JSALogUtil.currentMethod("Tour already in download queue");
+          // Tour already in queue.
+          if (isDebugging())
+          {
+            JSALogUtil.currentMethod("Tour already in download queue");
+          }
+          return;
         }
-        return;
       }
-    }
 
-    // Put in queue.
-    mQueue.add(tour);
+      // Put in queue.
+      mQueue.add(tour);
+    }
 
     if (isDebugging())
     {
@@ -191,7 +194,10 @@ public class MYTDownloadToursService extends JSASingleThreadedService
         getApplicationModel().tourUpdated(tour);
 
         // Remove from queue.
-        mQueue.poll();
+        synchronized (mQueue)
+        {
+          mQueue.poll();
+        }
       }
     }
     else // Tour a different download that is just sitting in the queue.
@@ -201,7 +207,10 @@ public class MYTDownloadToursService extends JSASingleThreadedService
       getApplicationModel().tourUpdated(tour);
 
       // Remove from queue.
-      mQueue.remove(tour);
+      synchronized (mQueue)
+      {
+        mQueue.remove(tour);
+      }
     }
 
     // Download next download in queue if required.
@@ -263,7 +272,10 @@ public class MYTDownloadToursService extends JSASingleThreadedService
 
       // Removes the finished tour, which is the head the task was built with, then clears the task
       // so the next can start.
-      mQueue.poll();
+      synchronized (mQueue)
+      {
+        mQueue.poll();
+      }
       mDownloadAsyncTask = null;
       updateModelState();
       // Unboxes the result, so a null from the download job would throw here.
@@ -291,7 +303,12 @@ public class MYTDownloadToursService extends JSASingleThreadedService
       }
       // The model's copy of each queued tour is updated, not the queued object; a null model tour
       // would throw.
-      for (MYTTour tour : mQueue)
+      List<MYTTour> queuedTours;
+      synchronized (mQueue)
+      {
+        queuedTours = new ArrayList<>(mQueue);
+      }
+      for (MYTTour tour : queuedTours)
       {
         // Update Model.
         MYTTour modelTour = getApplicationModel().getTour(tour.mVersionGroupID);
