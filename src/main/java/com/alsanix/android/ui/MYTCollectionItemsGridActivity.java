@@ -188,9 +188,9 @@ public class MYTCollectionItemsGridActivity extends MYTAbstractActivity implemen
         if (_motionEvent.getAction() == MotionEvent.ACTION_UP) {
           // A tap counts as hitting the right-hand compound drawable when it lands to the right of
           // (width - icon width - right padding). For example, with width 400, icon 48 and padding
-          // 16, any x above 336 hits it. This assumes a right drawable is set, which the text
-          // watcher does on every text change.
-          if (_motionEvent.getX() > (mSearchView.getWidth() - mSearchView.getCompoundDrawables()[2].getIntrinsicWidth() - mSearchView.getCompoundPaddingRight())) {
+          // 16, any x above 336 hits it. When no right drawable is set, the tap hits nothing
+          // here.
+          if (mSearchView.getCompoundDrawables()[2] != null && _motionEvent.getX() > (mSearchView.getWidth() - mSearchView.getCompoundDrawables()[2].getIntrinsicWidth() - mSearchView.getCompoundPaddingRight())) {
             int length = mSearchView.getText().length();
             if (length > 0) {
               clearSearch();
