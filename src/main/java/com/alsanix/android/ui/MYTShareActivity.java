@@ -78,6 +78,7 @@ public class MYTShareActivity extends MYTAbstractActivity implements MYTShareFra
     private static final String               TOUR_EXTRA = "TOUR_EXTRA";
     private static final String               TOURSTOP_EXTRA = "TOURSTOP_EXTRA";
     private static final String               SHARE_ITEM_EXTRA = "SHARE_ITEM_EXTRA";
+    private static final String               PHOTO_TARGET_URI_STATE = "PHOTO_TARGET_URI_STATE";
 
     private MYTTour                           mTour;
     private MYTTourStop                       mTourStop;
@@ -165,6 +166,9 @@ public class MYTShareActivity extends MYTAbstractActivity implements MYTShareFra
         mTour = getIntent().getParcelableExtra(TOUR_EXTRA);
         mTourStop = getIntent().getParcelableExtra(TOURSTOP_EXTRA);
         mShareItem = getIntent().getParcelableExtra(SHARE_ITEM_EXTRA);
+        if (savedInstanceState != null) {
+            mPhotoTargetUri = savedInstanceState.getParcelable(PHOTO_TARGET_URI_STATE);
+        }
 
         // A tour or a stop extra is required (the tour factory supplies no stop). Without either
         // the activity fails at creation.
@@ -178,6 +182,12 @@ public class MYTShareActivity extends MYTAbstractActivity implements MYTShareFra
     public void onDestroy(){
         super.onDestroy();
         removeImagesFromMediaStore(); // we add some images to it (i.e. tour stop pic from cache) to be shared.
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putParcelable(PHOTO_TARGET_URI_STATE, mPhotoTargetUri);
     }
 
     @Override
@@ -208,7 +218,7 @@ public class MYTShareActivity extends MYTAbstractActivity implements MYTShareFra
             };
             // mPhotoTargetUri is set before the camera is launched. A result with
             // REQUEST_TAKE_PHOTO is only expected after dispatchTakePictureIntent has run, so it
-            // is non-null here unless the activity was recreated in between.
+            // is non-null here; it is kept in the instance state if the activity is recreated.
             new JSASimpleMediaScanner(client, getApplicationContext(), mPhotoTargetUri.getPath(), PHOTO_IMAGE_MIME_TYPE).scan();
         }
     }
@@ -505,7 +515,9 @@ public class MYTShareActivity extends MYTAbstractActivity implements MYTShareFra
                             String url = "https://www.facebook.com/photo.php?fbid=" + postId;
                             if (MYTApplication.isDebugging()) JSALogUtil.i("Image uploaded to facebook: " + url);
 
-                            GraphRequest imageInfoRequest = new GraphRequest(null, "/" + postId, null, HttpMethod.GET,
+                            Bundle imageInfoParams = new Bundle();
+                            imageInfoParams.putString("fields", "source");
+                            GraphRequest imageInfoRequest = new GraphRequest(AccessToken.getCurrentAccessToken(), "/" + postId, imageInfoParams, HttpMethod.GET,
                             new GraphRequest.Callback() {
                                 @Override
                                 public void onCompleted(GraphResponse graphResponse) {
