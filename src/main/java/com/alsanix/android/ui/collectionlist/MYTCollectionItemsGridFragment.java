@@ -248,6 +248,7 @@ public class MYTCollectionItemsGridFragment extends Fragment implements JSAOnEve
                     rowWrapper.getTourFrameLayout().setForeground(colorPalette.getImageViewForegroundSelector());
                 }
             } else {
+                mImageLoader.cancelDisplayTask(rowWrapper.getTourImageView());
                 rowWrapper.getTourImageView().setBackgroundColor(getContext().getResources().getColor(R.color.default_image_color));
             }
         }
