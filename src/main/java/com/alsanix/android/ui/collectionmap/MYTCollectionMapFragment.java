@@ -189,8 +189,8 @@ public class MYTCollectionMapFragment extends SupportMapFragment
 
         // Update data
         mViewsInitialised = true;
-        // The load can start before the map is ready. addItems then runs against a null cluster
-        // manager unless onMapReady has already run.
+        // The load can start before the map is ready. Items loaded before then are added by
+        // setUpClusterer once onMapReady runs.
         getCollectionItems();
 
         // Set up the fragment to respond to the global layout complete event
@@ -228,7 +228,9 @@ public class MYTCollectionMapFragment extends SupportMapFragment
             JSALogUtil.currentMethod();
         }
         // Save the aspects of the map we care about
-        mSavedLastCameraPosition = new float[] {(float) mMap.getCameraPosition().target.latitude, (float) mMap.getCameraPosition().target.longitude, mMap.getCameraPosition().zoom};
+        if (mMap != null) {
+            mSavedLastCameraPosition = new float[] {(float) mMap.getCameraPosition().target.latitude, (float) mMap.getCameraPosition().target.longitude, mMap.getCameraPosition().zoom};
+        }
 
     }
 
@@ -671,7 +673,9 @@ public class MYTCollectionMapFragment extends SupportMapFragment
                 mItems.addAll(items);
             }
             // mItems is passed in and iterated while addItems rebuilds the cluster items from it.
-            addItems(mItems);
+            if (mClusterManager != null) {
+                addItems(mItems);
+            }
         }
     }
 
