@@ -205,11 +205,15 @@ public class MYTShareSelectionDialogFragment extends MYTBaseDialog {
                 mTitleTextView = (TextView) parent.findViewById(R.id.title);
 
                 MYTColorPalette colorPalette = MYTApplication.getApplicationModel().getTourColorPalette(false);
-                parent.setBackgroundDrawable(colorPalette.getDefaultBackgroundColorSelector());
+                if (colorPalette != null) {
+                    parent.setBackgroundDrawable(colorPalette.getDefaultBackgroundColorSelector());
+                }
                 int sidePaddingPixels = JSADimensionUtil.getPixelsForDips(16, MYTApplication.getContext());
                 int topBottomPaddingPixels = JSADimensionUtil.getPixelsForDips(8, MYTApplication.getContext());
                 parent.setPadding(sidePaddingPixels, topBottomPaddingPixels, sidePaddingPixels, topBottomPaddingPixels);
-                mTitleTextView.setTextColor(colorPalette.getTextColor());
+                if (colorPalette != null) {
+                    mTitleTextView.setTextColor(colorPalette.getTextColor());
+                }
             }
         }
     }
