@@ -154,6 +154,13 @@ public class MYTEventListFragment extends ListFragment implements
         MYTApplication.getApplicationModel().unregisterListener(this);
     }
 
+    @Override
+    public void onDestroyView() {
+        cancelTask();
+        hideLoadingView();
+        super.onDestroyView();
+    }
+
     private void sendGAScreen() {
         String screenName = "/app/%s/calendar_events_list";
         screenName = String.format(screenName, getString(R.string.app_id));
