@@ -244,12 +244,14 @@ public class MYTMapFragment extends Fragment implements
 		}
 
 		super.onStart();
+		MYTApplication.getApplicationModel().registerListener(this);
 		updateView();
 	}
 
 	@Override
 	public void onStop() {
 		super.onStop();
+		MYTApplication.getApplicationModel().unregisterListener(this);
 	}
 
 	@Override
@@ -336,6 +338,7 @@ public class MYTMapFragment extends Fragment implements
 		switch (action) {
 			case "event_app_colors_loaded": {
 				recolorViews();
+				setUpClusterer();
 				break;
 			}
 			case "event_tours_loaded": {
@@ -455,6 +458,9 @@ public class MYTMapFragment extends Fragment implements
 		// A non-null manager means pins are already added; this stops duplicate markers when both
 		// the layout and tours-loaded paths call in.
 		if (mClusterManager != null) {
+			return;
+		}
+		if (MYTApplication.getApplicationModel().getColorPalette() == null) {
 			return;
 		}
 
