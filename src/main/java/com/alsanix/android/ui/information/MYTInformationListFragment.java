@@ -209,9 +209,12 @@ public class MYTInformationListFragment extends ListFragment implements JSAOnEve
 		//Add the pages to the array
 		String language = MYTUtil.getPreferredInfoPageLanguage();
 		List<MYTAppPage> appPages = MYTApplication.getApplicationModel().getAppPages(language);
-		// With no pages the list is left cleared and notifyDataSetChanged is skipped.
+		// With no pages the list is left cleared and the adapter is notified.
 		if (JSAArrayUtil.isEmpty(appPages))
+		{
+			mAdapter.notifyDataSetChanged();
 			return;
+		}
 
 		mAppPages.addAll(appPages);
 
