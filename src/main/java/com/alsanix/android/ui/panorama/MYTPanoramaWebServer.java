@@ -91,7 +91,9 @@ public class MYTPanoramaWebServer extends NanoHTTPD
 			if (uri.equals("/")) uri = "/" + INDEX_FILENAME;
 			String mimeType = getMimeType(uri);
 			// Paths resolve against the folder holding index.html, not the unzip root. If
-			// mIndexFolder is null the path starts with "null".
+			// mIndexFolder is null there is nothing to serve.
+			if (mIndexFolder == null)
+				return new Response(Response.Status.NOT_FOUND, "text/plain", "An error occurred");
 			File file = new File(mIndexFolder + uri);
 			// Only serve files inside the panorama folder
 			String folderPath = new File(mIndexFolder).getCanonicalPath() + File.separator;
