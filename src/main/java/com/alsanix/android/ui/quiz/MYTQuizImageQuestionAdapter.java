@@ -54,10 +54,14 @@ class MYTQuizImageQuestionAdapter extends MYTQuizBaseAdapter<MYTQuizImageQuestio
                 }
 
                 // The adapter position is read at click time, not captured at bind time, so it
-                // stays right after items move. This assumes the holder is still bound when the
-                // tap arrives.
-                mAnswerClickListener.onAnswerClick(viewHolder.getAdapterPosition(),
-                        mAnswers.get(viewHolder.getAdapterPosition()).getAnswer());
+                // stays right after items move. A tap that arrives while the holder has no
+                // adapter position is ignored.
+                int position = viewHolder.getAdapterPosition();
+                if (position == RecyclerView.NO_POSITION) {
+                    return;
+                }
+                mAnswerClickListener.onAnswerClick(position,
+                        mAnswers.get(position).getAnswer());
             }
         });
 
