@@ -61,10 +61,14 @@ class MYTQuizTextQuestionAdapter extends MYTQuizBaseAdapter<MYTQuizTextQuestionA
                     return;
                 }
                 // Position and answer are both taken from getAdapterPosition at click time, so a
-                // click that lands during a data change reports the row the holder now shows.
+                // click reports the row the holder now shows, and is dropped if it has no position.
+                int position = viewHolder.getAdapterPosition();
+                if (position == RecyclerView.NO_POSITION) {
+                    return;
+                }
                 mAnswerClickListener.onAnswerClick(
-                        viewHolder.getAdapterPosition(),
-                        mAnswers.get(viewHolder.getAdapterPosition()).getAnswer()
+                        position,
+                        mAnswers.get(position).getAnswer()
                 );
             }
         });
