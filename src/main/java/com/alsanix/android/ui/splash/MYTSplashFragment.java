@@ -107,9 +107,22 @@ public class MYTSplashFragment extends Fragment implements JSAOnEventListener<JS
     @Override
     public void onResume() {
         super.onResume();
+        mMapView.onResume();
 
         if (MYTApplication.isDebugging())
             JSALogUtil.currentMethod();
+    }
+
+    @Override
+    public void onPause() {
+        mMapView.onPause();
+        super.onPause();
+    }
+
+    @Override
+    public void onDestroyView() {
+        mMapView.onDestroy();
+        super.onDestroyView();
     }
 
     /*
