@@ -43,6 +43,7 @@ public class MYTTourGridAdapter extends JSACustomArrayAdapter<MYTTour, MYTTourGr
         aRowWrapper.getTourNameTextView().setText(anObject.mName);
 
         // Clear any old image
+        mImageLoader.cancelDisplayTask(aRowWrapper.getTourImageView());
         aRowWrapper.getTourImageView().setImageBitmap(null);
         aRowWrapper.getTourImageView().setBackgroundColor(Color.TRANSPARENT);
         aRowWrapper.getTourFrameLayout().setForeground(null);
