@@ -75,6 +75,7 @@ public class MYTTourListAdapter extends JSACustomArrayAdapter<MYTTour, MYTTourLi
 		if(tour.isTour())
 		{
 			wrapper.getPointCountTextView().setText(String.valueOf(tour.mPointCount));
+			wrapper.getPointCountTextView().setVisibility(View.VISIBLE);
 			wrapper.getPointCountTextView().setContentDescription(String.format(getContext().getString(R.string.stops), tour.mPointCount));
 			String duration = tour.getFormattedTourDurationRange();
 			wrapper.getDurationTextView().setText(duration);
@@ -159,14 +160,14 @@ public class MYTTourListAdapter extends JSACustomArrayAdapter<MYTTour, MYTTourLi
 			}
 
 			// determine how many child views fit into one row;
-			// any child views that don't fit will be removed
+			// any child views that don't fit will be hidden
 			calculateIconRowWidth(wrapper, tour);
 		}
 	}
 
     /**
      * Measures the icon row views in order and, once the row no longer fits
-     * on the screen, removes the view that overflowed and all views after it.
+     * on the screen, hides the view that overflowed and all views after it.
      */
     private void calculateIconRowWidth(@NonNull RowWrapper wrapper, @NonNull MYTTour tour)
     {
@@ -206,7 +207,7 @@ public class MYTTourListAdapter extends JSACustomArrayAdapter<MYTTour, MYTTourLi
         }
 
         // A view that is GONE adds no width, but it is still checked here. If the row already
-        // overflows, it is removed along with the rest.
+        // overflows, it is hidden along with the rest.
         if(measuredLength > screenWidth)
         {
             //the row of icons is too long, so these icons need to be hidden
@@ -215,7 +216,7 @@ public class MYTTourListAdapter extends JSACustomArrayAdapter<MYTTour, MYTTourLi
         }
         else
         {
-            // this view can be shown without being removed
+            // this view can be shown without being hidden
             VIEWS.remove(wrapper.getTourTypeTextView());
         }
 
@@ -234,7 +235,7 @@ public class MYTTourListAdapter extends JSACustomArrayAdapter<MYTTour, MYTTourLi
         }
         else
         {
-            // this view can be shown without being removed
+            // this view can be shown without being hidden
             VIEWS.remove(wrapper.getDistanceTextView());
         }
 
@@ -253,7 +254,7 @@ public class MYTTourListAdapter extends JSACustomArrayAdapter<MYTTour, MYTTourLi
         }
         else
         {
-            // this view can be shown without being removed
+            // this view can be shown without being hidden
             VIEWS.remove(wrapper.getDurationTextView());
         }
 
@@ -272,22 +273,19 @@ public class MYTTourListAdapter extends JSACustomArrayAdapter<MYTTour, MYTTourLi
         }
         else
         {
-            // this view can be shown without being removed
+            // this view can be shown without being hidden
             VIEWS.remove(wrapper.getPointCountTextView());
         }
     }
 
     /**
-     * Removes every view in the given list from the row's icon container.
+     * Hides every view in the given list in the row's icon container.
      */
     private void hideAllChildViews(@NonNull RowWrapper wrapper, @NonNull List<View> views, int pixelsToGain, @NonNull MYTTour tour)
     {
-        // get the icon container layout that holds all the icons
-        LinearLayout iconLayout = wrapper.getIconsContainer();
-
         for(View view : views)
         {
-            iconLayout.removeView(view);
+            view.setVisibility(View.GONE);
         }
     }
 
