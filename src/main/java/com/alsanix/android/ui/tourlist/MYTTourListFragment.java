@@ -349,6 +349,7 @@ public class MYTTourListFragment extends ListFragment implements
 
     // Can't update if we don't have tour data
     if (tours == null) {
+      mAdapter.notifyDataSetChanged();
       return;
     }
 
