@@ -96,7 +96,8 @@ public class MYTTourStopAdditionalSectionsAdapter extends JSACustomArrayAdapter<
             mFrameLayout = (FrameLayout) rowView.findViewById(R.id.sections_framelayout);
 
             // colours
-            final MYTColorPalette colorPalette = MYTApplication.getApplicationModel().getTourColorPalette(false);
+            final MYTColorPalette tourColorPalette = MYTApplication.getApplicationModel().getTourColorPalette(false);
+            final MYTColorPalette colorPalette = tourColorPalette != null ? tourColorPalette : new MYTColorPalette();
             mTextView.setTextColor(colorPalette.getTextColor());
             rowView.setBackgroundDrawable(colorPalette.getDefaultBackgroundColorSelector());
 
