@@ -213,8 +213,9 @@ public class MYTTourStopNavigationAdapter extends JSACustomArrayAdapter<MYTTourS
 			mStopImageDot = (ImageView) getRow().findViewById(R.id.navigation_dot);
 			mStopFrameLayout = (FrameLayout) getRow().findViewById(R.id.tour_framelayout);
 
-			// Unlike the adapter, this palette lookup has no null fallback.
+			// Like the adapter, this falls back to a default palette when tour colours are not loaded yet.
 			MYTColorPalette colorPalette = MYTApplication.getApplicationModel().getTourColorPalette(false);
+			if (colorPalette == null) colorPalette = new MYTColorPalette();
 
 			row.setBackgroundDrawable(colorPalette.getDefaultBackgroundColorSelector());
 
