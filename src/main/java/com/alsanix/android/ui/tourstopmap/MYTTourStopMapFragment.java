@@ -190,6 +190,7 @@ public class MYTTourStopMapFragment extends Fragment implements
     public void onEvent(JSAPropertyChangeEvent event) {
         if (event.getPropertyName().equals("event_tour_colors_loaded")) {
             recolorViews();
+            setUpClusterer();
         }
     }
 
@@ -253,10 +254,11 @@ public class MYTTourStopMapFragment extends Fragment implements
     }
 
     /**
-     * Adds the stop pins once, when both the map and the layout are ready.
+     * Adds the stop pins once, when the map, the layout and the tour colours are ready.
      */
     private void setUpClusterer() {
-        if (mMap == null || mMapView.getWidth() == 0 || mClusterManager != null) {
+        if (mMap == null || mMapView.getWidth() == 0 || mClusterManager != null
+                || MYTApplication.getApplicationModel().getTourColorPalette(false) == null) {
             return;
         }
 
