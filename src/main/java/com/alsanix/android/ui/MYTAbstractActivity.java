@@ -126,8 +126,8 @@ public class MYTAbstractActivity extends AppCompatActivity implements JSAOnEvent
 		String title = getString(R.string.app_name);
 		Bitmap icon = BitmapFactory.decodeResource(getResources(), R.drawable.ic_launcher);
 		// The recents entry uses the same color as the title bar so the task matches the app
-		// theme.
-		ActivityManager.TaskDescription taskDesc = new ActivityManager.TaskDescription(title, icon, color);
+		// theme. It must be opaque, so any alpha is dropped.
+		ActivityManager.TaskDescription taskDesc = new ActivityManager.TaskDescription(title, icon, color | 0xFF000000);
 		setTaskDescription(taskDesc);
 	}
 

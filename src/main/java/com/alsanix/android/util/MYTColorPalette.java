@@ -445,9 +445,9 @@ public class MYTColorPalette implements Serializable
 
     public int getActionBarTabColor()
     {
-        // This applies the same CC-alpha rule to the title bar color. mTitleBar must be in
-        // six-digit "#RRGGBB" form.
-        return Color.parseColor("#CC" + mTitleBar.substring(1, mTitleBar.length()));
+        // This applies the same CC alpha to the title bar color's RGB. Any alpha in mTitleBar is
+        // replaced.
+        return withAlpha(getTitleBarColor(), 0xCC);
     }
 
     public int getActionBarSplitColor()
@@ -477,9 +477,9 @@ public class MYTColorPalette implements Serializable
 
     public int getCollectionDetailsTransparentBackgroundColor()
     {
-        // B3 is 179/255, about 70% opacity, applied to the title bar RGB. It requires six-digit
-        // "#RRGGBB" input.
-        return Color.parseColor("#B3" + mTitleBar.substring(1, mTitleBar.length()));
+        // B3 is 179/255, about 70% opacity, applied to the title bar RGB. Any alpha in the input
+        // is replaced.
+        return withAlpha(getTitleBarColor(), 0xB3);
     }
 
     public int getCollectionDetailsArrowColor()
@@ -537,9 +537,14 @@ public class MYTColorPalette implements Serializable
 
     public int getSelectedImageOverlayColor()
     {
-        // 4D is 77/255, about 30% opacity, over the title bar RGB. It requires six-digit "#RRGGBB"
-        // input.
-        return Color.parseColor("#4D" + mTitleBar.substring(1, mTitleBar.length()));
+        // 4D is 77/255, about 30% opacity, over the title bar RGB. Any alpha in the input is
+        // replaced.
+        return withAlpha(getTitleBarColor(), 0x4D);
+    }
+
+    private int withAlpha(int pColor, int pAlpha)
+    {
+        return Color.argb(pAlpha, Color.red(pColor), Color.green(pColor), Color.blue(pColor));
     }
 
     /**
@@ -571,9 +576,9 @@ public class MYTColorPalette implements Serializable
 
     public int getDefaultSelectedOverlayColor()
     {
-        // 1A is 26/255, about 10% opacity, applied to the text color. It requires six-digit
-        // "#RRGGBB" input.
-        return Color.parseColor("#1A" + mTextColor.substring(1, mTextColor.length()));
+        // 1A is 26/255, about 10% opacity, applied to the text color's RGB. Any alpha in the input
+        // is replaced.
+        return withAlpha(getTextColor(), 0x1A);
     }
 
     public LayerDrawable getDefaultSelectedBackgroundColorSelector()

@@ -1,7 +1,9 @@
 package com.alsanix.android.local.job;
 
+import android.os.Looper;
 import android.preference.Preference;
 import android.preference.PreferenceFragment;
+import android.view.View;
 
 import com.alsanix.android.MYTTestServer;
 import com.alsanix.android.MYTTestUtil;
@@ -9,6 +11,7 @@ import com.alsanix.android.R;
 import com.alsanix.android.core.MYTApplication;
 import com.alsanix.android.core.MYTApplicationModel;
 import com.alsanix.android.eo.object.MYTTour;
+import com.alsanix.android.ui.MYTHomeActivity;
 import com.alsanix.android.ui.MYTSettingsActivity;
 
 import org.junit.Rule;
@@ -98,6 +101,23 @@ public class MYTLoadConfigJobTest {
         assertEquals(2, model.getTours().size());
         assertEquals(4, MYTApplication.getDbHelper().getTable(MYTTour.class).queryForAll().size());
         assertEquals(Collections.singletonList("fr"), model.getAppData().getSupportedLanguages());
+    }
+
+    /**
+     * The server's colours in eight digits ("#AARRGGBB", which Color.parseColor takes), a see-through
+     * title bar among them: the app still starts from the launcher to the home screen's tabs.
+     */
+    @Test
+    public void eightDigitColoursStillOpenTheHomeScreen() throws Exception {
+        mServer.putData("app.json", "{\"colors\": {\"text\": \"#FF2A6F97\", \"title_bar\": \"#CC1E4D6B\"}}");
+
+        MYTHomeActivity home = Robolectric.buildActivity(MYTHomeActivity.class, MYTTestUtil.startFromLauncher()).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals(View.VISIBLE, home.findViewById(R.id.tabs).getVisibility());
+        List<String> screen = MYTTestUtil.screenText(home);
+        assertTrue(screen.toString(), screen.contains(home.getString(R.string.tours)));
+        assertTrue(screen.toString(), screen.contains(home.getString(R.string.information)));
     }
 
     private static String readFile(String name) throws Exception {
