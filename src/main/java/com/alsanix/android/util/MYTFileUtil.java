@@ -208,8 +208,9 @@ public class MYTFileUtil {
             
             // Check for zip-slip vulnerability...
             String canonicalPath = file.getCanonicalPath();
+            String canonicalTarget = targetDirectory.getCanonicalPath();
             
-            if ( !canonicalPath.startsWith(targetDirectory.getCanonicalPath()) ) {
+            if ( !canonicalPath.equals(canonicalTarget) && !canonicalPath.startsWith(canonicalTarget + File.separator) ) {
             	
 				throw new SecurityException("Illegal zip file path: '" + zipEntryName + "'");
             }
