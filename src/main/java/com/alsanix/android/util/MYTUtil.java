@@ -184,9 +184,10 @@ public class MYTUtil {
         }
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-            // On N and above, this creates a context and then discards it, so res itself is only
-            // changed through the mutable Configuration object changed above.
+            // On N and above, this creates a context and then discards it, so res itself is
+            // updated directly below as well.
             MYTApplication.getContext().createConfigurationContext(conf);
+            res.updateConfiguration(conf, dm);
         } else {
             res.updateConfiguration(conf, dm);
         }
