@@ -116,6 +116,7 @@ public class JSAImageLoader<JobItem extends Serializable, ImageSource>{
         // A reload is skipped only when the same item is already applied and the resampling would
         // produce the same bitmap.
         if(jobItem.equals(appliedJobItem) && isBitmapResampledIdentically(jobItem, appliedJobItem)){
+            imageLoadHandler.setDesiredJobItem(jobItem, target);
             return;
         }
         // allow the target to track the job item for checks at point of render to the target.
@@ -1059,7 +1060,7 @@ public class JSAImageLoader<JobItem extends Serializable, ImageSource>{
             desiredJobItem = mImageLoadHandler.getDesiredJobItem(target);
             // This is checked again after the delay, because the view may have been rebound to a
             // different item in the meantime.
-            if(!mJobItem.equals(desiredJobItem)){
+            if(mJobItem == null ? desiredJobItem != null : !mJobItem.equals(desiredJobItem)){
                 return;
             }
             Drawable layer1 = getInitialDrawable(target);
