@@ -56,6 +56,7 @@ public class JSATabHost extends TabHost {
         String newTag = getCurrentTabTag();
 
         Intent i = new Intent(ACTION_TAB_CHANGED);
+        i.putExtra(TAB_HOST_ID, mTabHostId);
         i.putExtra(OLD_INDEX, oldIndex);
         i.putExtra(NEW_INDEX, newIndex);
         if(oldView != null)
