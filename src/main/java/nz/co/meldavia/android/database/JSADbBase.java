@@ -1589,7 +1589,7 @@ public abstract class JSADbBase<T, Q extends JSADbBase.QueryParams, U extends JS
             c.moveToFirst();
             while (!c.isAfterLast()) {
                 // delete all rows of the table
-                db.delete(c.getString(0), null, null);
+                db.delete(c.getString(c.getColumnIndex("name")), null, null);
 
                 c.moveToNext();
             }
