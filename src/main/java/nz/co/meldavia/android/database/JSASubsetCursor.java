@@ -48,6 +48,8 @@ public class JSASubsetCursor extends CursorWrapper {
                     + end + " for count: " + max);
         }
         mStart = start;
+        // Start the subset before its first row.
+        cursor.moveToPosition(start - 1);
         // The wrapped cursor's count is read only once here, so the subset does not follow later
         // changes to the wrapped cursor.
         mCount = end - start;
