@@ -18,11 +18,14 @@ import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.Collections;
 import java.util.Date;
 import java.util.GregorianCalendar;
 import java.util.HashMap;
+import java.util.IdentityHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import nz.co.meldavia.android.tuple.JSATuple;
 import nz.co.meldavia.android.util.JSAArrayUtil;
@@ -116,11 +119,13 @@ public abstract class JSATypedDbBase<T> extends JSADbBase<T, JSATypedDbBase.Type
         ContentValues values = new ContentValues();
         if(params == null)
             params = new TypedUpdateParams();
-        // Registering this item before its columns are encoded lets a foreign key that leads back
-        // to it, directly or through other tables, find it in the update map and stop instead of
-        // recursing forever.
-        if(mPrimaryKeyField != null) { //detect recursive loop
-            params.mUpdateMap.add(this, this.getUniqueId(item));
+        // Registering this item, by identity and, when it already has an id, by that id, before its
+        // columns are encoded lets a foreign key that leads back to it, directly or through other
+        // tables, find it in the update map and stop instead of recursing forever.
+        params.mUpdateMap.mItems.add(item);
+        String uniqueId = mPrimaryKeyField == null ? null : this.getUniqueId(item);
+        if(uniqueId != null) { //detect recursive loop
+            params.mUpdateMap.add(this, uniqueId);
         }
         try {
             for(Field field : mColumnFields) {
@@ -149,8 +154,9 @@ public abstract class JSATypedDbBase<T> extends JSADbBase<T, JSATypedDbBase.Type
             String fieldUniqueId = fieldDB.getUniqueId((F) fieldValue);
             // The referenced item is skipped when this update pass has already handled it or when
             // the recursion budget is used up; its id is still stored either way.
-            if(!params.mUpdateMap.contains(fieldDB, fieldUniqueId) && params.mMaxRecursiveSteps != 0) { //skip on recursive loop or max recursive limit
+            if(!params.mUpdateMap.mItems.contains(fieldValue) && !params.mUpdateMap.contains(fieldDB, fieldUniqueId) && params.mMaxRecursiveSteps != 0) { //skip on recursive loop or max recursive limit
                 fieldDB.insertOrUpdateItem((F) fieldValue, fieldHelper.getWritableDatabase(), TypedUpdateParams.recurse(params));
+                fieldUniqueId = fieldDB.getUniqueId((F) fieldValue);
             }
             return new JSATuple<>(getDatabaseColumnName(field), fieldUniqueId);
         } else if(fieldValue != null) { //set column field value:
@@ -527,9 +533,9 @@ public abstract class JSATypedDbBase<T> extends JSADbBase<T, JSATypedDbBase.Type
             if(!primary && column.isNonNull())
                 properties.add("NOT NULL");
             if(!column.defaultValue().equals("")) {
-                // The default value is always written as a quoted literal, so values such as
-                // CURRENT_TIMESTAMP end up stored as text rather than evaluated.
-                properties.add("DEFAULT '" + column.defaultValue() + "'");
+                // The current date, time and timestamp constants are written as keywords so they
+                // are evaluated; other default values are written as quoted literals.
+                properties.add("DEFAULT " + getDefaultValueSQL(column.defaultValue()));
             }
             boolean hasForeignKeyTable = !column.foreignKeyTableName().equals("");
             boolean hasForeignKeyColumn = !column.foreignKeyTableColumnName().equals("");
@@ -544,6 +550,12 @@ public abstract class JSATypedDbBase<T> extends JSADbBase<T, JSATypedDbBase.Type
             output.add(new JSATuple<>(columnName, JSAArrayUtil.join(properties, " ")));
         }
         return output;
+    }
+
+    private static String getDefaultValueSQL(String defaultValue) {
+        if(defaultValue.equals(DEFAULT_CURRENT_DATE) || defaultValue.equals(DEFAULT_CURRENT_TIME) || defaultValue.equals(DEFAULT_CURRENT_TIMESTAMP))
+            return defaultValue;
+        return "'" + defaultValue.replace("'", "''") + "'";
     }
 
     protected final String getDatabaseColumnType(Field field) {
@@ -676,7 +688,7 @@ public abstract class JSATypedDbBase<T> extends JSADbBase<T, JSATypedDbBase.Type
         if(column.isNonNull())
             properties.add("NOT NULL");
         if(!column.defaultValue().equals(""))
-            properties.add("DEFAULT '" + column.defaultValue() + "'");
+            properties.add("DEFAULT " + getDefaultValueSQL(column.defaultValue()));
         boolean hasForeignKeyTable = !column.foreignKeyTableName().equals("");
         boolean hasForeignKeyColumn = !column.foreignKeyTableColumnName().equals("");
         if(hasForeignKeyColumn && !hasForeignKeyTable)
@@ -829,6 +841,7 @@ public abstract class JSATypedDbBase<T> extends JSADbBase<T, JSATypedDbBase.Type
     protected static class UpdateMap {
 
         protected Map<Class<?>, List<String>> mMap = new HashMap<>();
+        protected Set<Object> mItems = Collections.newSetFromMap(new IdentityHashMap<Object, Boolean>());
 
         protected void add(JSATypedDbBase<?> db, String uid) {
             if(!mMap.containsKey(db.mCls))
