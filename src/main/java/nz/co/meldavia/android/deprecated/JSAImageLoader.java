@@ -339,7 +339,10 @@ public class JSAImageLoader<JobItem extends Serializable, ImageSource> {
                     continue;
                 }
 
-                final JobItem currentItem = mTokenCache.get(token);
+                final JobItem currentItem;
+                synchronized (mTokenCacheLock) {
+                    currentItem = mTokenCache.get(token);
+                }
                 if (currentItem == null) {
                     continue;
                 }
@@ -372,7 +375,9 @@ public class JSAImageLoader<JobItem extends Serializable, ImageSource> {
 
             log("image loader cleared");
 
-            mTokenCache.clear();
+            synchronized (mTokenCacheLock) {
+                mTokenCache.clear();
+            }
             mJobItemTokensCache.clear();
             mItemQueue.clear();
         }
@@ -472,10 +477,16 @@ public class JSAImageLoader<JobItem extends Serializable, ImageSource> {
                         processBackgroundActions();
                         moveItemsFromHoldingBay();
 
-                        // An empty queue ends the thread; balanceThreads starts a new one on the
-                        // next request.
+                        // An empty queue and holding bay end the thread; balanceThreads starts a
+                        // new one on the next request.
                         if (mItemQueue.size() == 0) {
-                            break;
+                            synchronized (mThreadLock) {
+                                if (mHoldingBayItemQueue.size() == 0) {
+                                    mThreads.remove(this);
+                                    break;
+                                }
+                            }
+                            continue;
                         }
                         jobItem = getItemFromQueueToLoad(this).mJobItem;
 
@@ -490,6 +501,7 @@ public class JSAImageLoader<JobItem extends Serializable, ImageSource> {
                         }
                     }
 
+                    try {
                     // The job class needs a no-argument constructor, which may be non-public.
                     final Constructor<? extends JSABackgroundJob<ImageSource>> jobConstructor = mJobClass.getDeclaredConstructor();
                     jobConstructor.setAccessible(true);
@@ -574,6 +586,10 @@ public class JSAImageLoader<JobItem extends Serializable, ImageSource> {
                                 }
                             });
                         }
+                    }
+                    }
+                    catch (Exception e) {
+                        JSALogUtil.e("error loading image", e, JSAImageLoader.class);
                     }
                 }
             }
