@@ -8,6 +8,7 @@ import android.util.SparseArray;
 
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import nz.co.meldavia.android.event.JSACompositeEventListener;
 import nz.co.meldavia.android.event.JSAICompositeEventListener;
@@ -47,6 +48,7 @@ public abstract class JSAModelBase implements JSAICompositeEventListener<JSAProp
      */
     protected final HandlerThread mBackgroundThread = new HandlerThread("JSAModelBackgroundThread");
     protected final Handler mBackgroundThreadHandler;
+    private final AtomicInteger mPendingWrites = new AtomicInteger();
 
     /**
      * This holds one cache map per SharedPreferences object, keyed by that object's identity hash.
@@ -222,7 +224,7 @@ public abstract class JSAModelBase implements JSAICompositeEventListener<JSAProp
         // The write only runs later, on the background thread, so this method returns before the
         // value reaches SharedPreferences. Writes from this instance keep their posting order
         // because they share one handler thread.
-        mBackgroundThreadHandler.post(new JSAPreferenceUtil.WriteSharedPreferenceRunable(preferences, key, value));
+        postPreferenceWrite(new JSAPreferenceUtil.WriteSharedPreferenceRunable(preferences, key, value));
         // The cache is updated immediately, so cached getters see the new value at once. The
         // uncached getters read the SharedPreferences object itself and can return the previous
         // value until the posted write has run.
@@ -299,7 +301,7 @@ public abstract class JSAModelBase implements JSAICompositeEventListener<JSAProp
         // The float write is queued on the background thread while the cache takes the value
         // immediately. The cache entry is a Float, so later cached reads of this key must use the
         // float getter.
-        mBackgroundThreadHandler.post(new JSAPreferenceUtil.WriteSharedPreferenceRunable(preferences, key, value));
+        postPreferenceWrite(new JSAPreferenceUtil.WriteSharedPreferenceRunable(preferences, key, value));
         setCachedSharedPreferenceValue(preferences, key, value);
 
         if (propertyName != null) {
@@ -371,7 +373,7 @@ public abstract class JSAModelBase implements JSAICompositeEventListener<JSAProp
         // The int write is queued on the background thread while the cache takes the value
         // immediately. The cache entry is an Integer, so reading this key through
         // getCachedLongSharedPreference would fail the Long cast.
-        mBackgroundThreadHandler.post(new JSAPreferenceUtil.WriteSharedPreferenceRunable(preferences, key, value));
+        postPreferenceWrite(new JSAPreferenceUtil.WriteSharedPreferenceRunable(preferences, key, value));
         setCachedSharedPreferenceValue(preferences, key, value);
 
         if (propertyName != null) {
@@ -442,7 +444,7 @@ public abstract class JSAModelBase implements JSAICompositeEventListener<JSAProp
 
         // The long write is queued on the background thread while the cache takes the value
         // immediately. The cache entry is a Long, so only the long cached getter can read it back.
-        mBackgroundThreadHandler.post(new JSAPreferenceUtil.WriteSharedPreferenceRunable(preferences, key, value));
+        postPreferenceWrite(new JSAPreferenceUtil.WriteSharedPreferenceRunable(preferences, key, value));
         setCachedSharedPreferenceValue(preferences, key, value);
 
         if (propertyName != null) {
@@ -515,7 +517,7 @@ public abstract class JSAModelBase implements JSAICompositeEventListener<JSAProp
         // A null value is passed to the write runnable and cached as null as well. A cached read
         // of the key then returns null rather than its default, because the cache check uses
         // containsKey and not a null test.
-        mBackgroundThreadHandler.post(new JSAPreferenceUtil.WriteSharedPreferenceRunable(preferences, key, value));
+        postPreferenceWrite(new JSAPreferenceUtil.WriteSharedPreferenceRunable(preferences, key, value));
         setCachedSharedPreferenceValue(preferences, key, value);
 
         if (propertyName != null) {
@@ -557,12 +559,16 @@ public abstract class JSAModelBase implements JSAICompositeEventListener<JSAProp
 
         // This reads SharedPreferences directly and never consults the cache. The result is then
         // used to bring the cache in line with storage.
+        boolean writePending = mPendingWrites.get() > 0;
         boolean value = preferences.getBoolean(key, defaultValue);
 
-        // If the key is present, the value read replaces the cached one. If it is absent, the
+        // While a queued write or removal is pending, the cache is left as it is. Otherwise, if
+        // the key is present, the value read replaces the cached one. If it is absent, the
         // cache entry is dropped, so a later cached read goes back to SharedPreferences instead of
         // returning a stale value.
-        if (preferences.contains(key)) {
+        if (writePending) {
+            // Storage may not hold the queued change yet, so the cache is kept.
+        } else if (preferences.contains(key)) {
             setCachedSharedPreferenceValue(preferences, key, value);
         } else {
             // The default value is never cached here, so a missing key leaves no entry behind.
@@ -623,10 +629,13 @@ public abstract class JSAModelBase implements JSAICompositeEventListener<JSAProp
         }
 
         // The float is read directly. If the key is present the cache is refreshed with it, and if
-        // it is absent the cache entry is removed.
+        // it is absent the cache entry is removed, unless a queued write or removal is pending.
+        boolean writePending = mPendingWrites.get() > 0;
         float value = preferences.getFloat(key, defaultValue);
 
-        if (preferences.contains(key)) {
+        if (writePending) {
+            // Storage may not hold the queued change yet, so the cache is kept.
+        } else if (preferences.contains(key)) {
             setCachedSharedPreferenceValue(preferences, key, value);
         } else {
             removeCachedSharedPreferenceValue(preferences, key);
@@ -686,10 +695,13 @@ public abstract class JSAModelBase implements JSAICompositeEventListener<JSAProp
         }
 
         // The int is read directly. If the key is present the cache is refreshed with it, and if
-        // it is absent the cache entry is removed.
+        // it is absent the cache entry is removed, unless a queued write or removal is pending.
+        boolean writePending = mPendingWrites.get() > 0;
         int value = preferences.getInt(key, defaultValue);
 
-        if (preferences.contains(key)) {
+        if (writePending) {
+            // Storage may not hold the queued change yet, so the cache is kept.
+        } else if (preferences.contains(key)) {
             setCachedSharedPreferenceValue(preferences, key, value);
         } else {
             removeCachedSharedPreferenceValue(preferences, key);
@@ -749,10 +761,13 @@ public abstract class JSAModelBase implements JSAICompositeEventListener<JSAProp
         }
 
         // The long is read directly. If the key is present the cache is refreshed with it, and if
-        // it is absent the cache entry is removed.
+        // it is absent the cache entry is removed, unless a queued write or removal is pending.
+        boolean writePending = mPendingWrites.get() > 0;
         long value = preferences.getLong(key, defaultValue);
 
-        if (preferences.contains(key)) {
+        if (writePending) {
+            // Storage may not hold the queued change yet, so the cache is kept.
+        } else if (preferences.contains(key)) {
             setCachedSharedPreferenceValue(preferences, key, value);
         } else {
             removeCachedSharedPreferenceValue(preferences, key);
@@ -812,10 +827,13 @@ public abstract class JSAModelBase implements JSAICompositeEventListener<JSAProp
         }
 
         // The String is read directly. If the key is present the cache is refreshed with it, even
-        // when the stored value is null.
+        // when the stored value is null, unless a queued write or removal is pending.
+        boolean writePending = mPendingWrites.get() > 0;
         String value = preferences.getString(key, defaultValue);
 
-        if (preferences.contains(key)) {
+        if (writePending) {
+            // Storage may not hold the queued change yet, so the cache is kept.
+        } else if (preferences.contains(key)) {
             setCachedSharedPreferenceValue(preferences, key, value);
         } else {
             removeCachedSharedPreferenceValue(preferences, key);
@@ -874,9 +892,10 @@ public abstract class JSAModelBase implements JSAICompositeEventListener<JSAProp
 
         // The removal is queued behind any writes already posted by this instance, so a set
         // followed by a remove leaves the key absent once both have run.
-        mBackgroundThreadHandler.post(new JSAPreferenceUtil.RemoveSharedPreferenceRunnable(preferences, key));
+        postPreferenceWrite(new JSAPreferenceUtil.RemoveSharedPreferenceRunnable(preferences, key));
         // The cache entry goes at once, so the next cached read falls through to
-        // SharedPreferences. That read may still find the key until the queued removal has run.
+        // SharedPreferences. That read may still find the key until the queued removal has run,
+        // and then does not cache it.
         removeCachedSharedPreferenceValue(preferences, key);
     }
 
@@ -899,6 +918,20 @@ public abstract class JSAModelBase implements JSAICompositeEventListener<JSAProp
         synchronized (getLock()) {
             cachedValues.put(key, value);
         }
+    }
+
+    private void postPreferenceWrite(final Runnable runnable) {
+        mPendingWrites.incrementAndGet();
+        mBackgroundThreadHandler.post(new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    runnable.run();
+                } finally {
+                    mPendingWrites.decrementAndGet();
+                }
+            }
+        });
     }
 
     private void removeCachedSharedPreferenceValue(SharedPreferences preferences, String key) {
@@ -984,6 +1017,7 @@ public abstract class JSAModelBase implements JSAICompositeEventListener<JSAProp
 
         // SharedPreferences is read outside the lock. Two threads that miss at the same time may
         // both read and both insert, and the later insert wins.
+        boolean writePending = mPendingWrites.get() > 0;
         boolean hasKey = preferences.contains(key);
         if (hasKey) {
             // defaultValue is reused to hold the stored value, so from here on it is the value to
@@ -995,7 +1029,7 @@ public abstract class JSAModelBase implements JSAICompositeEventListener<JSAProp
             // With addMissing true, an absent key caches the caller's default. Later calls then
             // return that first default even if they pass a different one, until the key is
             // written or read uncached.
-            if (addMissing || hasKey) {
+            if (!writePending && (addMissing || hasKey)) {
                 cache.put(key, defaultValue);
             }
         }
@@ -1050,6 +1084,7 @@ public abstract class JSAModelBase implements JSAICompositeEventListener<JSAProp
 
         // This read happens outside the lock, and a concurrent insert for the same key may be
         // overwritten by this one.
+        boolean writePending = mPendingWrites.get() > 0;
         boolean hasKey = preferences.contains(key);
         if (hasKey) {
             defaultValue = preferences.getFloat(key, defaultValue);
@@ -1058,7 +1093,7 @@ public abstract class JSAModelBase implements JSAICompositeEventListener<JSAProp
         synchronized (getLock()) {
             // With addMissing true, the caller's default becomes the cached answer for a missing
             // key.
-            if (addMissing || hasKey) {
+            if (!writePending && (addMissing || hasKey)) {
                 cache.put(key, defaultValue);
             }
         }
@@ -1113,6 +1148,7 @@ public abstract class JSAModelBase implements JSAICompositeEventListener<JSAProp
 
         // This read happens outside the lock, and a concurrent insert for the same key may be
         // overwritten by this one.
+        boolean writePending = mPendingWrites.get() > 0;
         boolean hasKey = preferences.contains(key);
         if (hasKey) {
             defaultValue = preferences.getInt(key, defaultValue);
@@ -1121,7 +1157,7 @@ public abstract class JSAModelBase implements JSAICompositeEventListener<JSAProp
         synchronized (getLock()) {
             // With addMissing true, the caller's default becomes the cached answer for a missing
             // key.
-            if (addMissing || hasKey) {
+            if (!writePending && (addMissing || hasKey)) {
                 cache.put(key, defaultValue);
             }
         }
@@ -1176,6 +1212,7 @@ public abstract class JSAModelBase implements JSAICompositeEventListener<JSAProp
 
         // This read happens outside the lock, and a concurrent insert for the same key may be
         // overwritten by this one.
+        boolean writePending = mPendingWrites.get() > 0;
         boolean hasKey = preferences.contains(key);
         if (hasKey) {
             defaultValue = preferences.getLong(key, defaultValue);
@@ -1184,7 +1221,7 @@ public abstract class JSAModelBase implements JSAICompositeEventListener<JSAProp
         synchronized (getLock()) {
             // With addMissing true, the caller's default becomes the cached answer for a missing
             // key.
-            if (addMissing || hasKey) {
+            if (!writePending && (addMissing || hasKey)) {
                 cache.put(key, defaultValue);
             }
         }
@@ -1238,6 +1275,7 @@ public abstract class JSAModelBase implements JSAICompositeEventListener<JSAProp
 
         // This read happens outside the lock, and a concurrent insert for the same key may be
         // overwritten by this one.
+        boolean writePending = mPendingWrites.get() > 0;
         boolean hasKey = preferences.contains(key);
         if (hasKey) {
             defaultValue = preferences.getString(key, defaultValue);
@@ -1246,7 +1284,7 @@ public abstract class JSAModelBase implements JSAICompositeEventListener<JSAProp
         synchronized (getLock()) {
             // With addMissing true, the caller's default, even a null one, becomes the cached
             // answer for a missing key.
-            if (addMissing || hasKey) {
+            if (!writePending && (addMissing || hasKey)) {
                 cache.put(key, defaultValue);
             }
         }
