@@ -167,9 +167,11 @@ public class JSAPinEntryWidget extends LinearLayout implements View.OnKeyListene
 		  
 		  for(int i =1;i<=mNumberOfDigits;i++) // make a text Edit widget for each of the digits
 		  {
-			  // The widget's own attrs are passed on, so each box gets the same XML attributes as
-			  // the layout itself.
-			  final EditText ed = new EditText(getContext(),attrs,R.style.JSAPinEntryWidgetPinStyle);
+			  // Each box takes its look from the pin style resource, not from the layout's own
+			  // XML attributes. Before API 21 the box keeps the default EditText look.
+			  final EditText ed = Build.VERSION.SDK_INT >= 21
+					  ? new EditText(getContext(), null, 0, R.style.JSAPinEntryWidgetPinStyle)
+					  : new EditText(getContext());
 			  ed.setLayoutParams(new LayoutParams(LayoutParams.WRAP_CONTENT,LayoutParams.WRAP_CONTENT));
 			  ed.setTag(i);
 			  ed.setMaxLines(1);
