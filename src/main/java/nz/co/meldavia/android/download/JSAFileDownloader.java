@@ -410,8 +410,8 @@ public class JSAFileDownloader implements JSAICompositeEventListener<JSAFileDown
 	
 			/* Resume from the length of any existing file if requested. */
 			long resumeOffset = 0;
-			// The resume offset is the current file length. Without resume, writes still start at
-			// offset 0 over any existing file, and nothing truncates it first.
+			// The resume offset is the current file length. Without resume, any existing file is
+			// deleted once the response is accepted, so the new bytes replace it.
 			if (resume && destinationFile.exists()) {
 				resumeOffset = destinationFile.length();
 			}
@@ -460,7 +460,7 @@ public class JSAFileDownloader implements JSAICompositeEventListener<JSAFileDown
 	
 				// A local file longer than the remote resource cannot be a prefix of it, so
 				// resuming from it is refused.
-				if (resumeOffset > toDownloadFileLengthBytes) throw new IllegalStateException("destination file length: ");
+				if (toDownloadFileLengthBytes >= 0 && resumeOffset > toDownloadFileLengthBytes) throw new IllegalStateException("destination file length: ");
 	
 				/* Writing starts at the first byte of the returned range. */
 				if (contentRangeResponse != null) {
@@ -473,6 +473,9 @@ public class JSAFileDownloader implements JSAICompositeEventListener<JSAFileDown
 			}
 
 			/* Create input stream. */
+			if (!resume && destinationFile.exists() && !destinationFile.delete()) {
+				throw new IOException("unable to replace file: " + destinationFile);
+			}
 			inputStream = httpResponse.getEntity().getContent();		
 
 			/* Published initial event. */
@@ -487,10 +490,10 @@ public class JSAFileDownloader implements JSAICompositeEventListener<JSAFileDown
 				// been stopped also stops any later download on the same instance at once.
 				while (!mStop) {
 					final int readBytes = inputStream.read(buffer);
-					// End of stream is accepted only when the byte position exactly matches the
-					// expected total length. A short body raises an exception, so a truncated
+					// When the total length is known, end of stream is accepted only when the byte
+					// position exactly matches it. A short body raises an exception, so a truncated
 					// transfer never reaches the rename or the completion event.
-					if (readBytes == -1 && byteCount != toDownloadFileLengthBytes) {
+					if (readBytes == -1 && toDownloadFileLengthBytes >= 0 && byteCount != toDownloadFileLengthBytes) {
 						throw new FileNotFoundException("input stream incomplete");
 					}
 					if (readBytes == -1) break;
