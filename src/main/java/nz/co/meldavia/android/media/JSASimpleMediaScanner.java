@@ -44,6 +44,8 @@ public class JSASimpleMediaScanner implements
     protected List<String> mCompletedPaths;
     protected List<Uri> mCompletedUris;
 
+    private int mCompletedCount;
+
     public JSASimpleMediaScanner(SimpleMediaScannerConnectionClient client, Context context,
         File path, String mimeType)
     {
@@ -135,8 +137,15 @@ public class JSASimpleMediaScanner implements
     @Override
     public void onScanCompleted(String path, Uri uri)
     {
-        // Without a client nothing is recorded, so the fire and forget addToMediaStore helpers
-        // keep no state.
+        // The connection is released once every path has been scanned.
+        mCompletedCount++;
+        if (mCompletedCount == mPaths.length)
+        {
+            mConnection.disconnect();
+        }
+
+        // Without a client only the completed count is kept, so the fire and forget
+        // addToMediaStore helpers keep no other state.
         if (mClient == null)
         {
             return;
