@@ -1513,8 +1513,8 @@ public class JSAStatefulMediaPlayer extends MediaPlayer {
             final OnErrorListener onErrorListener = mOnErrorListener;
             if (onErrorListener == null) {
                 // With no listener, false is returned, and by the MediaPlayer contract the
-                // completion callback then fires; InternalOnCompletionListener will then move
-                // ERROR to PLAYBACK_COMPLETED.
+                // completion callback then fires; InternalOnCompletionListener keeps the ERROR
+                // state and only forwards the event.
                 return false;
             }
 
@@ -1541,7 +1541,9 @@ public class JSAStatefulMediaPlayer extends MediaPlayer {
                     return;
                 }
 
-                setState(State.PLAYBACK_COMPLETED);
+                if (mState != State.ERROR) {
+                    setState(State.PLAYBACK_COMPLETED);
+                }
             }
 
             final OnCompletionListener onCompletionListener = mOnCompletionListener;
