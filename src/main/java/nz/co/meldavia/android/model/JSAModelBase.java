@@ -8,6 +8,7 @@ import android.util.SparseArray;
 
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import nz.co.meldavia.android.event.JSACompositeEventListener;
 import nz.co.meldavia.android.event.JSAICompositeEventListener;
@@ -31,6 +32,8 @@ abstract class JSAModelBase implements JSAICompositeEventListener<JSAPropertyCha
      * cached values by preference key. All access to it is guarded by getLock.
      */
     protected final transient SparseArray<Map<String,Object>> mCachedSharedPreferenceMap;
+    /** Writes and removals queued on the background thread that have not run yet. */
+    private final transient AtomicInteger mPendingWrites = new AtomicInteger();
 
     protected JSAModelBase() {
         this(false);
@@ -162,7 +165,7 @@ abstract class JSAModelBase implements JSAICompositeEventListener<JSAPropertyCha
         // The disk write is queued on the background thread while the cache is updated right away.
         // Cached reads therefore see the new value at once, even before the write runs. Writes run
         // one at a time on the single background looper, in the order they were posted.
-        mBackgroundThreadHandler.post(new JSAPreferenceUtil.WriteSharedPreferenceRunable(preferences, propertyName, value));
+        postPreferenceWrite(new JSAPreferenceUtil.WriteSharedPreferenceRunable(preferences, propertyName, value));
         setCachedSharedPreferenceValue(preferences, propertyName, value);
         // The event is sent even when the file write has not run yet, so listeners that read
         // through the cached getters see the new value.
@@ -211,7 +214,7 @@ abstract class JSAModelBase implements JSAICompositeEventListener<JSAPropertyCha
                 }
             }
         }
-        mBackgroundThreadHandler.post(new JSAPreferenceUtil.WriteSharedPreferenceRunable(preferences, propertyName, value));
+        postPreferenceWrite(new JSAPreferenceUtil.WriteSharedPreferenceRunable(preferences, propertyName, value));
         setCachedSharedPreferenceValue(preferences, propertyName, value);
         if (eventName != null)
             dispatchEvent(eventName, value);
@@ -258,7 +261,7 @@ abstract class JSAModelBase implements JSAICompositeEventListener<JSAPropertyCha
                 }
             }
         }
-        mBackgroundThreadHandler.post(new JSAPreferenceUtil.WriteSharedPreferenceRunable(preferences, propertyName, value));
+        postPreferenceWrite(new JSAPreferenceUtil.WriteSharedPreferenceRunable(preferences, propertyName, value));
         setCachedSharedPreferenceValue(preferences, propertyName, value);
         if (eventName != null)
             dispatchEvent(eventName, value);
@@ -301,7 +304,7 @@ abstract class JSAModelBase implements JSAICompositeEventListener<JSAPropertyCha
                 }
             }
         }
-        mBackgroundThreadHandler.post(new JSAPreferenceUtil.WriteSharedPreferenceRunable(preferences, propertyName, value));
+        postPreferenceWrite(new JSAPreferenceUtil.WriteSharedPreferenceRunable(preferences, propertyName, value));
         setCachedSharedPreferenceValue(preferences, propertyName, value);
         if (eventName != null)
             dispatchEvent(eventName, value);
@@ -312,7 +315,7 @@ abstract class JSAModelBase implements JSAICompositeEventListener<JSAPropertyCha
             throw new IllegalStateException("model created without background thread");
         if (preferences == null || propertyName == null)
             throw new IllegalArgumentException();
-        mBackgroundThreadHandler.post(new JSAPreferenceUtil.WriteSharedPreferenceRunable(preferences, propertyName, value));
+        postPreferenceWrite(new JSAPreferenceUtil.WriteSharedPreferenceRunable(preferences, propertyName, value));
         setCachedSharedPreferenceValue(preferences, propertyName, value);
         if (eventName != null)
             dispatchEvent(eventName, value);
@@ -345,7 +348,7 @@ abstract class JSAModelBase implements JSAICompositeEventListener<JSAPropertyCha
             throw new IllegalStateException("model created without background thread");
         if (preferences == null || propertyName == null)
             throw new IllegalArgumentException();
-        mBackgroundThreadHandler.post(new JSAPreferenceUtil.WriteSharedPreferenceRunable(preferences, propertyName, value));
+        postPreferenceWrite(new JSAPreferenceUtil.WriteSharedPreferenceRunable(preferences, propertyName, value));
         setCachedSharedPreferenceValue(preferences, propertyName, value);
         if (eventName != null)
             dispatchEvent(eventName, value);
@@ -366,7 +369,7 @@ abstract class JSAModelBase implements JSAICompositeEventListener<JSAPropertyCha
                 }
             }
         }
-        mBackgroundThreadHandler.post(new JSAPreferenceUtil.WriteSharedPreferenceRunable(preferences, propertyName, value));
+        postPreferenceWrite(new JSAPreferenceUtil.WriteSharedPreferenceRunable(preferences, propertyName, value));
         setCachedSharedPreferenceValue(preferences, propertyName, value);
         if (eventName != null)
             dispatchEvent(eventName, value);
@@ -413,10 +416,14 @@ abstract class JSAModelBase implements JSAICompositeEventListener<JSAPropertyCha
             throw new IllegalArgumentException();
         // When the key is absent, the returned value is defaultValue, and that default is never
         // cached.
+        final boolean writePending = mPendingWrites.get() > 0;
         final boolean value = preferences.getBoolean(propertyName, defaultValue);
-        // The cache mirrors the file. A stored key updates the cache, and an absent key drops any
-        // stale cached entry, so a later cached read goes back to the file instead of returning an
-        // old value.
+        // The cache mirrors the file. While a queued write or removal is pending, the file may not
+        // hold it yet, so the cache is kept. Otherwise a stored key updates the cache, and an absent
+        // key drops any stale cached entry, so a later cached read goes back to the file instead of
+        // returning an old value.
+        if (writePending)
+            return value;
         if (preferences.contains(propertyName))
             setCachedSharedPreferenceValue(preferences, propertyName, value);
         else
@@ -447,7 +454,10 @@ abstract class JSAModelBase implements JSAICompositeEventListener<JSAPropertyCha
     protected final float getFloatSharedPreference(final SharedPreferences preferences, final String propertyName, final float defaultValue) {
         if (preferences == null || propertyName == null)
             throw new IllegalArgumentException();
+        final boolean writePending = mPendingWrites.get() > 0;
         final float value = preferences.getFloat(propertyName, defaultValue);
+        if (writePending)
+            return value;
         if (preferences.contains(propertyName))
             setCachedSharedPreferenceValue(preferences, propertyName, value);
         else
@@ -478,7 +488,10 @@ abstract class JSAModelBase implements JSAICompositeEventListener<JSAPropertyCha
     protected final int getIntSharedPreference(final SharedPreferences preferences, final String propertyName, final int defaultValue) {
         if (preferences == null || propertyName == null)
             throw new IllegalArgumentException();
+        final boolean writePending = mPendingWrites.get() > 0;
         final int value = preferences.getInt(propertyName, defaultValue);
+        if (writePending)
+            return value;
         if (preferences.contains(propertyName))
             setCachedSharedPreferenceValue(preferences, propertyName, value);
         else
@@ -509,7 +522,10 @@ abstract class JSAModelBase implements JSAICompositeEventListener<JSAPropertyCha
     protected final long getLongSharedPreference(final SharedPreferences preferences, final String propertyName, final long defaultValue) {
         if (preferences == null || propertyName == null)
             throw new IllegalArgumentException();
+        final boolean writePending = mPendingWrites.get() > 0;
         final long value = preferences.getLong(propertyName, defaultValue);
+        if (writePending)
+            return value;
         if (preferences.contains(propertyName))
             setCachedSharedPreferenceValue(preferences, propertyName, value);
         else
@@ -540,7 +556,10 @@ abstract class JSAModelBase implements JSAICompositeEventListener<JSAPropertyCha
     protected final String getStringSharedPreference(final SharedPreferences preferences, final String propertyName, final String defaultValue) {
         if (preferences == null || propertyName == null)
             throw new IllegalArgumentException();
+        final boolean writePending = mPendingWrites.get() > 0;
         final String value = preferences.getString(propertyName, defaultValue);
+        if (writePending)
+            return value;
         if (preferences.contains(propertyName))
             setCachedSharedPreferenceValue(preferences, propertyName, value);
         else
@@ -615,8 +634,8 @@ abstract class JSAModelBase implements JSAICompositeEventListener<JSAPropertyCha
             throw new IllegalArgumentException();
         // The cache entry is dropped right away while the file removal is queued. Cached getters
         // then fall back to the file, which may still hold the old value until the queued removal
-        // runs.
-        mBackgroundThreadHandler.post(new JSAPreferenceUtil.RemoveSharedPreferenceRunnable(preferences, propertyName));
+        // runs; that value is not cached.
+        postPreferenceWrite(new JSAPreferenceUtil.RemoveSharedPreferenceRunnable(preferences, propertyName));
         removeCachedSharedPreferenceValue(preferences, propertyName);
         if (eventName != null)
             dispatchEvent(eventName, null);
@@ -633,6 +652,20 @@ abstract class JSAModelBase implements JSAICompositeEventListener<JSAPropertyCha
         synchronized (getLock()) {
             cacheMap.put(key, value);
         }
+    }
+
+    private void postPreferenceWrite(final Runnable runnable) {
+        mPendingWrites.incrementAndGet();
+        mBackgroundThreadHandler.post(new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    runnable.run();
+                } finally {
+                    mPendingWrites.decrementAndGet();
+                }
+            }
+        });
     }
 
     private void removeCachedSharedPreferenceValue(final SharedPreferences preferences, final String key) {
@@ -681,13 +714,14 @@ abstract class JSAModelBase implements JSAICompositeEventListener<JSAPropertyCha
         }
         // The file is read outside the lock, so disk access never blocks other threads that use
         // the cache.
+        final boolean writePending = mPendingWrites.get() > 0;
         final boolean containsKey = preferences.contains(key);
         final boolean value = containsKey ? preferences.getBoolean(key, defaultValue) : defaultValue;
         synchronized (getLock()) {
             // With cacheDefault false, a missing key is not cached, and each call checks the file
             // again until a value appears. With true, the default sticks until a set or remove
             // replaces it.
-            if (cacheDefault || containsKey)
+            if (!writePending && (cacheDefault || containsKey))
                 cacheMap.put(key, value);
             return value;
         }
@@ -707,10 +741,11 @@ abstract class JSAModelBase implements JSAICompositeEventListener<JSAPropertyCha
             if (cacheMap.containsKey(key))
                 return (Float)cacheMap.get(key);
         }
+        final boolean writePending = mPendingWrites.get() > 0;
         final boolean containsKey = preferences.contains(key);
         final float value = containsKey ? preferences.getFloat(key, defaultValue) : defaultValue;
         synchronized (getLock()) {
-            if (cacheDefault || containsKey)
+            if (!writePending && (cacheDefault || containsKey))
                 cacheMap.put(key, value);
             return value;
         }
@@ -730,10 +765,11 @@ abstract class JSAModelBase implements JSAICompositeEventListener<JSAPropertyCha
             if (cacheMap.containsKey(key))
                 return (Integer)cacheMap.get(key);
         }
+        final boolean writePending = mPendingWrites.get() > 0;
         final boolean containsKey = preferences.contains(key);
         final int value = containsKey ? preferences.getInt(key, defaultValue) : defaultValue;
         synchronized (getLock()) {
-            if (cacheDefault || containsKey)
+            if (!writePending && (cacheDefault || containsKey))
                 cacheMap.put(key, value);
             return value;
         }
@@ -753,10 +789,11 @@ abstract class JSAModelBase implements JSAICompositeEventListener<JSAPropertyCha
             if (cacheMap.containsKey(key))
                 return (Long)cacheMap.get(key);
         }
+        final boolean writePending = mPendingWrites.get() > 0;
         final boolean containsKey = preferences.contains(key);
         final long value = containsKey ? preferences.getLong(key, defaultValue) : defaultValue;
         synchronized (getLock()) {
-            if (cacheDefault || containsKey)
+            if (!writePending && (cacheDefault || containsKey))
                 cacheMap.put(key, value);
             return value;
         }
@@ -775,12 +812,13 @@ abstract class JSAModelBase implements JSAICompositeEventListener<JSAPropertyCha
             if (cacheMap.containsKey(key))
                 return (String)cacheMap.get(key);
         }
+        final boolean writePending = mPendingWrites.get() > 0;
         final boolean containsKey = preferences.contains(key);
         // With cacheDefault true and a null default, null is cached for an absent key and keeps
         // being returned until the key is set or removed.
         final String value = containsKey ? preferences.getString(key, defaultValue) : defaultValue;
         synchronized (getLock()) {
-            if (cacheDefault || containsKey)
+            if (!writePending && (cacheDefault || containsKey))
                 cacheMap.put(key, value);
             return value;
         }
