@@ -2,6 +2,7 @@ package nz.co.meldavia.android.runnable;
 
 import android.os.Handler;
 import android.os.Looper;
+import android.os.SystemClock;
 
 /**
  * Calls {@link #tick()} every tick interval on a Handler's thread between {@link #start()} and
@@ -50,6 +51,7 @@ public abstract class JSATickerRunnable implements Runnable {
     private final int mTickCount;
     private boolean mRunning;
     private int mTicks;
+    private long mNextTick;
 
     /**
      * Ticks on the Looper of the constructing thread, or on the main Looper if that thread has
@@ -89,7 +91,9 @@ public abstract class JSATickerRunnable implements Runnable {
         }
         mRunning = true;
         mTicks = 0;
-        mHandler.postDelayed(this, mTickOnStart ? 0 : mTickInterval);
+        long delay = mTickOnStart ? 0 : mTickInterval;
+        mNextTick = SystemClock.uptimeMillis() + delay;
+        mHandler.postDelayed(this, delay);
     }
 
     /**
@@ -104,13 +108,15 @@ public abstract class JSATickerRunnable implements Runnable {
     public void run() {
         synchronized (this) {
             // a tick posted before stop() may still arrive here; it is dropped
-            if (!mRunning) {
+            if (!mRunning || SystemClock.uptimeMillis() < mNextTick) {
                 return;
             }
             mTicks++;
             if (mTickCount != 0 && mTicks >= mTickCount) {
                 mRunning = false;
             } else {
+                mNextTick = SystemClock.uptimeMillis() + mTickInterval;
+                mHandler.removeCallbacks(this);
                 mHandler.postDelayed(this, mTickInterval);
             }
         }
