@@ -87,6 +87,10 @@ public abstract class JSAAwakeIntentService extends JSAMultiThreadedIntentServic
         }
 
         JSALogUtil.i("acquiring wake lock (" + mServiceName +")", getClass());
+        if(mTickerRunnable != null)
+        {
+            mTickerRunnable.stop();
+        }
         mTickerRunnable = constructTickerRunnable();
         mTickerRunnable.start();
     }
