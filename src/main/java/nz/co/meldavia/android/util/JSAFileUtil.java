@@ -434,6 +434,9 @@ public class JSAFileUtil {
         PrintWriter out = new PrintWriter(file);
         try {
             out.write(f);
+            if (out.checkError()) {
+                throw new FileNotFoundException("error writing file: " + file);
+            }
         }
         finally {
             out.close();
