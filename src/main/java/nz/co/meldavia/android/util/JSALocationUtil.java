@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.content.Context;
 import android.location.Location;
 import android.os.Handler;
+import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
@@ -362,6 +363,7 @@ public class JSALocationUtil {
 		    mHandler = handler;
 		}
 
+		@JavascriptInterface
 		public void setHasPanorama(final boolean value) { 
 		    mHandler.post(new Runnable() { 
 		        public void run() { mListener.onStreetViewPanoramaComplete(mLatitude, mLongitude, value); } });
@@ -444,6 +446,7 @@ public class JSALocationUtil {
 		    mHandler = handler;
 		}
 
+		@JavascriptInterface
 		public void setStreetViewCamera(final double cameraLatitude, final double cameraLongitude) { 
 			// The bearing runs from the panorama camera toward the requested point, so it is the
 			// direction the camera must face to look at that point. bearing() returns values in
@@ -458,6 +461,7 @@ public class JSALocationUtil {
 		/**
 		 * The page calls this with 0 when no panorama camera is found near the point.
 		 */
+		@JavascriptInterface
 		public void setStreetViewCameraAngle(final double cameraAngle) { 
 			mHandler.post(new Runnable() { 
 			    public void run() { mListener.onStreetViewCameraAngleComplete(mLatitude, mLongitude, cameraAngle); } });
