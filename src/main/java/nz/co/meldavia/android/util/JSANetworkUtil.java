@@ -82,7 +82,8 @@ public class JSANetworkUtil
       {
          return false;
       }
-      return connMgr.getNetworkInfo(ConnectivityManager.TYPE_WIFI).isConnected();
+      NetworkInfo wifiInfo = connMgr.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
+      return wifiInfo != null && wifiInfo.isConnected();
    }
    
    public static boolean isNetworkConnected(Context context) 
@@ -407,11 +408,12 @@ public class JSANetworkUtil
          BufferedReader reader = new BufferedReader(new InputStreamReader(gzipStream, "UTF-8"));
          
          StringBuffer responseBuffer = new StringBuffer();
-         String currentLine = null;
+         char[] chunk = new char[4096];
+         int count;
          
-         while ((currentLine = reader.readLine()) != null) 
+         while ((count = reader.read(chunk)) != -1) 
          {
-            responseBuffer.append(currentLine);
+            responseBuffer.append(chunk, 0, count);
          }
          
          return responseBuffer.toString();
