@@ -382,9 +382,8 @@ public class JSASQLiteOpenHelperUtil {
                 int version,
                 File file) 
         { 
-            // The file path stands in as the database name. This constructor passes no
-            // cursorFactory to the superclass, so getCursorFactory() always returns null here.
-            super(context, file.toString(), version); 
+            // The file path stands in as the database name.
+            super(context, file.toString(), cursorFactory, version); 
         }
         
         
