@@ -248,6 +248,9 @@ public class JSAAnimatingFrameLayout extends FrameLayout
         if (animate)
             controller = buildAnimationController(getChildAt(fromIndex), getChildAt(index));
 
+        if (controller == null)
+            animate = false;
+
         // A running animation is ended first unless this is an animated switch whose controller
         // allows interruptions. Only then does the current run end its listeners before the new
         // index is set.
@@ -273,6 +276,8 @@ public class JSAAnimatingFrameLayout extends FrameLayout
 
         onFrameLayoutAnimationStart();
 
+        mCurrentLongestRunningAnimation = null;
+
         // Need to find out where the longest animation has ended, so attach a listener to all
         for (JSATargettedAnimation targetted : mCurrentTargettedAnimations)
         {
@@ -280,8 +285,8 @@ public class JSAAnimatingFrameLayout extends FrameLayout
             targetted.getTarget().startAnimation(targetted.getAnimation());
 
             // The longest animation is the one whose end triggers reset and the end callback. Ties
-            // go to the later one because of >=. This field is not cleared here, so a longer
-            // animation left over from an interrupted run can win.
+            // go to the later one because of >=. This field is cleared before the loop, so an
+            // animation left over from an interrupted run cannot win.
             long duration = (mCurrentLongestRunningAnimation == null) ? -1 : mCurrentLongestRunningAnimation.getAnimation().getDuration();
             if (targetted.getAnimation().getDuration() >= duration)
                 mCurrentLongestRunningAnimation = targetted;
