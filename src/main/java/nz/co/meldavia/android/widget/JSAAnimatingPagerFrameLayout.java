@@ -100,19 +100,29 @@ public class JSAAnimatingPagerFrameLayout extends JSAAnimatingFrameLayout
 
         createItemParents(mPagerAdapter.getCount());
 
-        // Items are only added when the count differs, starting again at position 0, so after a
-        // count change mItems can hold stale entries ahead of the new ones.
+        // Items are only rebuilt when the count differs; the previous items are destroyed and their
+        // containers removed before the new ones are added from position 0.
         if (mItems.size() != mPagerAdapter.getCount())
         {
+            for (int i = 0; i < mItems.size(); i++)
+                removeItem(mItems.get(i));
+            mItems.clear();
+
+            createItemParents(mPagerAdapter.getCount());
+            if (mCurrentIndex >= mPagerAdapter.getCount())
+                mCurrentIndex = Math.max(0, mPagerAdapter.getCount() - 1);
+
             for (int i = 0; i < mPagerAdapter.getCount(); i++)
                 addItem(i);
         }
 
         // Do any final steps
-        ItemInfo info = mItems.get(mCurrentIndex);
-        // Fails when the adapter has no items, because mItems.get throws for any index on an empty
-        // list.
-        mPagerAdapter.setPrimaryItem(info.mParent, mCurrentIndex, info.mObject);
+        // There is no primary item when the adapter has no items.
+        if (!mItems.isEmpty())
+        {
+            ItemInfo info = mItems.get(mCurrentIndex);
+            mPagerAdapter.setPrimaryItem(info.mParent, mCurrentIndex, info.mObject);
+        }
 
         mPagerAdapter.finishUpdate(this);
 
