@@ -61,7 +61,7 @@ public class JSACalendarView extends LinearLayout {
     private YearsArrayAdapter mYearsAdapter;
     private DaysArrayAdapter mDaysAdapter;
 
-    private static Calendar mCalendar = Calendar.getInstance();
+    private Calendar mCalendar = Calendar.getInstance();
 
     private CalendarListener mListener;
 
@@ -162,6 +162,11 @@ public class JSACalendarView extends LinearLayout {
         mWeekdaysGridView = new GridView(mContext);
         mWeekdaysGridView.setLayoutParams(layoutParams);
 
+        //GridView to display days of the month
+        layoutParams = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
+        mDaysGridView = new GridView(mContext);
+        mDaysGridView.setLayoutParams(layoutParams);
+
         //Initialise and add the cyclic view pager
         layoutParams = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, 0);
         layoutParams.weight = 1;
@@ -171,6 +176,7 @@ public class JSACalendarView extends LinearLayout {
         //Add top level views to JSACalendarView. The order is important.
         addView(topLayout);
         addView(mWeekdaysGridView);
+        addView(mDaysGridView);
         addView(mCyclicViewPager);
 
         //Others
@@ -408,7 +414,10 @@ public class JSACalendarView extends LinearLayout {
     }
 
     protected void onMonthSelected(int position) {
+        int day = mCalendar.get(Calendar.DAY_OF_MONTH);
+        mCalendar.set(Calendar.DAY_OF_MONTH, 1);
         mCalendar.set(Calendar.MONTH, position); //Arrays are index zero and so is java.util.Calendar months.
+        mCalendar.set(Calendar.DAY_OF_MONTH, Math.min(day, mCalendar.getActualMaximum(Calendar.DAY_OF_MONTH)));
         if (mListener != null)
             mListener.onDateChanged(mCalendar.getTime());
         updateListAdapters(false);
@@ -512,7 +521,7 @@ public class JSACalendarView extends LinearLayout {
 
     }
 
-    protected static class DaysArrayAdapter extends JSACustomArrayAdapter<Integer, DaysRowWrapper> {
+    protected class DaysArrayAdapter extends JSACustomArrayAdapter<Integer, DaysRowWrapper> {
 
         public DaysArrayAdapter(Context context, int[] resourceIds, List<Integer> entities) {
             super(DaysRowWrapper.class, context, resourceIds, entities);
