@@ -124,11 +124,14 @@ public class JSACategoryHeaderListWrapper extends RelativeLayout implements List
         // calling back into this wrapper; it is registered again on the current one below.
         if (null != mListAdapter)
             mListAdapter.unregisterDataSetObserver(mDataSetObserver);
+        // The stuck view is built again from the current data.
+        mStuckPosition = -1;
+        removeAllViews();
 
-        // With no list, mListAdapter keeps its old value, so the header positions are recomputed
-        // from it, but updateView still clears the stuck view since it finds no first visible
-        // position.
+        // With no list, mListAdapter is cleared, so the header positions are cleared too, and
+        // updateView finds no stuck view since it has no first visible position.
         if (null == mListView) {
+            mListAdapter = null;
             updateStickyViewPositions();
             updateView();
             return;
@@ -280,8 +283,8 @@ public class JSACategoryHeaderListWrapper extends RelativeLayout implements List
         int position2 = getStickyPositionAfter(mStuckPosition + 1);
 
         View stickyView = getChildAt(0);
-        // if were past the actual view (to the first title or more) or there are no views yet (initial loading of data) then make INVISIBLE
-        boolean hiddenVisibility = firstVisiblePosition != mStuckPosition || mListView.getChildCount() == 0 || mListView.getChildAt(0).getTop() < 0;
+        // if the actual header is fully shown at the top or there are no views yet (initial loading of data) then make INVISIBLE
+        boolean hiddenVisibility = mListView.getChildCount() == 0 || (firstVisiblePosition == mStuckPosition && mListView.getChildAt(0).getTop() >= 0);
         stickyView.setVisibility(hiddenVisibility ? View.INVISIBLE : View.VISIBLE);
 
         // There is a second title to worry about
