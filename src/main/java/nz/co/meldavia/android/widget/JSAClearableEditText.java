@@ -177,6 +177,9 @@ public class JSAClearableEditText extends EditText {
 			}
 
 		});
+
+		// apply the initial visibility for any text set before the watcher existed
+		updateClearDrawable();
 	}
 
 	// ---------------------------------------------------
@@ -207,11 +210,12 @@ public class JSAClearableEditText extends EditText {
 		}
 
 		// apply the new drawables
+		Drawable[] drawables = getCompoundDrawables();
 		setCompoundDrawables(
-				null,								// left
-				null,								// top
+				drawables[0],						// left
+				drawables[1],						// top
 				newDrawable,		// right
-				null								// bottom
+				drawables[3]						// bottom
 		);
 	}
 
