@@ -136,6 +136,9 @@ public class JSACustomTextView extends View {
 				typedArray.getInt(R.styleable.JSACustomTextView_jsaTextAlign, DEFAULT_ALIGN)
 		);
 
+		// style, read from the JSACustomTextView styleable that defines it
+		int style = typedArray.getInt(R.styleable.JSACustomTextView_jsaTextStyle, DEFAULT_TEXT_STYLE);
+
 		typedArray.recycle();
 
 		// function attributes for font
@@ -144,9 +147,7 @@ public class JSACustomTextView extends View {
 		// font
 		String typeFaceName = typedArray2.getString(R.styleable.JSAFontTextView_jsaTypeface);
 		
-		// The style is read from the second TypedArray, which was obtained with the
-		// JSAFontTextView styleable, using an index constant from the JSACustomTextView styleable.
-		int style = typedArray2.getInt(R.styleable.JSACustomTextView_jsaTextStyle, DEFAULT_TEXT_STYLE);
+		// The style was read above from the JSACustomTextView attributes.
 		
 		// Loading the font can throw, for example when the asset is missing. The error is logged,
 		// and the view keeps the paint's current typeface.
