@@ -276,7 +276,11 @@ public class JSAFilePicker extends LinearLayout {
     // region [Getters and Setters]
     public boolean jumpToParentDirectory() {
         // Refuses to climb above mHighestDirectory or past the filesystem root.
-        if (mCurrentDirectory.equals(mHighestDirectory)) {
+        try {
+            if (mCurrentDirectory.getCanonicalFile().equals(mHighestDirectory.getCanonicalFile())) {
+                return false;
+            }
+        } catch (IOException e) {
             return false;
         }
         File parent = mCurrentDirectory.getParentFile();
@@ -321,9 +325,11 @@ public class JSAFilePicker extends LinearLayout {
             return false;
         }
 
-        // The target is rejected unless its canonical path starts with the highest directory's
-        // path.
-        if (!newDirectory.getCanonicalPath().startsWith(mHighestDirectory.getCanonicalPath())) {
+        // The target is rejected unless its canonical path is the highest directory's path or
+        // lies beneath it.
+        String highestPath = mHighestDirectory.getCanonicalPath();
+        String newPath = newDirectory.getCanonicalPath();
+        if (!newPath.equals(highestPath) && !newPath.startsWith(highestPath.endsWith(File.separator) ? highestPath : highestPath + File.separator)) {
             return false;
         }
 
