@@ -100,20 +100,22 @@ public class JSAFontFitTextView extends TextView {
         mTestPaint.set(this.getPaint());
         // Bisection stops once the range is 0.5 or narrower. With min 10 and max 20, the first
         // trial is 15; if 15 is too wide the range becomes 10 to 15, and so on.
-        while ((mTextScaleMax - mTextScaleMin) > 0.5f) {
-            // Both bounds are narrowed in the fields themselves, so later refits search only
-            // within the range left by earlier ones.
-            float size = (mTextScaleMax + mTextScaleMin) / 2;
+        float scaleMin = mTextScaleMin;
+        float scaleMax = mTextScaleMax;
+        while ((scaleMax - scaleMin) > 0.5f) {
+            // Both bounds are narrowed in local copies, so every refit searches the full
+            // configured range.
+            float size = (scaleMax + scaleMin) / 2;
             mTestPaint.setTextSize(size);
             if (mTestPaint.measureText(text) >= targetWidth) {
-                mTextScaleMax = size; // too big
+                scaleMax = size; // too big
             } else {
-                mTextScaleMin = size; // too small
+                scaleMin = size; // too small
             }
         }
         // The size is applied in pixels, and the smaller bound is used because it is the one known
         // to fit.
-        this.setTextSize(TypedValue.COMPLEX_UNIT_PX, mTextScaleMin);
+        this.setTextSize(TypedValue.COMPLEX_UNIT_PX, scaleMin);
     }
     // endregion
 
