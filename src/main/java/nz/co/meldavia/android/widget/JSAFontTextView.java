@@ -327,7 +327,8 @@ public class JSAFontTextView extends TextView {
 		int measuredWidth_cur = this.getMeasuredWidth(mTextSize, mTextScaleMin);
 
 		// use the original text size if it fits at the minimum scale, otherwise the minimum text size
-		this.setTextSizePixels(measuredWidth_cur <= availableWidth ? mTextSize : textSizeMin);
+		float textSizeStart = measuredWidth_cur <= availableWidth ? mTextSize : textSizeMin;
+		this.setTextSizePixels(textSizeStart);
 
 		// run bisection approximation - this is used because the text
 		// scaling operation seems to behave in a non-linear fashion - but the
@@ -336,15 +337,15 @@ public class JSAFontTextView extends TextView {
 
 		this.setTextScaleX(scale);
 
-		// An exact pixel fit keeps the base size; otherwise the size is searched between the base
-		// size and textSizeMax.
+		// An exact pixel fit keeps the base size; otherwise the size is searched between the size
+		// chosen above and textSizeMax.
 		if (this.getMeasuredWidth(mTextSize, scale) == availableWidth) {
 			// no size scaling needed
 			return;
 		}
 
 		// find out the text size that perfectly fits
-		float textSize = this.getSizeForWidth(availableWidth, mTextSize, textSizeMax);
+		float textSize = this.getSizeForWidth(availableWidth, textSizeStart, textSizeMax);
 
 		this.setTextSizePixels(textSize);
 	}
