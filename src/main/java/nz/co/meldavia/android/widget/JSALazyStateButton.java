@@ -101,6 +101,7 @@ public class JSALazyStateButton extends JSAFontButton {
 		if (drawable == null) {
 			return;
 		}
+		drawable = drawable.mutate();
 
 		// Re-applied on every state refresh, so enabling the button restores full opacity.
 		drawable.setAlpha(this.isEnabled() ? 255 : this.mDisabledAlpha);
