@@ -81,6 +81,7 @@ public class JSAPinEntryWidget extends LinearLayout implements View.OnKeyListene
     public JSAPinEntryWidget(Context context)
     {
         super(context);
+        initialiseAttributes(context, null);
     }
 
     public JSAPinEntryWidget(Context context, AttributeSet attrs, int defStyle)
@@ -159,7 +160,9 @@ public class JSAPinEntryWidget extends LinearLayout implements View.OnKeyListene
 
             // attrs is handed on to every digit box, so the layout's own attributes are applied to
             // each EditText as well.
-            editText = new EditText(getContext(), attrs, R.style.JSAPinEntryWidgetPinStyle);
+            editText = Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP
+                    ? new EditText(getContext(), attrs, 0, R.style.JSAPinEntryWidgetPinStyle)
+                    : new EditText(getContext(), attrs, R.style.JSAPinEntryWidgetPinStyle);
             editText.setLayoutParams(new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT));
 
             // The tag holds the 1-based position. It is the map key and drives the next/previous
@@ -190,7 +193,11 @@ public class JSAPinEntryWidget extends LinearLayout implements View.OnKeyListene
                     @Override
                     public void afterTextChanged(Editable s)
                     {
-                        if (s.length() > 0)
+                        if (s.length() > 0 && mNumberOfDigits == 1)
+                        {
+                            validatePin();
+                        }
+                        else if (s.length() > 0)
                         { // focus next
                             focusNext();
                         }
