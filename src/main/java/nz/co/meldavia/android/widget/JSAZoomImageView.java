@@ -92,6 +92,8 @@ public class JSAZoomImageView extends ImageView {
     }
 
     protected void initialiseScaleFactor() {
+        // The superclass constructor can set an image before field initializers have run.
+        if (mPos == null) { return; }
         mScaleFactor = getInitialScaleFactor();
         updateMatrix();
     }
@@ -198,7 +200,7 @@ public class JSAZoomImageView extends ImageView {
             // Uses both height and width ratio because smaller is desired.
             float widthFactor = (float)getWidth() / (float)mBitmapWidth;
             float heightFactor = (float)getHeight() / (float)mBitmapHeight;
-            return Math.min(widthFactor, heightFactor);
+            return Math.min(1.f, Math.min(widthFactor, heightFactor));
         }
         else if (mInitialScaleType == ScaleType.CENTER_CROP) {
             // Uses both height and width ratio because larger is desired.
