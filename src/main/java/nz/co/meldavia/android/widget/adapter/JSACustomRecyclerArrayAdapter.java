@@ -41,9 +41,9 @@ public abstract class JSACustomRecyclerArrayAdapter<T, H extends JSACustomViewHo
 
 	public JSACustomRecyclerArrayAdapter(Class<H> wrapperClass, Context context, int[] resources, T[] objects) {
 		mContext = context;
-		// An array-backed list has a fixed size, so addAll and clear throw
-		// UnsupportedOperationException on adapters built from an array.
-		mObjects = Arrays.asList(objects);
+		// The array is copied into a resizable list, so addAll and clear work on adapters
+		// built from an array.
+		mObjects = new ArrayList<T>(Arrays.asList(objects));
 		mLayoutInflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		mWrapperClass = wrapperClass;
 		mResourceIds = resources;
