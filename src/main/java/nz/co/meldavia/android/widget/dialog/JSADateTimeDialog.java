@@ -65,6 +65,7 @@ public class JSADateTimeDialog extends JSADialog {
 	public static JSADateTimeDialog create(Context context, int theme, String title) {
 		final JSADateTimeDialog dialog = new JSADateTimeDialog(context, theme);
 		dialog.setTitle(title);
+		dialog.setDate(new GregorianCalendar());
 		return dialog;
 	}
 
