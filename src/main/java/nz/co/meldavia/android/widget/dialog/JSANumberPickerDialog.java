@@ -309,7 +309,7 @@ public class JSANumberPickerDialog extends JSADialog
 	
 	public void setValue(final int value)
 	{
-                if(value == mValue)
+                if(value == getValue())
                     return;
 		if(mNumberPicker != null)
 			mNumberPicker.setValue(value);
@@ -348,13 +348,14 @@ public class JSANumberPickerDialog extends JSADialog
 		// Throws if no displayed values were ever set, whether or not the picker exists.
 		if(mDisplayedValues == null)
 			throw new IllegalArgumentException("no displayed values set");
-		// The array is indexed by the raw value, not by value minus min. For example, with
-		// {"a","b","c"} and a value of 2 this returns "c". Any value below 0 or at least the array
-		// length throws, even if it is within min and max.
+		// The array is indexed by value minus min, matching the picker's labels. For example, with
+		// {"a","b","c"}, a min of 1 and a value of 3 this returns "c". Any value whose index falls
+		// outside the array throws.
 		final int value = mNumberPicker != null? mNumberPicker.getValue() : mValue;
-		if(value < 0 || value >= mDisplayedValues.length)
+		final int index = value - getMinValue();
+		if(index < 0 || index >= mDisplayedValues.length)
 			throw new IllegalArgumentException("value outside of range: " + value);
-		return mDisplayedValues[value];
+		return mDisplayedValues[index];
 	}
 	
 	public int getMinValue()
