@@ -222,9 +222,14 @@ public final class JSASaveFileDialogUtil {
             mEditText.setOnEditorActionListener(this);
 
             // At this point the dialog has not been shown, so the positive button does not exist
-            // yet and updateView skips enabling it; the initial enabled state comes from the
-            // button default.
+            // yet and updateView skips enabling it; updateView runs again once the dialog is shown.
             updateView();
+            mDialog.setOnShowListener(new DialogInterface.OnShowListener() {
+                @Override
+                public void onShow(DialogInterface dialog) {
+                    updateView();
+                }
+            });
         }
 
         public AlertDialog getDialog() {
@@ -280,7 +285,7 @@ public final class JSASaveFileDialogUtil {
         public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
             // Returning false leaves default IME handling in place, so the save event fires but
             // the keyboard still processes the action itself.
-            if(actionId == EditorInfo.IME_ACTION_DONE) {
+            if(actionId == EditorInfo.IME_ACTION_DONE && !getFileName().equals("")) {
                 mBuilderParams.saveClickHandler.onEvent();
             }
 
