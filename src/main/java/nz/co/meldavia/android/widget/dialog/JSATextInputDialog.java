@@ -54,7 +54,8 @@ public class JSATextInputDialog extends JSADialog {
                 
                 @Override
                 public boolean onEditorAction(TextView view, int actionId, KeyEvent event) {
-                    if(actionId == EditorInfo.IME_ACTION_DONE) {
+                    if(actionId == EditorInfo.IME_ACTION_DONE && (textInputDialog.mEmptyStringPermitted
+                            || textInputDialog.mInputTextView.getText().toString().length() != 0)) {
                         // The soft keyboard is hidden before the positive click so it does not
                         // stay on screen after the dialog reacts.
                         InputMethodManager imm = (InputMethodManager) dialog.getContext().getSystemService(
