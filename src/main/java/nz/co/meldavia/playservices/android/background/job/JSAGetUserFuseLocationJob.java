@@ -256,11 +256,11 @@ public abstract class JSAGetUserFuseLocationJob extends JSABackgroundJob.SimpleA
         private boolean isRunning;
 
         @Override
-        public Void execute(Context context, Bundle input, Handler handler) throws Exception {
+        public Void execute(@NonNull Context context, @Nullable Bundle input, @NonNull Handler handler, @Nullable JSAStoppableProcess stoppable) throws Exception {
             // Caps the blocking wait at 5 seconds of polling.
             mMaxSearchDuration = 5000;
             isRunning = true;
-            return super.execute(context, input, handler);
+            return super.execute(context, input, handler, stoppable);
         }
 
         /**
@@ -294,8 +294,8 @@ public abstract class JSAGetUserFuseLocationJob extends JSABackgroundJob.SimpleA
             JSABackgroundJob.Helper.execute(instance, context, bundle, uiThreadHandler, stoppable,true);
             // Loop re-checks isRunning to cope with spurious wakeups and an interrupt, which is
             // logged and waited through again.
-            while (instance.isRunning) {
-                synchronized (instance) {
+            synchronized (instance) {
+                while (instance.isRunning) {
                     try {
                         instance.wait();
                     } catch (InterruptedException e) {
@@ -332,8 +332,8 @@ public abstract class JSAGetUserFuseLocationJob extends JSABackgroundJob.SimpleA
         }
 
         // onTerminate is skipped when the process was stopped, so callers are not notified after
-        // cancellation.
-        if (mStoppable == null || !mStoppable.isStopped()) {
+        // cancellation; the synchronous job is still notified so its waiting thread wakes.
+        if (mStoppable == null || !mStoppable.isStopped() || this instanceof SynchronousGetUserLocationJob) {
             onTerminate(mBestLocation);
         }
 
