@@ -351,9 +351,9 @@ public abstract class JSAGetUserLocationJob extends JSABackgroundJob.SimpleAsync
 
             // The loop guards against spurious wakeups; an interrupt is logged and waiting
             // resumes.
-            while (job.mIsRunning)
+            synchronized(job)
             {
-                synchronized(job)
+                while (job.mIsRunning)
                 {
                     try
                     {
