@@ -274,11 +274,13 @@ public class MYTTourGridFragment extends Fragment implements JSAOnEventListener<
             return;
 
         // The list is emptied before the model is asked for the tours. When the model returns
-        // null, the method returns here without calling notifyDataSetChanged.
+        // null, the grid is told that it is empty.
         mTours.clear();
         List<MYTTour> newTours = MYTApplication.getApplicationModel().getTours(mParentTour);
-        if (newTours == null)
+        if (newTours == null) {
+            mAdapter.notifyDataSetChanged();
             return;
+        }
 
         mTours.addAll(newTours);
         mAdapter.notifyDataSetChanged();
