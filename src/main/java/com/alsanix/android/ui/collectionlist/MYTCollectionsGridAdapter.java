@@ -63,6 +63,7 @@ public class MYTCollectionsGridAdapter extends JSACustomArrayAdapter<MYTDbCollec
         // Rows are recycled, so the previous collection's bitmap, background and foreground are
         // cleared first; without this a row with no URL would keep showing another collection's
         // image.
+        mImageLoader.cancelDisplayTask(rowWrapper.getTourImageView());
         rowWrapper.getTourImageView().setImageBitmap(null);
         rowWrapper.getTourImageView().setBackgroundColor(Color.TRANSPARENT);
         rowWrapper.getTourFrameLayout().setForeground(null);

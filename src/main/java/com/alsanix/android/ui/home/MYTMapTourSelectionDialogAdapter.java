@@ -46,6 +46,7 @@ public class MYTMapTourSelectionDialogAdapter extends JSACustomArrayAdapter<MYTM
 	protected void updateRow(RowWrapper row, MYTMapUtil.MyItem item) {
 		row.mTitleTextView.setText(item.mName);
 		// sanitise the image
+		mImageLoader.cancelDisplayTask(row.mImageView);
 		row.mImageView.setImageDrawable(null);
 		row.mImageView.setBackgroundColor(Color.TRANSPARENT);
 		// load the new image

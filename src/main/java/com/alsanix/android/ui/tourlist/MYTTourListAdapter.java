@@ -56,6 +56,7 @@ public class MYTTourListAdapter extends JSACustomArrayAdapter<MYTTour, MYTTourLi
 		wrapper.getTourNameTextView().setText(tour.mName);
 
 		// clear the image, its background and the FrameLayout's foreground before loading
+		mImageLoader.cancelDisplayTask(wrapper.getTourImageView());
 		wrapper.getTourImageView().setImageBitmap(null);
 		wrapper.getTourImageView().setBackgroundColor(Color.TRANSPARENT);
 		wrapper.getTourFrameLayout().setForeground(null);

@@ -50,6 +50,7 @@ public class MYTTourStopNavigationAdapter extends JSACustomArrayAdapter<MYTTourS
 		wrapper.getStopNameTextView().setText(stop.getName());
 
 		//set defaults just in case we don't load the image
+		mImageLoader.cancelDisplayTask(wrapper.getStopImageView());
 		wrapper.getStopImageView().setImageDrawable(null);
 		wrapper.getStopImageView().setBackgroundColor(0);
 		wrapper.getTourFrameLayout().setForeground(null);
