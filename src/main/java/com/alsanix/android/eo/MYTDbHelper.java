@@ -182,7 +182,7 @@ public class MYTDbHelper extends JSAOrmliteOpenHelper {
                         TableUtils.createTable(pConnectionSource, com.alsanix.android.eo.database.model.MYTDbCollectionItemCategoryJoin.class);
                         TableUtils.createTable(pConnectionSource, com.alsanix.android.eo.database.model.MYTDbCategory.class);
                     } catch(SQLException e) {
-                        e.printStackTrace();
+                        throw new RuntimeException(e);
                     }
                     break;
                 case SCHEMA_VERSION_10:
@@ -191,7 +191,7 @@ public class MYTDbHelper extends JSAOrmliteOpenHelper {
                         // at the time the upgrade runs, not at version 10.
                         TableUtils.createTable(pConnectionSource, com.alsanix.android.eo.database.model.MYTDbGeoFence.class);
                     } catch(SQLException e) {
-                        e.printStackTrace();
+                        throw new RuntimeException(e);
                     }
                     break;
                 case SCHEMA_VERSION_11:
@@ -306,7 +306,7 @@ public class MYTDbHelper extends JSAOrmliteOpenHelper {
                     try {
                         TableUtils.createTable(pConnectionSource, com.alsanix.android.eo.object.MYTTourStopQuizAnswer.class);
                     } catch(SQLException e) {
-                        e.printStackTrace();
+                        throw new RuntimeException(e);
                     }
                     break;
                 case SCHEMA_VERSION_24:
