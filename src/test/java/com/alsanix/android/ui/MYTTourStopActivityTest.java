@@ -9,6 +9,7 @@ import android.widget.TextView;
 import com.alsanix.android.MYTTestServer;
 import com.alsanix.android.MYTTestUtil;
 import com.alsanix.android.R;
+import com.alsanix.android.eo.object.MYTTourStopAttachment;
 import com.alsanix.android.service.MYTGeofenceIntentService;
 import com.alsanix.android.ui.tourstopmap.MYTTourStopMapFragment;
 
@@ -22,6 +23,7 @@ import org.robolectric.android.controller.ActivityController;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -86,6 +88,21 @@ public class MYTTourStopActivityTest {
                 activity.getTourStops().get(0).getSubStops().get(0)));
         idle();
         assertTrue(MYTTestUtil.screenText(activity).contains("The Boat Sheds"));
+    }
+
+    @Test
+    public void showsAStopWithAYouTubeVideo() throws Exception {
+        // the first stop's package has a YouTube video (attachment 2108), which has no content type
+        MYTTourStopActivity activity = MYTTestUtil.startTour(21).get();
+        assertTrue(MYTTestUtil.screenText(activity).contains("The Sea Wall"));
+        MYTTourStopAttachment youTube = null;
+        for (MYTTourStopAttachment attachment : activity.getTourStops().get(0).getTourStopAttachments()) {
+            if (attachment.isYoutubeVideo()) {
+                youTube = attachment;
+            }
+        }
+        assertEquals("The sea wall from the water", youTube.getYouTubeTitle());
+        assertNull(youTube.getContentType());
     }
 
     private static void idle() {

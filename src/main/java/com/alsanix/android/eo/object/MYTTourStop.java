@@ -984,8 +984,8 @@ public class MYTTourStop implements Serializable, Parcelable, Comparable<MYTTour
 
         for (MYTTourStopAttachment tourStopAttachment : getTourStopAttachments()) {
             // Videos are grouped with images so both appear in the same gallery list. An
-            // attachment with a null content type would throw here.
-            if (tourStopAttachment.getContentType().startsWith(TYPE_IMAGE) || tourStopAttachment.getContentType().startsWith(TYPE_VIDEO)) {
+            // attachment with no content type is left out unless it is a YouTube video.
+            if (tourStopAttachment.isImage() || tourStopAttachment.isVideo()) {
                 images.add(tourStopAttachment);
             }
         }
@@ -998,7 +998,7 @@ public class MYTTourStop implements Serializable, Parcelable, Comparable<MYTTour
      */
     public MYTTourStopAttachment getTourStopAudio() {
         for (MYTTourStopAttachment tourStopAttachment : getTourStopAttachments()) {
-            if (tourStopAttachment.getContentType().startsWith(TYPE_AUDIO)) {
+            if (tourStopAttachment.isAudio()) {
                 return tourStopAttachment;
             }
         }
@@ -1008,7 +1008,7 @@ public class MYTTourStop implements Serializable, Parcelable, Comparable<MYTTour
     @Nullable
     public MYTTourStopAttachment getTourStopPanorama() {
         for (MYTTourStopAttachment tourStopAttachment : getTourStopAttachments()) {
-            if (tourStopAttachment.getContentType().startsWith(TYPE_PANORAMA)) {
+            if (tourStopAttachment.getContentType() != null && tourStopAttachment.getContentType().startsWith(TYPE_PANORAMA)) {
                 return tourStopAttachment;
             }
         }
