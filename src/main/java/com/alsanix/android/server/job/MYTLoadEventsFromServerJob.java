@@ -111,9 +111,16 @@ public class MYTLoadEventsFromServerJob extends JSABackgroundJob.SimpleBackgroun
         byte buffer[] = new byte[1024];
         int c;
 
-        // Copies in 1024-byte chunks until read returns -1 at end of stream.
-        while ((c = inputStream.read(buffer)) != -1) {
-            outputStream.write(buffer, 0, c);
+        // Copies in 1024-byte chunks until read returns -1 at end of stream. A partly written
+        // file is removed, so a later offline run copies the packaged events again.
+        try {
+            while ((c = inputStream.read(buffer)) != -1) {
+                outputStream.write(buffer, 0, c);
+            }
+        } catch (IOException e) {
+            outputStream.close();
+            file.delete();
+            throw e;
         }
 
         // This also closes the caller's input stream, which here is the response body.
