@@ -308,9 +308,10 @@ public class JSAFilePicker extends LinearLayout {
         }
 
         mHighestDirectory = highestDirectory;
-        // If the current directory now lies outside the new limit, it moves to the limit. The
-        // canonical-path prefix test means "/a/bc" counts as inside "/a/b".
-        if (!mCurrentDirectory.getCanonicalPath().startsWith(mHighestDirectory.getCanonicalPath())) {
+        // If the current directory now lies outside the new limit, it moves to the limit.
+        String highestPath = mHighestDirectory.getCanonicalPath();
+        String currentPath = mCurrentDirectory.getCanonicalPath();
+        if (!currentPath.equals(highestPath) && !currentPath.startsWith(highestPath.endsWith(File.separator) ? highestPath : highestPath + File.separator)) {
             setCurrentDirectory(mHighestDirectory);
         }
         return true;
