@@ -73,13 +73,9 @@ public class JSAPinEntryWidget extends LinearLayout implements View.OnKeyListene
 	}
 	
 	
-	 /**
-	  * This constructor builds no digit boxes and leaves mMode null. getFirstDigitEditText returns
-	  * null, and validatePin fails on the switch.
-	  */
 	 public JSAPinEntryWidget(Context context) {
 		 super(context);
-	
+		 initialiseAttributes(context, null);
 	 }
 	 
 	 public JSAPinEntryWidget(Context context, AttributeSet attrs , int defStyle){
@@ -192,14 +188,15 @@ public class JSAPinEntryWidget extends LinearLayout implements View.OnKeyListene
 			  }
 			  
 			  
-			  // With one digit, this branch wins. That box then never validates on input, and its
-			  // watcher calls focusNext, which finds no box 2.
+			  // With one digit, this branch wins, and the box validates on input.
 			  if(i==1) // is this the first edit text 
 			  {
 				  ed.addTextChangedListener(new CustomTextWatcher(ed){
 						@Override
 						public void afterTextChanged(Editable s) {
-							if(s.length()>0)
+							if(s.length()>0 && mNumberOfDigits == 1)
+								validatePin();
+							else if(s.length()>0)
 								focusNext();	
 						}
 					});
