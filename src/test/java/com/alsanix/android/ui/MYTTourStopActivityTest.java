@@ -12,6 +12,9 @@ import com.alsanix.android.R;
 import com.alsanix.android.eo.object.MYTTourStopAttachment;
 import com.alsanix.android.service.MYTGeofenceIntentService;
 import com.alsanix.android.ui.tourstopmap.MYTTourStopMapFragment;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.MapView;
+import com.google.android.gms.maps.OnMapReadyCallback;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -20,8 +23,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.List;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -78,7 +84,17 @@ public class MYTTourStopActivityTest {
         assertTrue(((Toolbar) activity.findViewById(R.id.toolbar)).getMenu().findItem(R.id.menu_map).isVisible());
         shadowOf(activity).clickMenuItem(R.id.menu_map);
         idle();
-        assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.tourstop_content_frame) instanceof MYTTourStopMapFragment);
+        MYTTourStopMapFragment map = (MYTTourStopMapFragment) activity.getSupportFragmentManager().findFragmentById(R.id.tourstop_content_frame);
+        final GoogleMap[] googleMap = new GoogleMap[1];
+        ((MapView) map.getView().findViewById(R.id.map)).getMapAsync(new OnMapReadyCallback() {
+            @Override
+            public void onMapReady(GoogleMap ready) {
+                googleMap[0] = ready;
+            }
+        });
+        // a tile of the tour's package, read from its download
+        assertArrayEquals(Files.readAllBytes(new File("stubs/contentserver/data/tours/11/tiles/map_image_z15x32292y20517.png").toPath()),
+                googleMap[0].getTileOverlays().get(0).getTile(32292, 20517, 15).data);
         activity.onBackPressed();
         idle();
         assertTrue(MYTTestUtil.screenText(activity).contains("The Sea Wall"));
