@@ -129,13 +129,12 @@ public abstract class JSAModel extends JSAModelBase {
         }
 
         @Override
-        public synchronized boolean registerListener(JSAOnEventListener<JSAPropertyChangeEvent> listener, boolean allowRepeatRegistrations) {
-            if (!super.registerListener(listener, allowRepeatRegistrations)) {
+        public synchronized boolean registerListener(JSAOnEventListener<JSAPropertyChangeEvent> listener, boolean weakReference) {
+            if (!super.registerListener(listener, weakReference)) {
                 return false;
             }
-            // The method scan runs once per successful registration. With repeat registrations
-            // allowed, the later put replaces the earlier container, so the listener still gets
-            // one delivery per event.
+            // The method scan runs once per successful registration. A repeat registration is
+            // refused above, so each listener has one container and gets one delivery per event.
             mContainerMap.put(listener, new ModelEventMethodContainer(listener));
             return true;
         }

@@ -145,8 +145,8 @@ public abstract class JSAModelBase implements JSAICompositeEventListener<JSAProp
      * Registers listener for JSAPropertyChangeEvent events
      */
     @Override
-    public boolean registerListener(JSAOnEventListener<JSAPropertyChangeEvent> listener, boolean prioritize) {
-        return mListener.registerListener(listener, prioritize);
+    public boolean registerListener(JSAOnEventListener<JSAPropertyChangeEvent> listener, boolean weakReference) {
+        return mListener.registerListener(listener, weakReference);
     }
 
     /**

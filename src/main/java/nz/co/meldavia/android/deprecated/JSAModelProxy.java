@@ -127,10 +127,10 @@ public abstract class JSAModelProxy implements JSAICompositeEventListener<JSAPro
      * forwarding and leave the proxy out of step with the model's listener set.
      */
     @Override
-    public boolean registerListener(final JSAOnEventListener<JSAPropertyChangeEvent> pListener, final boolean pThreadSafe) {
-        // The thread-safety flag is passed through unchanged. Its meaning is decided by the root
+    public boolean registerListener(final JSAOnEventListener<JSAPropertyChangeEvent> pListener, final boolean weakReference) {
+        // The weak-reference flag is passed through unchanged. Its meaning is decided by the root
         // model.
-        return (mModel != null) ? mModel.registerListener(pListener, pThreadSafe) : mModelProxy.registerListener(pListener, pThreadSafe);
+        return (mModel != null) ? mModel.registerListener(pListener, weakReference) : mModelProxy.registerListener(pListener, weakReference);
     }
 
     @Override

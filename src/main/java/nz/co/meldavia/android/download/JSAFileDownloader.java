@@ -687,8 +687,8 @@ public class JSAFileDownloader implements JSAICompositeEventListener<JSAFileDown
 	
 	@Override
     public boolean registerListener(
-    		JSAOnEventListener<DownloadEvent> listener, boolean earlyReferencing) {
-		return mEventListener.registerListener(listener, earlyReferencing);
+    		JSAOnEventListener<DownloadEvent> listener, boolean weakReference) {
+		return mEventListener.registerListener(listener, weakReference);
 	}
 	
 

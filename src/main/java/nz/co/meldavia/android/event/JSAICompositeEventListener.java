@@ -15,10 +15,10 @@ public interface JSAICompositeEventListener<E extends JSAEvent> {
     boolean registerListener(JSAOnEventListener<E> listener);
 
     /**
-     * @param flag meaning is up to the implementation (JSACompositeEventListener: hold the
-     *             listener by a weak reference)
+     * @param weakReference whether to hold the listener by a weak reference (see
+     *                      JSACompositeEventListener)
      */
-    boolean registerListener(JSAOnEventListener<E> listener, boolean flag);
+    boolean registerListener(JSAOnEventListener<E> listener, boolean weakReference);
 
     boolean unregisterListener(JSAOnEventListener<E> listener);
 

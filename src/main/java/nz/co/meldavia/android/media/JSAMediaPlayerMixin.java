@@ -383,14 +383,14 @@ public class JSAMediaPlayerMixin implements JSAICompositeEventListener<JSAProper
 
     @Override
     public boolean registerListener(JSAOnEventListener<JSAPropertyChangeEvent> listener,
-        boolean ignoreRegistered)
+        boolean weakReference)
     {
         if (mListener == null)
         {
             return false;
         }
 
-        return mListener.registerListener(listener, ignoreRegistered);
+        return mListener.registerListener(listener, weakReference);
     }
 
     @Override

@@ -88,8 +88,8 @@ abstract class JSAModelBase implements JSAICompositeEventListener<JSAPropertyCha
     }
 
     @Override
-    public boolean registerListener(final JSAOnEventListener<JSAPropertyChangeEvent> listener, final boolean overwrite) {
-        return mListener.registerListener(listener, overwrite);
+    public boolean registerListener(final JSAOnEventListener<JSAPropertyChangeEvent> listener, final boolean weakReference) {
+        return mListener.registerListener(listener, weakReference);
     }
 
     @Override

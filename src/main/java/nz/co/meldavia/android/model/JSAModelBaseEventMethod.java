@@ -178,9 +178,9 @@ abstract class JSAModelBaseEventMethod extends JSAModelBase {
 		}
 
 		@Override
-		public synchronized boolean registerListener(JSAOnEventListener<JSAPropertyChangeEvent> pListener, boolean pRemoveOnFirstDispatch) {
+		public synchronized boolean registerListener(JSAOnEventListener<JSAPropertyChangeEvent> pListener, boolean weakReference) {
 
-			boolean result = super.registerListener(pListener,pRemoveOnFirstDispatch);
+			boolean result = super.registerListener(pListener,weakReference);
 
 			if (result) {
 				// The reflection scan happens once here, not on every event.

@@ -193,13 +193,13 @@ public abstract class JSAModelProxy implements JSAICompositeEventListener<JSAPro
 
 	/**
 	 * Unlike its neighbours this overload is not final, so a subclass may change how registration
-	 * with propertyEvaluation reaches the model.
+	 * with weakReference reaches the model.
 	 */
 	@Override
-	public boolean registerListener( JSAOnEventListener<JSAPropertyChangeEvent> listener, boolean propertyEvaluation ) {
+	public boolean registerListener( JSAOnEventListener<JSAPropertyChangeEvent> listener, boolean weakReference ) {
 		return ( mModel != null ) ?
-				mModel.registerListener(listener, propertyEvaluation) :
-				mModelProxy.registerListener(listener, propertyEvaluation);
+				mModel.registerListener(listener, weakReference) :
+				mModelProxy.registerListener(listener, weakReference);
 	}
 
 	@Override

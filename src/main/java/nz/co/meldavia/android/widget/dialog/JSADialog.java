@@ -119,8 +119,8 @@ public abstract class JSADialog extends AlertDialog implements JSAICompositeEven
     }
 
     @Override
-    public boolean registerListener(JSAOnEventListener<JSADialog.DialogEvent> listener, boolean enqueIfCallbackRunning) {
-        return mListener.registerListener(listener, enqueIfCallbackRunning);
+    public boolean registerListener(JSAOnEventListener<JSADialog.DialogEvent> listener, boolean weakReference) {
+        return mListener.registerListener(listener, weakReference);
     }
 
     @Override

@@ -95,8 +95,8 @@ public final class JSASaveFileDialogUtil {
         }
 
         @Override
-        public boolean registerListener(JSAOnEventListener<DialogEvent> listener, boolean addFirst) {
-            return mListener.registerListener(listener, addFirst);
+        public boolean registerListener(JSAOnEventListener<DialogEvent> listener, boolean weakReference) {
+            return mListener.registerListener(listener, weakReference);
         }
 
         @Override
