@@ -82,11 +82,11 @@ public abstract class JSAModelProxy implements JSAICompositeEventListener<JSAPro
 		}
 	}
 
-	protected void setPersistentProperty(String key, Serializable value, boolean isAsync ) {
+	protected void setPersistentProperty(String key, Serializable value, boolean dispatch ) {
 		if ( mModel != null ) {
-			mModel.setPersistentProperty(getParentPersistentPropertyName( key ), value, isAsync );
+			mModel.setPersistentProperty(getParentPersistentPropertyName( key ), value, dispatch );
 		} else {
-			mModelProxy.setPersistentProperty(getParentPersistentPropertyName( key ), value, isAsync );
+			mModelProxy.setPersistentProperty(getParentPersistentPropertyName( key ), value, dispatch );
 		}
 	}
 	
@@ -128,11 +128,11 @@ public abstract class JSAModelProxy implements JSAICompositeEventListener<JSAPro
 		}
 	}
 	
-	protected void clearPersistentProperty(String key, boolean isAsync ) {
+	protected void clearPersistentProperty(String key, boolean dispatch ) {
 		if ( mModel != null ) {
-			mModel.clearPersistentProperty(getParentPersistentPropertyName( key ), isAsync );
+			mModel.clearPersistentProperty(getParentPersistentPropertyName( key ), dispatch );
 		} else {
-			mModelProxy.clearPersistentProperty(getParentPersistentPropertyName( key ), isAsync );
+			mModelProxy.clearPersistentProperty(getParentPersistentPropertyName( key ), dispatch );
 		}
 	}
 	
@@ -145,7 +145,7 @@ public abstract class JSAModelProxy implements JSAICompositeEventListener<JSAPro
 	 * on the model therefore see the plain name.
 	 */
 	protected final boolean dispatchEvent( String propertyName, Object newValue ) {
-		// Defaults to asynchronous dispatch.
+		// preventModelSave false, as in the model's own two-argument dispatchEvent.
 		return dispatchEvent(propertyName, newValue, false);
 	}
 	
@@ -153,11 +153,11 @@ public abstract class JSAModelProxy implements JSAICompositeEventListener<JSAPro
 	 * Always returns true, whatever the target does with the event. Callers cannot use the result
 	 * to tell whether the event was delivered.
 	 */
-	protected final boolean dispatchEvent( String propertyName, Object newValue, boolean synchronous ) {
+	protected final boolean dispatchEvent( String propertyName, Object newValue, boolean preventModelSave ) {
 		if ( mModel != null ) {
-			mModel.dispatchEvent(propertyName, newValue, synchronous );
+			mModel.dispatchEvent(propertyName, newValue, preventModelSave );
 		} else {
-			mModelProxy.dispatchEvent(propertyName, newValue, synchronous );
+			mModelProxy.dispatchEvent(propertyName, newValue, preventModelSave );
 		}
 		return true;
 	}
@@ -228,13 +228,13 @@ public abstract class JSAModelProxy implements JSAICompositeEventListener<JSAPro
 	}
 	
 	/**
-	 * The parentKey is forwarded unchanged, and this class adds no namespacing of its own to it.
+	 * The eventName is forwarded unchanged, and this class adds no namespacing of its own to it.
 	 */
-	protected final void setSharedPreference( String key, boolean value, String parentKey ) {
+	protected final void setSharedPreference( String key, boolean value, String eventName ) {
 		if ( mModel != null ) {
-			mModel.setSharedPreference(key, value, parentKey);
+			mModel.setSharedPreference(key, value, eventName);
 		} else {
-			mModelProxy.setSharedPreference(key, value, parentKey);
+			mModelProxy.setSharedPreference(key, value, eventName);
 		}
 	}
 	
@@ -250,11 +250,11 @@ public abstract class JSAModelProxy implements JSAICompositeEventListener<JSAPro
 		}
 	}
 	
-	protected final void setSharedPreference( SharedPreferences prefs, String key, boolean value, String parentKey ) {
+	protected final void setSharedPreference( SharedPreferences prefs, String key, boolean value, String eventName ) {
 		if ( mModel != null ) {
-			mModel.setSharedPreference(prefs, key, value, parentKey);
+			mModel.setSharedPreference(prefs, key, value, eventName);
 		} else {
-			mModelProxy.setSharedPreference(prefs, key, value, parentKey);
+			mModelProxy.setSharedPreference(prefs, key, value, eventName);
 		}
 	}
 	
@@ -266,11 +266,11 @@ public abstract class JSAModelProxy implements JSAICompositeEventListener<JSAPro
 		}
 	}
 	
-	protected final void setSharedPreference( String key, float value, String parentKey ) {
+	protected final void setSharedPreference( String key, float value, String eventName ) {
 		if ( mModel != null ) {
-			mModel.setSharedPreference(key, value, parentKey);
+			mModel.setSharedPreference(key, value, eventName);
 		} else {
-			mModelProxy.setSharedPreference(key, value, parentKey);
+			mModelProxy.setSharedPreference(key, value, eventName);
 		}
 	}
 	
@@ -282,11 +282,11 @@ public abstract class JSAModelProxy implements JSAICompositeEventListener<JSAPro
 		}
 	}
 	
-	protected final void setSharedPreference( SharedPreferences prefs, String key, float value, String parentKey ) {
+	protected final void setSharedPreference( SharedPreferences prefs, String key, float value, String eventName ) {
 		if ( mModel != null ) {
-			mModel.setSharedPreference(prefs, key, value, parentKey);
+			mModel.setSharedPreference(prefs, key, value, eventName);
 		} else {
-			mModelProxy.setSharedPreference(prefs, key, value, parentKey);
+			mModelProxy.setSharedPreference(prefs, key, value, eventName);
 		}
 	}
 	
@@ -298,11 +298,11 @@ public abstract class JSAModelProxy implements JSAICompositeEventListener<JSAPro
 		}
 	}
 	
-	protected final void setSharedPreference( String key, int value, String parentKey ) {
+	protected final void setSharedPreference( String key, int value, String eventName ) {
 		if ( mModel != null ) {
-			mModel.setSharedPreference(key, value, parentKey);
+			mModel.setSharedPreference(key, value, eventName);
 		} else {
-			mModelProxy.setSharedPreference(key, value, parentKey);
+			mModelProxy.setSharedPreference(key, value, eventName);
 		}
 	}
 	
@@ -314,11 +314,11 @@ public abstract class JSAModelProxy implements JSAICompositeEventListener<JSAPro
 		}
 	}
 	
-	protected final void setSharedPreference( SharedPreferences prefs, String key, int value, String parentKey ) {
+	protected final void setSharedPreference( SharedPreferences prefs, String key, int value, String eventName ) {
 		if ( mModel != null ) {
-			mModel.setSharedPreference(prefs, key, value, parentKey);
+			mModel.setSharedPreference(prefs, key, value, eventName);
 		} else {
-			mModelProxy.setSharedPreference(prefs, key, value, parentKey);
+			mModelProxy.setSharedPreference(prefs, key, value, eventName);
 		}
 	}
 	
@@ -330,11 +330,11 @@ public abstract class JSAModelProxy implements JSAICompositeEventListener<JSAPro
 		}
 	}
 	
-	protected final void setSharedPreference( String key, long value, String parentKey ) {
+	protected final void setSharedPreference( String key, long value, String eventName ) {
 		if ( mModel != null ) {
-			mModel.setSharedPreference(key, value, parentKey);
+			mModel.setSharedPreference(key, value, eventName);
 		} else {
-			mModelProxy.setSharedPreference(key, value, parentKey);
+			mModelProxy.setSharedPreference(key, value, eventName);
 		}
 	}
 	
@@ -346,11 +346,11 @@ public abstract class JSAModelProxy implements JSAICompositeEventListener<JSAPro
 		}
 	}
 	
-	protected final void setSharedPreference( SharedPreferences prefs, String key, long value, String parentKey ) {
+	protected final void setSharedPreference( SharedPreferences prefs, String key, long value, String eventName ) {
 		if ( mModel != null ) {
-			mModel.setSharedPreference(prefs, key, value, parentKey);
+			mModel.setSharedPreference(prefs, key, value, eventName);
 		} else {
-			mModelProxy.setSharedPreference(prefs, key, value, parentKey);
+			mModelProxy.setSharedPreference(prefs, key, value, eventName);
 		}
 	}
 	
@@ -362,11 +362,11 @@ public abstract class JSAModelProxy implements JSAICompositeEventListener<JSAPro
 		}
 	}
 	
-	protected final void setSharedPreference( String key, String value, String parentKey ) {
+	protected final void setSharedPreference( String key, String value, String eventName ) {
 		if ( mModel != null ) {
-			mModel.setSharedPreference(key, value, parentKey);
+			mModel.setSharedPreference(key, value, eventName);
 		} else {
-			mModelProxy.setSharedPreference(key, value, parentKey);
+			mModelProxy.setSharedPreference(key, value, eventName);
 		}
 	}
 	
@@ -378,11 +378,11 @@ public abstract class JSAModelProxy implements JSAICompositeEventListener<JSAPro
 		}
 	}
 	
-	protected final void setSharedPreference( SharedPreferences prefs, String key, String value, String parentKey ) {
+	protected final void setSharedPreference( SharedPreferences prefs, String key, String value, String eventName ) {
 		if ( mModel != null ) {
-			mModel.setSharedPreference(prefs, key, value, parentKey);
+			mModel.setSharedPreference(prefs, key, value, eventName);
 		} else {
-			mModelProxy.setSharedPreference(prefs, key, value, parentKey);
+			mModelProxy.setSharedPreference(prefs, key, value, eventName);
 		}
 	}
 	
@@ -498,7 +498,7 @@ public abstract class JSAModelProxy implements JSAICompositeEventListener<JSAPro
 
 	/**
 	 * This overload and the remaining cached readers below are not final, so subclasses may
-	 * override them. The force flag is passed through unchanged.
+	 * override them. The cacheDefault flag is passed through unchanged.
 	 */
 	protected boolean getCachedBooleanSharedPreference( SharedPreferences prefs, String key, boolean defaultValue ) {
 		return ( mModel != null ) ?
@@ -506,10 +506,10 @@ public abstract class JSAModelProxy implements JSAICompositeEventListener<JSAPro
 				mModelProxy.getCachedBooleanSharedPreference(prefs, key, defaultValue);
 	}
 
-	protected boolean getCachedBooleanSharedPreference( SharedPreferences prefs, String key, boolean defaultValue, boolean force ) {
+	protected boolean getCachedBooleanSharedPreference( SharedPreferences prefs, String key, boolean defaultValue, boolean cacheDefault ) {
 		return ( mModel != null ) ?
-				mModel.getCachedBooleanSharedPreference(prefs, key, defaultValue, force)	:
-				mModelProxy.getCachedBooleanSharedPreference(prefs, key, defaultValue, force);
+				mModel.getCachedBooleanSharedPreference(prefs, key, defaultValue, cacheDefault)	:
+				mModelProxy.getCachedBooleanSharedPreference(prefs, key, defaultValue, cacheDefault);
 	}
 
 	protected float getCachedFloatSharedPreference( SharedPreferences prefs, String key, float defaultValue ) {
@@ -519,10 +519,10 @@ public abstract class JSAModelProxy implements JSAICompositeEventListener<JSAPro
 				mModelProxy.getCachedFloatSharedPreference(prefs, key, defaultValue);
 	}
 
-	protected float getCachedFloatSharedPreference( SharedPreferences prefs, String key, float defaultValue, boolean force ) {
+	protected float getCachedFloatSharedPreference( SharedPreferences prefs, String key, float defaultValue, boolean cacheDefault ) {
 		return ( mModel != null ) ?
-				mModel.getCachedFloatSharedPreference(prefs, key, defaultValue, force)	:
-				mModelProxy.getCachedFloatSharedPreference(prefs, key, defaultValue, force);
+				mModel.getCachedFloatSharedPreference(prefs, key, defaultValue, cacheDefault)	:
+				mModelProxy.getCachedFloatSharedPreference(prefs, key, defaultValue, cacheDefault);
 	}
 
 	protected int getCachedIntSharedPreference( SharedPreferences prefs, String key, int defaultValue ) {
@@ -531,10 +531,10 @@ public abstract class JSAModelProxy implements JSAICompositeEventListener<JSAPro
 				mModelProxy.getCachedIntSharedPreference(prefs, key, defaultValue);
 	}
 
-	protected int getCachedIntSharedPreference( SharedPreferences prefs, String key, int defaultValue, boolean force ) {
+	protected int getCachedIntSharedPreference( SharedPreferences prefs, String key, int defaultValue, boolean cacheDefault ) {
 		return ( mModel != null ) ?
-				mModel.getCachedIntSharedPreference(prefs, key, defaultValue, force)	:
-				mModelProxy.getCachedIntSharedPreference(prefs, key, defaultValue, force);
+				mModel.getCachedIntSharedPreference(prefs, key, defaultValue, cacheDefault)	:
+				mModelProxy.getCachedIntSharedPreference(prefs, key, defaultValue, cacheDefault);
 	}
 
 	protected long getCachedLongSharedPreference( SharedPreferences prefs, String key, long defaultValue ) {
@@ -543,10 +543,10 @@ public abstract class JSAModelProxy implements JSAICompositeEventListener<JSAPro
 				mModelProxy.getCachedLongSharedPreference(prefs, key, defaultValue);
 	}
 
-	protected long getCachedLongSharedPreference( SharedPreferences prefs, String key, long defaultValue, boolean force ) {
+	protected long getCachedLongSharedPreference( SharedPreferences prefs, String key, long defaultValue, boolean cacheDefault ) {
 		return ( mModel != null ) ?
-				mModel.getCachedLongSharedPreference(prefs, key, defaultValue, force)	:
-				mModelProxy.getCachedLongSharedPreference(prefs, key, defaultValue, force);
+				mModel.getCachedLongSharedPreference(prefs, key, defaultValue, cacheDefault)	:
+				mModelProxy.getCachedLongSharedPreference(prefs, key, defaultValue, cacheDefault);
 	}
 
 	protected String getCachedStringSharedPreference( SharedPreferences prefs, String key, String defaultValue ) {
@@ -555,10 +555,10 @@ public abstract class JSAModelProxy implements JSAICompositeEventListener<JSAPro
 				mModelProxy.getCachedStringSharedPreference(prefs, key, defaultValue);
 	}
 
-	protected String getCachedStringSharedPreference( SharedPreferences prefs, String key, String defaultValue, boolean force ) {
+	protected String getCachedStringSharedPreference( SharedPreferences prefs, String key, String defaultValue, boolean cacheDefault ) {
 		return ( mModel != null ) ?
-				mModel.getCachedStringSharedPreference(prefs, key, defaultValue, force)	:
-				mModelProxy.getCachedStringSharedPreference(prefs, key, defaultValue, force);
+				mModel.getCachedStringSharedPreference(prefs, key, defaultValue, cacheDefault)	:
+				mModelProxy.getCachedStringSharedPreference(prefs, key, defaultValue, cacheDefault);
 	}
 
 }
