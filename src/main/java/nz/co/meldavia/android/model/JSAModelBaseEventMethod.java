@@ -229,8 +229,8 @@ abstract class JSAModelBaseEventMethod extends JSAModelBase {
 
 	}
 
-	protected JSAModelBaseEventMethod(boolean pLock) {
-		super(pLock);
+	protected JSAModelBaseEventMethod(boolean createBackgroundThread) {
+		super(createBackgroundThread);
 
 	}
 
