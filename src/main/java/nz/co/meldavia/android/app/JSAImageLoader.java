@@ -217,7 +217,7 @@ public class JSAImageLoader<JobItem extends Serializable, ImageSource>{
         notifyMasterThread();
     }
 
-    private void moveRequstsFromHoldingBay(){
+    private void moveRequestsFromHoldingBay(){
         List<Request<JobItem>> requests = new ArrayList<Request<JobItem>>();
         synchronized(mHoldingBayRequests){
             requests.addAll(mHoldingBayRequests);
@@ -239,10 +239,10 @@ public class JSAImageLoader<JobItem extends Serializable, ImageSource>{
             mTargetJobItemCache.put(target, request.getJobItem());
         }
         for (Request<JobItem> request : requests) {
-            UnloadTargetRequest<JobItem> unloadRequests = (request instanceof UnloadTargetRequest) ? (UnloadTargetRequest<JobItem>)request : null;
+            UnloadTargetRequest<JobItem> unloadRequest = (request instanceof UnloadTargetRequest) ? (UnloadTargetRequest<JobItem>)request : null;
             LoadImageRequest<JobItem, ImageSource> loadRequest = (request instanceof LoadImageRequest) ? (LoadImageRequest<JobItem, ImageSource>)request : null;
-            if(unloadRequests != null){
-                moveRequestFromHoldingBay(unloadRequests);
+            if(unloadRequest != null){
+                moveRequestFromHoldingBay(unloadRequest);
             }
             else{
                 moveRequestFromHoldingBay(loadRequest);
@@ -319,8 +319,8 @@ public class JSAImageLoader<JobItem extends Serializable, ImageSource>{
                 return true;
             }
         }
-        for(LoadImageRequest<JobItem, ImageSource> badRequest : mLoadingRequests){
-            if(request.equals(badRequest)){
+        for(LoadImageRequest<JobItem, ImageSource> loadingRequest : mLoadingRequests){
+            if(request.equals(loadingRequest)){
                 return true;
             }
         }
@@ -333,8 +333,8 @@ public class JSAImageLoader<JobItem extends Serializable, ImageSource>{
                 return true;
             }
         }
-        for(LoadImageRequest<JobItem, ImageSource> badRequest : mLoadingRequests){
-            if(jobItem.equals(badRequest.getJobItem())){
+        for(LoadImageRequest<JobItem, ImageSource> loadingRequest : mLoadingRequests){
+            if(jobItem.equals(loadingRequest.getJobItem())){
                 return true;
             }
         }
@@ -467,8 +467,8 @@ public class JSAImageLoader<JobItem extends Serializable, ImageSource>{
 
 
     private boolean isJobItemLoadRequired(JobItem jobItem){
-        for (LoadImageRequest<JobItem, ImageSource> bmpTarget : mJobItemRequestsCache.get(jobItem)) {
-            Object target = bmpTarget.getTarget();
+        for (LoadImageRequest<JobItem, ImageSource> request : mJobItemRequestsCache.get(jobItem)) {
+            Object target = request.getTarget();
             if(target == null){ // object destroyed
                 continue;
             }
@@ -484,8 +484,8 @@ public class JSAImageLoader<JobItem extends Serializable, ImageSource>{
 
     private Bitmap getBitmapForJobItem(JobItem jobItem, ImageSource source) throws Exception{
         Bitmap bmp = null;
-        for (LoadImageRequest<JobItem, ImageSource> bmpTarget : mJobItemRequestsCache.get(jobItem)) {
-            ImageLoadHandler<JobItem, ImageSource> imageLoadHandler = bmpTarget.getImageLoadHandler();
+        for (LoadImageRequest<JobItem, ImageSource> request : mJobItemRequestsCache.get(jobItem)) {
+            ImageLoadHandler<JobItem, ImageSource> imageLoadHandler = request.getImageLoadHandler();
             if (imageLoadHandler == null) {
                 continue;
             }
@@ -769,7 +769,7 @@ public class JSAImageLoader<JobItem extends Serializable, ImageSource>{
                 synchronized(mMasterThreadLock){
                     log("master thread woken");
                     processBackgroundActions();
-                    moveRequstsFromHoldingBay();
+                    moveRequestsFromHoldingBay();
                     startRequiredThreads();
                 }
                 synchronized(mWaitLock){

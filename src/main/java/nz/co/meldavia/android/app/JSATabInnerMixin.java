@@ -82,19 +82,19 @@ public class JSATabInnerMixin implements JSABroadcastReceiver {
         // Tab views are identified by identity hash code, so the sender must put
         // System.identityHashCode of the same view object into oldViewId and newViewId for either
         // flag to be true.
-        boolean isContentViewVisible = System.identityHashCode(contentView) == oldContentViewId;
-        boolean isNewContentViewVisible = System.identityHashCode(contentView) == newContentViewId;
+        boolean isOldContentView = System.identityHashCode(contentView) == oldContentViewId;
+        boolean isNewContentView = System.identityHashCode(contentView) == newContentViewId;
         // Leaving the old tab reports the tag being moved to, and the plain callback runs before
         // the extended one.
-        if (isContentViewVisible)
+        if (isOldContentView)
             mNavigateListener.onNavigateFrom(newTabTag);
-        if (isContentViewVisible && extendedNavigateListener != null)
+        if (isOldContentView && extendedNavigateListener != null)
             extendedNavigateListener.onNavigateFrom(tabHostId, newTabTag, newIndex);
         // Arriving at the new tab reports the tag being left, so onNavigateTo receives oldTag and
         // onNavigateFrom receives newTag.
-        if (isNewContentViewVisible)
+        if (isNewContentView)
             mNavigateListener.onNavigateTo(oldTabTag);
-        if (isNewContentViewVisible && extendedNavigateListener != null)
+        if (isNewContentView && extendedNavigateListener != null)
             extendedNavigateListener.onNavigateTo(tabHostId, oldTabTag, oldIndex);
 
     }
