@@ -466,20 +466,20 @@ public class JSAPinEntryWidget extends LinearLayout implements View.OnKeyListene
 		    public void focusPrevious()
 		    {
 		    	//do this bit if the user hit backspace on edit widget
-	            View progressBar =  findPreviousFocus(mEditText);
+	            View previousView =  findPreviousFocus(mEditText);
 	    
 				mEditText.clearFocus();
-				progressBar.requestFocus();
+				previousView.requestFocus();
 	    
 		    }
 		    
 		    public void focusNext()
 		    {
-	    	            View progressBar =  findNextFocus(mEditText);
+	    	            View nextView =  findNextFocus(mEditText);
 	    
 						mEditText.clearFocus();
 
-						progressBar.requestFocus();
+						nextView.requestFocus();
 	    
 		    }
 

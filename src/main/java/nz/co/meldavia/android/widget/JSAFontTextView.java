@@ -171,15 +171,15 @@ public class JSAFontTextView extends TextView {
 	 * Sets the minimum horizontal text scale. Negative values are rejected and values below 0.1 are
 	 * raised to 0.1.
 	 * 
-	 * @param textScaleX
+	 * @param textScaleMin
 	 */
-	public void setTextScaleMin(float textScaleX) {
+	public void setTextScaleMin(float textScaleMin) {
 		// Zero passes this check and is then raised to 0.1.
-		if (textScaleX < 0) {
+		if (textScaleMin < 0) {
 			throw new IllegalArgumentException();
 		}
 
-		mTextScaleMin = Math.max(0.1f, textScaleX);
+		mTextScaleMin = Math.max(0.1f, textScaleMin);
 		// Pulls max up so min never exceeds max.
 		mTextScaleMax = Math.max(this.mTextScaleMin, this.mTextScaleMax);
 	}
@@ -188,14 +188,14 @@ public class JSAFontTextView extends TextView {
 	 * Sets the maximum horizontal text scale. Negative values are rejected and values below 0.1 are
 	 * raised to 0.1.
 	 * 
-	 * @param textScaleY
+	 * @param textScaleMax
 	 */
-	public void setTextScaleMax(float textScaleY) {
-		if (textScaleY < 0) {
+	public void setTextScaleMax(float textScaleMax) {
+		if (textScaleMax < 0) {
 			throw new IllegalArgumentException();
 		}
 
-		mTextScaleMax = Math.max(0.1f, textScaleY);
+		mTextScaleMax = Math.max(0.1f, textScaleMax);
 		// Pulls min down to the new max, keeping min <= max; a max of 0.1 can leave min below its
 		// 0.1 floor only if min was already there.
 		this.mTextScaleMin = Math.min(this.mTextScaleMin, this.mTextScaleMax);
@@ -211,23 +211,23 @@ public class JSAFontTextView extends TextView {
 		return mTextSizeScaleMax;
 	}
 
-	public void setTextSizeScaleMin(float textSizeScaleX) {
-		if (textSizeScaleX < 0) {
+	public void setTextSizeScaleMin(float textSizeScaleMin) {
+		if (textSizeScaleMin < 0) {
 			throw new IllegalArgumentException();
 		}
 
-		this.mTextSizeScaleMin = Math.max(0.1f, textSizeScaleX);
+		this.mTextSizeScaleMin = Math.max(0.1f, textSizeScaleMin);
 		this.mTextSizeScaleMax = Math.max(this.mTextSizeScaleMin, this.mTextSizeScaleMax);
 	}
 
-	public void setTextSizeScaleMax(float textSizeScaleY) {
-		if (textSizeScaleY < 0) {
+	public void setTextSizeScaleMax(float textSizeScaleMax) {
+		if (textSizeScaleMax < 0) {
 			throw new IllegalArgumentException();
 		}
 
 		// Same clamping as the horizontal setters, but no relayout is requested, so the new range
 		// applies on the next text or layout change.
-		this.mTextSizeScaleMax = Math.max(0.1f, textSizeScaleY);
+		this.mTextSizeScaleMax = Math.max(0.1f, textSizeScaleMax);
 		this.mTextSizeScaleMin = Math.min(this.mTextSizeScaleMin, this.mTextSizeScaleMax);
 	}
 

@@ -480,16 +480,16 @@ public class JSAPinEntryWidget extends LinearLayout implements View.OnKeyListene
 
         public void focusPrevious()
         {
-            View view = findPreviousFocus(mEditText);
+            View previousView = findPreviousFocus(mEditText);
             mEditText.clearFocus();
-            view.requestFocus();
+            previousView.requestFocus();
         }
 
         public void focusNext()
         {
-            View view1 = findNextFocus(mEditText);
+            View nextView = findNextFocus(mEditText);
             mEditText.clearFocus();
-            view1.requestFocus();
+            nextView.requestFocus();
         }
 
         @Override

@@ -47,13 +47,13 @@ public class JSAImageDialog extends JSADialog {
      *
      * @param context
      *            The context (ex: an {@link android.app.Activity} instance).
-     * @param formCancelled
+     * @param cancelable
      *            A value indicating whether the dialog is cancelable.
-     * @param formCancelledListener
+     * @param cancelListener
      *            The cancel listener for the dialog.
      */
-    protected JSAImageDialog(Context context, boolean formCancelled, OnCancelListener formCancelledListener) {
-        super(context, formCancelled, formCancelledListener);
+    protected JSAImageDialog(Context context, boolean cancelable, OnCancelListener cancelListener) {
+        super(context, cancelable, cancelListener);
     }
 
     /**
@@ -74,13 +74,13 @@ public class JSAImageDialog extends JSADialog {
      *
      * @param context
      *            The application context (ex: an {@link android.app.Activity} instance).
-     * @param message
-     *            The message to be displayed by the dialog.
+     * @param title
+     *            The title to be displayed by the dialog.
      * @return An initialized {@link JSAImageDialog} instance.
      */
-    public static JSAImageDialog create(Context context, String message) {
+    public static JSAImageDialog create(Context context, String title) {
         JSAImageDialog dlg = new JSAImageDialog(context);
-        dlg.setTitle(message);
+        dlg.setTitle(title);
         return dlg;
     }
 
@@ -89,15 +89,15 @@ public class JSAImageDialog extends JSADialog {
      *
      * @param context
      *            The application context (ex: an {@link android.app.Activity} instance).
-     * @param message
-     *            The message to be displayed by the dialog.
+     * @param title
+     *            The title to be displayed by the dialog.
      * @param resourceId
      *            The resource Id of the image associated with this dialog.
      * @return An initialized {@link JSAImageDialog} instance.
      */
-    public static JSAImageDialog create(Context context, String message, int resourceId) {
+    public static JSAImageDialog create(Context context, String title, int resourceId) {
         JSAImageDialog dlg = new JSAImageDialog(context);
-        dlg.setTitle(message);
+        dlg.setTitle(title);
         dlg.setImageResourceId(resourceId);
         return dlg;
     }
@@ -107,17 +107,17 @@ public class JSAImageDialog extends JSADialog {
      *
      * @param context
      *            The application context (ex: an {@link android.app.Activity} instance).
-     * @param message
-     *            The message to be displayed by the dialog.
+     * @param title
+     *            The title to be displayed by the dialog.
      * @param resourceId
      *            The resource Id of the image associated with this dialog.
      * @param dialogConfigurator
      *            {@link DialogConfigurator} to configure the {@link JSAImageDialog}.
      * @return An initialized {@link JSAImageDialog} instance.
      */
-    public static JSAImageDialog create(Context context, String message, int resourceId, DialogConfigurator dialogConfigurator) {
+    public static JSAImageDialog create(Context context, String title, int resourceId, DialogConfigurator dialogConfigurator) {
         JSAImageDialog dlg = new JSAImageDialog(context, dialogConfigurator);
-        dlg.setTitle(message);
+        dlg.setTitle(title);
         dlg.setImageResourceId(resourceId);
         return dlg;
     }

@@ -150,36 +150,36 @@ public class JSATextInputDialog extends JSADialog {
         super(context, true, null, dialogConfigurator);
     }
     
-    public static JSATextInputDialog create(Context context, int theme, String messageText) {
+    public static JSATextInputDialog create(Context context, int theme, String title) {
         
         JSATextInputDialog inputDialog = new JSATextInputDialog(context, theme);
-        inputDialog.setTitle(messageText);
+        inputDialog.setTitle(title);
         
         return inputDialog;
     }
     
-    public static JSATextInputDialog create(Context context, String messageText) {
+    public static JSATextInputDialog create(Context context, String title) {
         
         JSATextInputDialog inputDialog = new JSATextInputDialog(context);
-        inputDialog.setTitle(messageText);
+        inputDialog.setTitle(title);
         
         return inputDialog;
     }
     
-    public static JSATextInputDialog create(Context context, String messageText, String inputText, String hintText) {
+    public static JSATextInputDialog create(Context context, String title, String inputText, String hintText) {
         
         JSATextInputDialog inputDialog = new JSATextInputDialog(context);
-        inputDialog.setTitle(messageText);
+        inputDialog.setTitle(title);
         inputDialog.setText(inputText);
         inputDialog.setHint(hintText);
         
         return inputDialog;
     }
     
-    public static JSATextInputDialog create(Context context, String messageText, String inputText, String hintText, int inputType) {
+    public static JSATextInputDialog create(Context context, String title, String inputText, String hintText, int inputType) {
         
         JSATextInputDialog inputDialog = new JSATextInputDialog(context);
-        inputDialog.setTitle(messageText);
+        inputDialog.setTitle(title);
         inputDialog.setText(inputText);
         inputDialog.setHint(hintText);
         inputDialog.setInputType(inputType);
@@ -187,10 +187,10 @@ public class JSATextInputDialog extends JSADialog {
         return inputDialog;
     }
     
-    public static JSATextInputDialog create(Context context, String messageText, String inputText, String hintText, int inputType, int imeOptions) {
+    public static JSATextInputDialog create(Context context, String title, String inputText, String hintText, int inputType, int imeOptions) {
         
         JSATextInputDialog inputDialog = new JSATextInputDialog(context);
-        inputDialog.setTitle(messageText);
+        inputDialog.setTitle(title);
         inputDialog.setText(inputText);
         inputDialog.setHint(hintText);
         inputDialog.setInputType(inputType);
@@ -199,10 +199,10 @@ public class JSATextInputDialog extends JSADialog {
         return inputDialog;
     }
     
-    public static JSATextInputDialog create(Context context, String messageText, TextInputDialogConfigurator dialogConfigurator) {
+    public static JSATextInputDialog create(Context context, String title, TextInputDialogConfigurator dialogConfigurator) {
         
         JSATextInputDialog inputDialog = new JSATextInputDialog(context, dialogConfigurator);
-        inputDialog.setTitle(messageText);
+        inputDialog.setTitle(title);
         
         return inputDialog;
     }
