@@ -186,16 +186,16 @@ public abstract class JSATypedDbHelper extends JSASQLiteOpenHelper {
         if (tableMap == null) {
             return false;
         }
-        for (Class<?> mClass : tableMap.keySet()) {
-            if (mClass == null) {
+        for (Class<?> keyClass : tableMap.keySet()) {
+            if (keyClass == null) {
                 return false;
             }
-            if (tableMap.get(mClass) == null) {
+            if (tableMap.get(keyClass) == null) {
                 return false;
             }
             // mCls is the row class the table was built for; a map entry is rejected unless its
             // key is exactly that class, with no subclass matching.
-            if (!mClass.equals(tableMap.get(mClass).mCls)) {
+            if (!keyClass.equals(tableMap.get(keyClass).mCls)) {
                 return false;
             }
         }

@@ -130,8 +130,8 @@ public abstract class JSAArrayUtil {
         }
         final long[] primitiveList = new long[list.size()];
         int index = 0;
-        for (Long long_ : list) {
-            primitiveList[index] = long_;
+        for (Long value : list) {
+            primitiveList[index] = value;
             index++;
         }
         return primitiveList;

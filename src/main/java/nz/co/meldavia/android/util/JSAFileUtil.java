@@ -588,12 +588,12 @@ public class JSAFileUtil {
 
         long result = 0;
         File[] fileList = dir.listFiles();
-        for (File aFileList : fileList) {
-            if (aFileList.isDirectory()) {
-                result += getDirectorySize(aFileList);
+        for (File child : fileList) {
+            if (child.isDirectory()) {
+                result += getDirectorySize(child);
             }
             else {
-                result += aFileList.length();
+                result += child.length();
             }
         }
         return result;

@@ -61,12 +61,12 @@ public class JSALoaderUtil {
 		// Holding the class lock for the whole loop keeps a batch's ids consecutive for new pairs;
 		// the nested synchronized calls re-enter the same lock.
 		synchronized (JSALoaderUtil.class) {
-			List<Integer> map = new ArrayList<Integer>(positions.length);
+			List<Integer> ids = new ArrayList<Integer>(positions.length);
 			for (int i : positions) {
 				int id = getLoaderId(clazz, i);
-				map.add(id);
+				ids.add(id);
 			}
-			return map;
+			return ids;
 		}
 	}
 }

@@ -132,16 +132,16 @@ public class JSANetworkUtil
       {
          if(interfaceName == null || iface.getName().equalsIgnoreCase(interfaceName)) 
          {
-            byte[] connection =  iface.getHardwareAddress();
-            if(connection == null) 
+            byte[] hardwareAddress =  iface.getHardwareAddress();
+            if(hardwareAddress == null) 
             {
                return null;
             }
             
             StringBuilder responseBuilder = new StringBuilder();
-            for(int index = 0; index < connection.length; ++index) 
+            for(int index = 0; index < hardwareAddress.length; ++index) 
             {
-               responseBuilder.append(String.format("%02X:", connection[index]));
+               responseBuilder.append(String.format("%02X:", hardwareAddress[index]));
             }
             
             if(responseBuilder.length() > 0)
@@ -428,10 +428,10 @@ public class JSANetworkUtil
    
    public static HttpClient constructClient(HttpVersion version) 
    {
-      HttpClient response = new DefaultHttpClient();
-      response.getParams().setParameter(CoreProtocolPNames.PROTOCOL_VERSION, version);
+      HttpClient client = new DefaultHttpClient();
+      client.getParams().setParameter(CoreProtocolPNames.PROTOCOL_VERSION, version);
       
-      return response;
+      return client;
    }
    
    public static Map<String, String> mapHeaders(Header[] headers) 

@@ -127,14 +127,14 @@ public class JSAParcelUtil
       return null;
     }
 
-    final CharSequence[] mText = new CharSequence[size];
+    final CharSequence[] array = new CharSequence[size];
 
     for (int i = 0; i < size; i++)
     {
-      mText[i] = readCharSequence(in);
+      array[i] = readCharSequence(in);
     }
 
-    return mText;
+    return array;
   }
 
   /* ************************************************ */

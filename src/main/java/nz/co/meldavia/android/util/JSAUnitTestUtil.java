@@ -218,11 +218,11 @@ public class JSAUnitTestUtil
 	 */
 	public static void copyRawAssetToFile(Context context, int resourceId, File destination) throws IOException
 	{
-		ByteArrayOutputStream inputStream = JSAResourceUtil.getRawResource(context, resourceId);
-		byte[] inputBytes = inputStream.toByteArray();
+		ByteArrayOutputStream resourceBytes = JSAResourceUtil.getRawResource(context, resourceId);
+		byte[] inputBytes = resourceBytes.toByteArray();
 
 		// The bytes are copied out of the buffer before it is closed.
-		inputStream.close();
+		resourceBytes.close();
 		destination.getParentFile().mkdirs();
 
 		// Any existing file at destination is overwritten.

@@ -92,9 +92,9 @@ public abstract class JSAGetUserFuseLocationJob extends JSABackgroundJob.SimpleA
         return bundle;
     }
 
-    public static Bundle buildBundle(int mLocationRequestPriority) {
+    public static Bundle buildBundle(int locationRequestPriority) {
         Bundle bundle = new Bundle();
-        bundle.putInt(LOCATION_PRIORITY, mLocationRequestPriority);
+        bundle.putInt(LOCATION_PRIORITY, locationRequestPriority);
         return bundle;
     }
 
@@ -146,14 +146,14 @@ public abstract class JSAGetUserFuseLocationJob extends JSABackgroundJob.SimpleA
             terminate();
             return;
         }
-        long currentTimeMilis = System.currentTimeMillis();
+        long currentTimeMillis = System.currentTimeMillis();
 
         Location lastLocation = LocationServices.FusedLocationApi.getLastLocation(mGoogleApiClient);
         boolean hasLocation = lastLocation != null;
 
         // With no last fix, both checks are false rather than throwing.
         boolean isLastLocationValid = hasLocation && lastLocation.getAccuracy() <= mMaxAcceptedAccuracy;
-        boolean isLastLocationRecent = hasLocation && currentTimeMilis - lastLocation.getTime() < mRefreshDuration;
+        boolean isLastLocationRecent = hasLocation && currentTimeMillis - lastLocation.getTime() < mRefreshDuration;
 
         // In LAST_LOCATION_OR_POLL mode an existing last fix is returned whatever its age or
         // accuracy; only a missing fix leads to polling.
@@ -168,7 +168,7 @@ public abstract class JSAGetUserFuseLocationJob extends JSABackgroundJob.SimpleA
             terminate();
 
             return;
-        } else if (hasLocation && lastLocation.getAccuracy() <= mMaxReportedAccuracy && currentTimeMilis - lastLocation.getTime() < mExpirationDuration) {
+        } else if (hasLocation && lastLocation.getAccuracy() <= mMaxReportedAccuracy && currentTimeMillis - lastLocation.getTime() < mExpirationDuration) {
             onLocationRetrieved(lastLocation);
             mBestLocation = lastLocation;
         }
