@@ -192,21 +192,21 @@ public class JSAAlertDialogFragment extends DialogFragment
 			public void onPositiveButtonClick()
 			{
 				dismiss();
-				dispatchDialogEvent(new DialogEvent(null, 0, "ok"));
+				dispatchDialogEvent(new DialogEvent(null, DialogEvent.EVENT_TYPE_POSITIVE, DialogEvent.EVENT_OK));
 			}
 
 			@Override
 			public void onNegativeButtonClick()
 			{
 				dismiss();
-				dispatchDialogEvent(new DialogEvent(null, 1, "cancel"));
+				dispatchDialogEvent(new DialogEvent(null, DialogEvent.EVENT_TYPE_NEGATIVE, DialogEvent.EVENT_CANCEL));
 			}
 
 			@Override
 			public void onNeutralButtonClick()
 			{
 				dismiss();
-				dispatchDialogEvent(new DialogEvent(null, 2, "neutral"));
+				dispatchDialogEvent(new DialogEvent(null, DialogEvent.EVENT_TYPE_NEUTRAL, DialogEvent.EVENT_NEUTRAL));
 			}
 
 			@Override
@@ -373,7 +373,7 @@ public class JSAAlertDialogFragment extends DialogFragment
 	public void onCancel(DialogInterface dialog)
 	{
 		super.onCancel(dialog);
-		dispatchDialogEvent(new DialogEvent(null, 3, "cancel"));
+		dispatchDialogEvent(new DialogEvent(null, DialogEvent.EVENT_TYPE_CANCEL, DialogEvent.EVENT_CANCEL));
 	}
 
 	@Override
