@@ -464,7 +464,7 @@ public class JSAFileUtil {
 
     public static double getFreePrimaryExternalStorageKilobytes() {
         double b = getFreeExternalStorageBytes();
-        return b / 1024.0;
+        return b / BYTES_PER_KB;
     }
 
     @Deprecated
@@ -474,7 +474,7 @@ public class JSAFileUtil {
 
     public static double getFreePrimaryExternalStorageMegabytes() {
         double b = getFreeExternalStorageBytes();
-        return b / (1024.0 * 1024.0);
+        return b / BYTES_PER_MB;
     }
 
     @Deprecated
@@ -484,7 +484,7 @@ public class JSAFileUtil {
 
     public static double getFreePrimaryExternalStorageGigabytes() {
         double b = getFreeExternalStorageBytes();
-        return b / (1024.0 * 1024.0 * 1024.0);
+        return b / BYTES_PER_GB;
     }
 
     @Deprecated
@@ -685,13 +685,13 @@ public class JSAFileUtil {
      */
     public static String humanReadableByteLength(long bytes) {
         if (bytes >= BYTES_PER_GB) {
-            return String.format(Locale.ENGLISH, "%.2f GB", (double) bytes / (1024.0 * 1024.0 * 1024.0));
+            return String.format(Locale.ENGLISH, "%.2f GB", (double) bytes / BYTES_PER_GB);
         }
         else if (bytes >= BYTES_PER_MB) {
-            return String.format(Locale.ENGLISH, "%.1f MB", (double) bytes / (1024.0 * 1024.0));
+            return String.format(Locale.ENGLISH, "%.1f MB", (double) bytes / BYTES_PER_MB);
         }
         else if (bytes >= BYTES_PER_KB) {
-            return String.format(Locale.ENGLISH, "%.1f KB", (double) bytes / (1024.0));
+            return String.format(Locale.ENGLISH, "%.1f KB", (double) bytes / BYTES_PER_KB);
         }
         else {
             return bytes + " bytes";

@@ -54,7 +54,7 @@ public class JSAFilePicker extends LinearLayout {
     // region [Member Variables]
     protected File mHighestDirectory = new File(Environment.getExternalStorageDirectory().getAbsolutePath()).getParentFile();
     protected File mCurrentDirectory = new File(Environment.getExternalStorageDirectory().getAbsolutePath());
-    protected int mAction = 0;
+    protected int mAction = ACTION_BROWSE;
     protected int mRowResource;
     protected int mFileImageResource;
     protected int mDirectoryImageResource;

@@ -132,7 +132,7 @@ public class JSATextInputDialog extends JSADialog {
     protected int mMaxLines;
     protected InputFilter[] mFilters;
     protected boolean mEmptyStringPermitted;
-    protected int mTextClearMode = 1;
+    protected int mTextClearMode = JSAClearableEditText.CLEAR_MODE_EDITING;
     
     protected JSATextInputDialog(Context context) {
         super(context);

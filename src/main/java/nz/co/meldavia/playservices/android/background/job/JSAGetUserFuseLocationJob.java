@@ -57,16 +57,16 @@ public abstract class JSAGetUserFuseLocationJob extends JSABackgroundJob.SimpleA
     protected static final long MAX_REPORTED_ACCURACY = 1024;
     protected static final long MAX_ACCEPTED_ACCURACY = 256;
 
-    protected long mMaxSearchDuration = 2 * 60 * 1000; // 60s * 2m * 1000 = 2 minutes
-    protected long mRefreshDuration = 5 * 60 * 1000; // 60s * 5m * 1000 = 5 minutes
+    protected long mMaxSearchDuration = MAX_SEARCH_DURATION; // 2 minutes
+    protected long mRefreshDuration = REFRESH_DURATION; // 5 minutes
     protected long mExpirationDuration = EXPIRATION_DURATION; // 24 hours
 
     /**
      * Fixes with accuracy radius above this are ignored entirely; fixes up to mMaxAcceptedAccuracy
      * also end the search.
      */
-    protected long mMaxReportedAccuracy = 1024;
-    protected long mMaxAcceptedAccuracy = 256;
+    protected long mMaxReportedAccuracy = MAX_REPORTED_ACCURACY;
+    protected long mMaxAcceptedAccuracy = MAX_ACCEPTED_ACCURACY;
 
     protected Location mBestLocation;
 
