@@ -244,7 +244,7 @@ public abstract class JSABackgroundJobIntentService<J extends JSABackgroundJob<?
     protected void onHandleIntent(Intent intent) {
         // With the class-based constructors each intent gets its own job, so state never carries
         // between intents; the service itself is passed as the Context.
-        final JSABackgroundJob<?> job = (mLegacyJob == null ? (JSABackgroundJob<?>)JSABackgroundJobIntentService.this.newJob(JSABackgroundJobIntentService.this, (Class<J>)mJobClass) : mLegacyJob);
+        final JSABackgroundJob<?> job = (mLegacyJob == null ? (JSABackgroundJob<?>)JSABackgroundJobIntentService.this.newJob(JSABackgroundJobIntentService.this, mJobClass) : mLegacyJob);
         final Bundle bundle = intent.getBundleExtra(BUNDLE_NAME);
         final Context context = getApplicationContext();
         final JSABackgroundJob.AsynchronousBackgroundJob asynchronousJob = (mAsynchronous ? (JSABackgroundJob.AsynchronousBackgroundJob)job : null);

@@ -183,7 +183,7 @@ public class JSABackgroundJobMultiAsyncTask extends JSANamedAsyncTask<Void, Void
         this(JSAArrayUtil.map(methods, new JSAArrayUtil.MapFunction<BackgroundJobMethod<?>, JSABackgroundJob<?>>(){
             @Override
             public JSABackgroundJob<?> map(BackgroundJobMethod<?> method) {
-                return new MethodBackgroundJob((BackgroundJobMethod<?>)method);
+                return new MethodBackgroundJob(method);
             }
         }), context, JSAArrayUtil.generate(methods.size(), new JSAArrayUtil.GenerationFunction<Bundle>(){
             @Override

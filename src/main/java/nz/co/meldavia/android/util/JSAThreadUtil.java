@@ -459,8 +459,8 @@ public abstract class JSAThreadUtil
 
 				// Exactly one of mMap and mIndexedMap is non-null, depending on which MapImpl
 				// constructor was used.
-				if (mMap.mMap != null) value = mMap.mMap.map((S) mMap.mItems.get(nextIndex));
-				else value = mMap.mIndexedMap.map((S) mMap.mItems.get(nextIndex), nextIndex);
+				if (mMap.mMap != null) value = mMap.mMap.map(mMap.mItems.get(nextIndex));
+				else value = mMap.mIndexedMap.map(mMap.mItems.get(nextIndex), nextIndex);
 				// Each worker writes only to the index it claimed, so the result keeps input order
 				// no matter how the threads interleave.
 				mMap.mResult.set(nextIndex, value);

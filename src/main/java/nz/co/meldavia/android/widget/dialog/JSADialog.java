@@ -481,7 +481,7 @@ public abstract class JSADialog extends AlertDialog implements JSAICompositeEven
             if (getArguments().getBoolean(DIALOG_PERFORM_CALLBACK, true) == false) {
                 return;
             }
-            ((DialogFragmentEventListener) getActivity()).onDialogEvent(getArguments().getInt(DIALOG_ID, 0), (Serializable) getArguments().getSerializable(DIALOG_DATA), event);
+            ((DialogFragmentEventListener) getActivity()).onDialogEvent(getArguments().getInt(DIALOG_ID, 0), getArguments().getSerializable(DIALOG_DATA), event);
         }
 
         /**
