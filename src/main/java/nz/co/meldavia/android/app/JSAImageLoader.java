@@ -286,15 +286,14 @@ public class JSAImageLoader<JobItem extends Serializable, ImageSource>{
         }
         requests.add(request);
         mJobItemRequestsCache.put(targetJobItem, requests);
-        JobItem jobItem = targetJobItem;
         // Only one request per job item is ever queued or loading. Later requests for the same
         // item are only appended to the per-item list and get the bitmap when the first one
         // finishes.
-        if(isJobItemUnloadedOrLoading(jobItem)){
+        if(isJobItemUnloadedOrLoading(targetJobItem)){
             log("request not moved to unloaded, identical job item: " + request);
             return;
         }
-        log("item moved from holding bay into item queue: " + jobItem);
+        log("item moved from holding bay into item queue: " + targetJobItem);
         mUnloadedRequests.push(request);
     }
 

@@ -544,25 +544,23 @@ public class JSAImageLoader<JobItem extends Serializable, ImageSource> {
 
                         for (final QueueItem<JobItem, ImageSource> item : validTokenItems) {
 
-                            final Object tokenValue = item.mToken.get();
-                            if (tokenValue == null) {
+                            final Object token = item.mToken.get();
+                            if (token == null) {
 
                                 logThread("item ignored due to null token: " + jobItem, threadName);
                             }
-                            if (tokenValue == null) {
+                            if (token == null) {
                                 continue;
                             }
-                            final Object token = tokenValue;
 
-                            final ImageLoadHandler<JobItem, ImageSource> imageLoadHandlerValue = item.getImageLoadHandler();
-                            if (imageLoadHandlerValue == null) {
+                            final ImageLoadHandler<JobItem, ImageSource> handler = item.getImageLoadHandler();
+                            if (handler == null) {
 
                                 logThread("item ignored due to null image load handler: " + jobItem, threadName);
                             }
-                            if (imageLoadHandlerValue == null) {
+                            if (handler == null) {
                                 continue;
                             }
-                            final ImageLoadHandler<JobItem, ImageSource> handler = imageLoadHandlerValue;
 
                             synchronized (mTokenCacheLock) {
                                 // Final recheck under the token lock; removal marks the token as

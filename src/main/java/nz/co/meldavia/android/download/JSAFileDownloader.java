@@ -619,8 +619,7 @@ public class JSAFileDownloader implements JSAICompositeEventListener<JSAFileDown
 	 */
 	protected HttpURLConnection openConnection(String fromUrl) throws MalformedURLException, IOException {
 		URL url = new URL(fromUrl);
-		HttpURLConnection urlConnection = (HttpURLConnection)url.openConnection();
-		return (urlConnection);
+		return (HttpURLConnection)url.openConnection();
 	}
 	
 	/**
@@ -655,8 +654,7 @@ public class JSAFileDownloader implements JSAICompositeEventListener<JSAFileDown
 	public File generateTempFile(File destinationFile) {
 		// The part file sits beside the destination, so the final rename stays in the same
 		// directory.
-		File tempFile = new File(generateTempFileName(destinationFile.getAbsolutePath()));
-		return tempFile;
+		return new File(generateTempFileName(destinationFile.getAbsolutePath()));
 	}
 	
 	@Deprecated

@@ -287,8 +287,7 @@ implements Serializable, Cloneable
       {
          // When the box crosses the antimeridian the span is the two parts added together, e.g.
          // west 170 and east -170 give 10 + 10 = 20 degrees.
-         double span = Math.abs(180 - bounds.mWest) + Math.abs(bounds.mEast + 180);
-         return (span);
+         return (Math.abs(180 - bounds.mWest) + Math.abs(bounds.mEast + 180));
       }
       return (Math.abs(bounds.mWest - bounds.mEast));
    }

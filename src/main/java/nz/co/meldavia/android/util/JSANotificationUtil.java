@@ -135,9 +135,7 @@ public final class JSANotificationUtil
 
           // Takes only the default color of the state list; pressed or disabled colors are
           // dropped.
-          final NotificationTextStyle textStyle = new NotificationTextStyle(spTextSize, textView.getTextColors().getDefaultColor());
-
-          return textStyle;
+          return new NotificationTextStyle(spTextSize, textView.getTextColors().getDefaultColor());
         }
       }
       else if (view instanceof ViewGroup)

@@ -12,7 +12,6 @@ import java.util.Collection;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 
 public class JSAPreferenceUtil
 {
@@ -137,9 +136,7 @@ public class JSAPreferenceUtil
       sb.append(line);
     }
 
-    final String s = sb.toString();
-
-    return s;
+    return sb.toString();
   }
 
   /**
@@ -191,11 +188,10 @@ public class JSAPreferenceUtil
   public static Collection<String> getPreferenceKeys(final SharedPreferences preferences)
   {
     final Map<String, ?> allValues = preferences.getAll();
-    final Set<String> keys = allValues.keySet();
 
     // The key set is that of the map returned by getAll(), so callers should treat it as
     // read-only.
-    return keys;
+    return allValues.keySet();
   }
 
   public static class RemoveSharedPreferenceRunnable implements Runnable

@@ -67,7 +67,6 @@ public class JSAPrintDatabaseTableUtil {
 		        }).start();
 		    }
 		});
-		AlertDialog tablesDialog = builder.create();
-		return tablesDialog;
+		return builder.create();
 	}
 }

@@ -38,8 +38,7 @@ public class JSARegexUtil {
             public String map(String value) { return "("+value+")"; }
         }),"|")+")\\b";
         // An invalid word makes compile throw PatternSyntaxException.
-        Pattern p = Pattern.compile(regEx);
-        return p;
+        return Pattern.compile(regEx);
     }
     
     

@@ -297,9 +297,8 @@ public class JSAUnitTestUtil
 		// getExternalFilesDir can return null when external storage is unavailable. new File(null,
 		// name) then resolves the name against the working directory.
 		File externalFilesDir = context.getExternalFilesDir(null);
-		File tempFile = new File(externalFilesDir, tempFileName);
 
-		return tempFile;
+		return new File(externalFilesDir, tempFileName);
 	}
 
 	/**
@@ -328,9 +327,8 @@ public class JSAUnitTestUtil
 	public static File getTempFolderFile(Context context, String folderName, String tempFileName)
 	{
 		File folder = getTempFolder(context, folderName);
-		File tempFile = new File(folder, tempFileName);
 
-		return tempFile;
+		return new File(folder, tempFileName);
 	}
 
 	/**
