@@ -34,7 +34,7 @@ public class MYTUpdateToursJob extends JSABackgroundJob.SimpleBackgroundJob<Inte
         Dao<MYTTour, ?> toursTable = MYTApplication.getDbHelper().getTable(MYTTour.class);
 
         // query db
-        List<MYTTour> tourUpdates = (List<MYTTour>) toursTable.queryBuilder()
+        List<MYTTour> tourUpdates = toursTable.queryBuilder()
                 .selectColumns("version_group_id", "current_version", "latest_version")
                 .where().eq("downloaded", true)
                 .and().lt("current_version", new ColumnArg("latest_version"))

@@ -64,7 +64,7 @@ public class MYTGeoFencesAdapter extends JSACustomArrayAdapter<MYTGeoFence, MYTG
             rowView.setBackgroundDrawable(colorPalette.getDefaultBackgroundColorSelector());
 
             // Set padding
-            int nativePadding = (int) JSADimensionUtil.getPixelsForDips(16.0f, MYTApplication.getContext());
+            int nativePadding = JSADimensionUtil.getPixelsForDips(16.0f, MYTApplication.getContext());
             rowView.setPadding(nativePadding, nativePadding, nativePadding, nativePadding);
 
             // Rows are recycled, so colours applied here persist and are not reapplied in

@@ -65,7 +65,7 @@ public class MYTInformationAdapter extends JSACustomArrayAdapter<MYTAppPage, MYT
 			return super.getItem(position);
 		MYTAppPage parentPage = mPages.get(index);
 		if (position > index && position <= index + parentPage.getChildPages().size())
-			return (MYTAppPage) parentPage.getChildPages().get(position - index - 1);
+			return parentPage.getChildPages().get(position - index - 1);
 		// Positions after the inserted children shift back by the child count to reach the
 		// underlying page.
 		if (position > index)

@@ -302,7 +302,7 @@ public class MYTInformationListFragment extends ListFragment implements JSAOnEve
 			MYTAppPage parentPage = mAppPages.get(mLastClickedPosition);
 			if (position > mLastClickedPosition && position <= mLastClickedPosition + parentPage.getChildPages().size())
 			{
-				page = (MYTAppPage) parentPage.getChildPages().get(position - mLastClickedPosition - 1);
+				page = parentPage.getChildPages().get(position - mLastClickedPosition - 1);
 				getListView().setItemChecked(mLastClickedPosition, true);
 			}
 			else if (position > mLastClickedPosition)

@@ -3,7 +3,6 @@ package com.alsanix.android.ui.quiz;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.graphics.drawable.Animatable;
-import android.graphics.drawable.AnimationDrawable;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.GradientDrawable;
@@ -642,11 +641,10 @@ public class MYTQuizFragment extends Fragment implements JSAOnEventListener<JSAP
         // finishes, while a still image stays shown on the palette background.
         if (apng instanceof MYTAnimationDrawable)
         {
-            AnimationDrawable ad = (AnimationDrawable) apng;
-            ad.setOneShot(true);
-            ad.start();
-
             MYTAnimationDrawable mytad = (MYTAnimationDrawable) apng;
+            mytad.setOneShot(true);
+            mytad.start();
+
             mytad.setAnimationFinishListener(new MYTAnimationDrawable.AnimationFinishListener()
             {
                 @Override

@@ -194,7 +194,7 @@ public class MYTTourGridAdapter extends JSACustomArrayAdapter<MYTTour, MYTTourGr
             mTourNameTextView.setTextColor(colorPalette.getTextColor());
             aRow.setBackgroundDrawable(colorPalette.getDefaultBackgroundColorSelector());
             // 16dp of padding on every side, converted to pixels. At density 2.0 that gives 32px.
-            int paddingInPixels = (int) JSADimensionUtil.getPixelsForDips(16, MYTApplication.getContext());
+            int paddingInPixels = JSADimensionUtil.getPixelsForDips(16, MYTApplication.getContext());
             aRow.setPadding(paddingInPixels, paddingInPixels, paddingInPixels, paddingInPixels);
 
             // RTL layout is detected from the point count view and reused for the duration view

@@ -79,7 +79,7 @@ public class MYTTourStopAdditionalSectionsAdapter extends JSACustomArrayAdapter<
             return tourStop.getQuizIconFilePath();
         }
         // Any other stop must have at least one image; only the first one is shown.
-        final MYTTourStopAttachment tourStopImage = (MYTTourStopAttachment) tourStop.getTourStopImages().get(0);
+        final MYTTourStopAttachment tourStopImage = tourStop.getTourStopImages().get(0);
         return tourStop.getFilePathUIL(tourStopImage);
     }
 
@@ -102,7 +102,7 @@ public class MYTTourStopAdditionalSectionsAdapter extends JSACustomArrayAdapter<
             rowView.setBackgroundDrawable(colorPalette.getDefaultBackgroundColorSelector());
 
             // Padding of 16dp on every side, converted to pixels for the screen density.
-            final int padding = (int) JSADimensionUtil.getPixelsForDips(16f, MYTApplication.getContext());
+            final int padding = JSADimensionUtil.getPixelsForDips(16f, MYTApplication.getContext());
             rowView.setPadding(padding, padding, padding, padding);
         }
     }
