@@ -104,9 +104,7 @@ public class MYTAdTrackingUtil
 		}.getType();
 
 		// Gson returns null for null or empty JSON, so null is possible even when appData exists.
-		BuildAttributes attributes = gson.fromJson(appData.mBuildAttributes, type);
-
-		return attributes;
+		return gson.fromJson(appData.mBuildAttributes, type);
 	}
 
 }

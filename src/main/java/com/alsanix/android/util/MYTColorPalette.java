@@ -894,200 +894,152 @@ public class MYTColorPalette implements Serializable
 
     public Drawable getDownloadTourIcon()
     {
-        Drawable normalDrawable = recolorInfoIconNormalDark(MYTApplication.getContext().getResources()
+        return recolorInfoIconNormalDark(MYTApplication.getContext().getResources()
                 .getDrawable(R.drawable.ic_tour_download), KEY_ICON_DOWNLOAD);
-
-        return normalDrawable;
     }
 
     public Drawable getRightArrowIcon()
     {
-        Drawable normalDrawable = recolorInfoIconNormalDark(MYTApplication.getContext().getResources()
+        return recolorInfoIconNormalDark(MYTApplication.getContext().getResources()
                 .getDrawable(R.drawable.ic_list_right), KEY_ICON_ARROW_RIGHT);
-
-        return normalDrawable;
     }
 
     @NonNull
     public Drawable getNextStopIcon()
     {
-        Drawable normalDrawable = recolorInfoIconNormalDark(MYTApplication.getContext().getResources()
+        return recolorInfoIconNormalDark(MYTApplication.getContext().getResources()
                 .getDrawable(R.drawable.ic_keyboard_arrow_right_black_24dp), KEY_ICON_STOP_ARROW_RIGHT);
-
-        return normalDrawable;
     }
 
     @NonNull
     public Drawable getPreviousStopIcon()
     {
-        Drawable normalDrawable = recolorInfoIconNormalDark(MYTApplication.getContext().getResources()
+        return recolorInfoIconNormalDark(MYTApplication.getContext().getResources()
                 .getDrawable(R.drawable.ic_keyboard_arrow_left_black_24dp), KEY_ICON_STOP_ARROW_LEFT);
-
-        return normalDrawable;
     }
 
     public Drawable getPointCountIcon()
     {
-        Drawable normalDrawable = recolorInfoIconNormal(MYTApplication.getContext().getResources()
+        return recolorInfoIconNormal(MYTApplication.getContext().getResources()
                 .getDrawable(R.drawable.ic_tour_point), KEY_ICON_POINT_COUNT);
-
-        return normalDrawable;
     }
 
     public Drawable getAudioCountIcon()
     {
-        Drawable normalDrawable = recolorInfoIconNormal(MYTApplication.getContext().getResources()
+        return recolorInfoIconNormal(MYTApplication.getContext().getResources()
                 .getDrawable(R.drawable.ic_tour_audio), KEY_ICON_AUDIO_COUNT);
-
-        return normalDrawable;
     }
 
     public Drawable getVideoCountIcon()
     {
-        Drawable normalDrawable = recolorInfoIconNormal(MYTApplication.getContext().getResources()
+        return recolorInfoIconNormal(MYTApplication.getContext().getResources()
                 .getDrawable(R.drawable.ic_tour_video), KEY_ICON_VIDEO_COUNT);
-
-        return normalDrawable;
     }
 
     public Drawable getDurationIcon()
     {
-        Drawable normalDrawable = recolorInfoIconNormal(MYTApplication.getContext().getResources()
+        return recolorInfoIconNormal(MYTApplication.getContext().getResources()
                 .getDrawable(R.drawable.ic_tour_duration), KEY_ICON_DURATION);
-
-        return normalDrawable;
     }
 
     @NonNull
     public Drawable getTourTypeIcon(@NonNull MYTUtil.TourType pTourType)
     {
-        Drawable normalDrawable = recolorInfoIconNormal(MYTApplication.getContext().getResources()
+        return recolorInfoIconNormal(MYTApplication.getContext().getResources()
                 .getDrawable(pTourType.getIcon()), pTourType.getId());
-
-        return normalDrawable;
     }
 
     @NonNull
     public Drawable getTourSubTypeIcon(@NonNull MYTUtil.WalkingTourSubType pSubType)
     {
-        Drawable normalDrawable = recolorInfoIconNormal(MYTApplication.getContext().getResources()
+        return recolorInfoIconNormal(MYTApplication.getContext().getResources()
                 .getDrawable(pSubType.getIcon()), pSubType.getId());
-
-        return normalDrawable;
     }
 
     @NonNull
     public Drawable getDistanceOneWayIcon()
     {
-        Drawable normalDrawable = recolorInfoIconNormal(MYTApplication.getContext().getResources()
+        return recolorInfoIconNormal(MYTApplication.getContext().getResources()
                 .getDrawable(R.drawable.ic_tour_distance_one_way), KEY_ICON_DISTANCE_ONE_WAY);
-
-        return normalDrawable;
     }
 
     @NonNull
     public Drawable getDistanceReturnIcon()
     {
-        Drawable normalDrawable = recolorInfoIconNormal(MYTApplication.getContext().getResources()
+        return recolorInfoIconNormal(MYTApplication.getContext().getResources()
                 .getDrawable(R.drawable.ic_tour_distance_return), KEY_ICON_DISTANCE_RETURN);
-
-        return normalDrawable;
     }
 
     public Drawable getTourDownloadedIcon()
     {
-        Drawable normalDrawable = recolorInfoIconNormal(MYTApplication.getContext().getResources()
+        return recolorInfoIconNormal(MYTApplication.getContext().getResources()
                 .getDrawable(R.drawable.ic_downloaded), KEY_ICON_TOUR_DOWNLOAD);
-
-        return normalDrawable;
     }
 
     public Drawable getCurrentSubStopDot()
     {
-        Drawable normalDrawable = recolorCurrentSubStopDot(MYTApplication.getContext().getResources()
+        return recolorCurrentSubStopDot(MYTApplication.getContext().getResources()
                 .getDrawable(R.drawable.ic_substop_dot), KEY_SUBSTOP_DOT);
-
-        return normalDrawable;
     }
 
     public Drawable getCameraButtonIcon()
     {
-        Drawable normalDrawable = recolorInfoIconNormalDark(MYTApplication.getContext().getResources()
+        return recolorInfoIconNormalDark(MYTApplication.getContext().getResources()
                 .getDrawable(R.drawable.ic_action_camera), KEY_ICON_CAMERA);
-
-        return normalDrawable;
     }
 
     public Drawable getViewOnMapIcon()
     {
-        Drawable normalDrawable = recolorInfoIconNormal(MYTApplication.getContext().getResources()
+        return recolorInfoIconNormal(MYTApplication.getContext().getResources()
                 .getDrawable(R.drawable.ic_map_outline_trimmed), KEY_ICON_VIEW_ON_MAP);
-
-        return normalDrawable;
     }
 
     public Drawable getViewEmailIcon()
     {
-        Drawable normalDrawable = recolorInfoIconNormal(MYTApplication.getContext().getResources()
+        return recolorInfoIconNormal(MYTApplication.getContext().getResources()
                 .getDrawable(R.drawable.ic_email), KEY_ICON_VIEW_EMAIL);
-
-        return normalDrawable;
     }
 
     public Drawable getViewPhoneIcon()
     {
-        Drawable normalDrawable = recolorInfoIconNormal(MYTApplication.getContext().getResources()
+        return recolorInfoIconNormal(MYTApplication.getContext().getResources()
                 .getDrawable(R.drawable.ic_phone), KEY_ICON_VIEW_PHONE);
-
-        return normalDrawable;
     }
 
     public Drawable getViewWebIcon()
     {
-        Drawable normalDrawable = recolorInfoIconNormal(MYTApplication.getContext().getResources()
+        return recolorInfoIconNormal(MYTApplication.getContext().getResources()
                 .getDrawable(R.drawable.ic_web), KEY_ICON_VIEW_WEB);
-
-        return normalDrawable;
     }
 
     public Drawable getViewFacebookIcon()
     {
-        Drawable normalDrawable = recolorInfoIconNormal(MYTApplication.getContext().getResources()
+        return recolorInfoIconNormal(MYTApplication.getContext().getResources()
                 .getDrawable(R.drawable.ic_facebook_logo), KEY_ICON_VIEW_FACEBOOK);
-
-        return normalDrawable;
     }
 
     public Drawable getViewTwitterIcon()
     {
-        Drawable normalDrawable = recolorInfoIconNormal(MYTApplication.getContext().getResources()
+        return recolorInfoIconNormal(MYTApplication.getContext().getResources()
                 .getDrawable(R.drawable.ic_twitter_logo_blue), KEY_ICON_VIEW_TWITTER);
-
-        return normalDrawable;
     }
 
     public Drawable getCategoriesArrowIcon()
     {
-        Drawable normalDrawable = recolorInfoIconNormal(MYTApplication.getContext().getResources()
+        return recolorInfoIconNormal(MYTApplication.getContext().getResources()
                 .getDrawable(R.drawable.ic_action_categories_arrow_padded), KEY_ICON_CATEGORIES_ARROW);
-
-        return normalDrawable;
     }
 
     public Drawable getSearchIcon()
     {
-        Drawable normalDrawable = recolorInfoIconNormal(MYTApplication.getContext().getResources()
+        return recolorInfoIconNormal(MYTApplication.getContext().getResources()
                 .getDrawable(R.drawable.ic_search), KEY_ICON_SEARCH);
-
-        return normalDrawable;
     }
 
     public Drawable getCloseSearchIcon()
     {
-        Drawable normalDrawable = recolorInfoIconNormal(MYTApplication.getContext().getResources()
+        return recolorInfoIconNormal(MYTApplication.getContext().getResources()
                 .getDrawable(R.drawable.ic_search_close), KEY_ICON_SEARCH_CLOSE);
-
-        return normalDrawable;
     }
 
     /**

@@ -1150,8 +1150,7 @@ public class MYTTourStop implements Serializable, Parcelable, Comparable<MYTTour
     }
 
     private String getAudioFilePath(MYTTourStopAttachment tourStopAttachment) {
-        String audioPath = getAbsoluteFilePath(tourStopAttachment);
-        return audioPath;
+        return getAbsoluteFilePath(tourStopAttachment);
     }
 
     private String getVideoThumbFilePath(MYTTourStopAttachment tourStopAttachment) {

@@ -384,8 +384,7 @@ public class MYTLoadConfigJob extends JSABackgroundJob.SimpleBackgroundJob<List<
                         break;
                     }
                 }
-                MYTDbGeoFence dbGeoFence = new MYTDbGeoFence(item).setTriggered(triggered);
-                return dbGeoFence;
+                return new MYTDbGeoFence(item).setTriggered(triggered);
             }
         });
 

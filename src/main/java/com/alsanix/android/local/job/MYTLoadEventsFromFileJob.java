@@ -35,8 +35,6 @@ public class MYTLoadEventsFromFileJob extends JSABackgroundJob.SimpleBackgroundJ
     @Override
     public List<MYTEvent> execute(Context aContext, Bundle extras, Handler handler, JSAStoppableProcess process) throws Exception
     {
-        List<MYTEvent> events = null;
-
         File tmpFile = new File(aContext.getFilesDir(), "events.json");
         boolean fileExists = tmpFile.exists();
 
@@ -84,9 +82,7 @@ public class MYTLoadEventsFromFileJob extends JSABackgroundJob.SimpleBackgroundJ
 
         // deserialise json file.
         Type listType = new TypeToken<List<MYTJsonEvent>>() {}.getType();
-        events = gson.fromJson(jsonEventsStr, listType);
-
-        return events;
+        return gson.fromJson(jsonEventsStr, listType);
     }
 
     /**

@@ -265,9 +265,7 @@ public class MYTTileProvider implements TileProvider
         }
 
         // Format is "zoom/x/y", for example "2/2/2".
-        String tileNumber = "" + zoom + "/" + xtile + "/" + ytile;
-
-        return tileNumber;
+        return "" + zoom + "/" + xtile + "/" + ytile;
     }
 
 

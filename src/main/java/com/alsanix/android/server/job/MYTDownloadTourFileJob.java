@@ -866,13 +866,11 @@ public class MYTDownloadTourFileJob extends JSABackgroundJob.SimpleBackgroundJob
         }
 
         public Date read(String from) throws Exception {
-            Date value = dateFormat.parse(from);
-            return value;
+            return dateFormat.parse(from);
         }
 
         public String write(Date from) throws Exception {
-            String value = dateFormat.format(from);
-            return value;
+            return dateFormat.format(from);
         }
     }
 
