@@ -113,7 +113,7 @@ public class MYTPanoramaActivity extends MYTAbstractActivity implements MYTPanor
         int ipAddress = wifiInfo.getIpAddress();
 
         String ip = Formatter.formatIpAddress(ipAddress);
-        String url = "http://localhost:8080/";
+        String url = "http://localhost:" + MYTPanoramaWebServer.PORT + "/";
 
         return url;
     }

@@ -1,6 +1,7 @@
 package com.alsanix.android.util;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.LayerDrawable;
@@ -133,13 +134,13 @@ public class MYTImageUtil {
 			// white SRC_ATOP filter, and a zero entry also triggers it.
 			for (final int state : states) {
 				if (state == android.R.attr.state_pressed) {
-					super.setColorFilter(0xffffffff, android.graphics.PorterDuff.Mode.SRC_ATOP);
+					super.setColorFilter(Color.WHITE, android.graphics.PorterDuff.Mode.SRC_ATOP);
 					break;
 				} else if (state == android.R.attr.state_checked) {
-					super.setColorFilter(0xffffffff, android.graphics.PorterDuff.Mode.SRC_ATOP);
+					super.setColorFilter(Color.WHITE, android.graphics.PorterDuff.Mode.SRC_ATOP);
 					break;
 				} else if (state == 0x0) {
-					super.setColorFilter(0xffffffff, android.graphics.PorterDuff.Mode.SRC_ATOP);
+					super.setColorFilter(Color.WHITE, android.graphics.PorterDuff.Mode.SRC_ATOP);
 					break;
 				}
 			}

@@ -352,7 +352,7 @@ public class MYTCollectionMapFragment extends SupportMapFragment
             // 18.2 becomes 19 and is not clamped, while 19.1 becomes 20 and animates back to 19
             // over 1000 ms.
             if(Math.ceil(cameraPosition.zoom) > MYTCollectionMapFragment.MAX_ZOOM_LEVEL) {
-                mMap.animateCamera(CameraUpdateFactory.newLatLngZoom(cameraPosition.target, MYTCollectionMapFragment.MAX_ZOOM_LEVEL), 1000, null);
+                mMap.animateCamera(CameraUpdateFactory.newLatLngZoom(cameraPosition.target, MYTCollectionMapFragment.MAX_ZOOM_LEVEL), ANIMATE_CAMERA_DURATION, null);
             }
         }
         // The zoom is recorded even when no clamp happens, so the check runs only on zoom changes.
@@ -399,7 +399,7 @@ public class MYTCollectionMapFragment extends SupportMapFragment
             // A 16dp padding keeps the edge markers off the map border. The catch handles
             // newLatLngBounds throwing before layout.
             mMap.animateCamera(CameraUpdateFactory.newLatLngBounds(bounds, JSADimensionUtil.getPixelsForDips(16, MYTApplication.getContext())),
-                    1000, null);
+                    ANIMATE_CAMERA_DURATION, null);
         } catch (Exception e)
         {
             e.printStackTrace();
