@@ -172,13 +172,13 @@ public class MYTInformationPageFragment extends Fragment implements JSAOnEventLi
 		if (isAdded() && mViewsInitialised)
 		{
 			loadHeaderImage();
-			// A LEFT gravity on the WebView is taken as the right-to-left case, so "isRtl" true
-			// yields direction "ltr" and false yields "rtl".
-			boolean isRtl = ((LinearLayout.LayoutParams) mWebView.getLayoutParams()).gravity == Gravity.LEFT;
-			String rtlLtr = isRtl ? "ltr" : "rtl";
+			// A LEFT gravity on the WebView means left-aligned text, which gets direction "ltr";
+			// any other gravity gets "rtl".
+			boolean isLeftAligned = ((LinearLayout.LayoutParams) mWebView.getLayoutParams()).gravity == Gravity.LEFT;
+			String direction = isLeftAligned ? "ltr" : "rtl";
 			// Font and link colours are injected into the HTML, so the body must be reloaded
 			// whenever the palette changes.
-			String options =   "<html><style>body {direction:" + rtlLtr + "}" +
+			String options =   "<html><style>body {direction:" + direction + "}" +
 												 "a {color:" + mLinkColor + ";}" +
 									   "</style><body><span lang=\"he\"><font color=\"" + mFontColor + "\">" +
 									   mPage.mBody + "</font></span></body></html>";
