@@ -410,23 +410,23 @@ public class MYTTourGridFragment extends Fragment implements JSAOnEventListener<
     public void onReceiveBroadcast(String pAction, Intent pIntent) {
         // A single live action is wrapped in a set, so it goes through the same path as the
         // actions replayed from bridge logging.
-        Set<String> nda = new HashSet<>(Arrays.asList(pAction));
-        notifyAdapterDataSetChanged(nda);
+        Set<String> actions = new HashSet<>(Arrays.asList(pAction));
+        notifyAdapterDataSetChanged(actions);
     }
 
     /**
      * Updates the view depending on the various actions present.
      * event_downloaded_tour, event_deleted_tour, event_downloading_tour: updates the list.<br>
      * Others: ignored.
-     * @param pToursToUpdate a Set containing actions to narrow down updating downloaded tours.
+     * @param pActions a Set containing actions to narrow down updating downloaded tours.
      */
-    private void notifyAdapterDataSetChanged(Set<String> pToursToUpdate) {
+    private void notifyAdapterDataSetChanged(Set<String> pActions) {
         if (MYTApplication.isDebugging())
             JSALogUtil.currentMethod();
 
         // Each matching action calls updateView on its own. A set holding both a downloaded and a
         // deleting action reloads the list twice.
-        for (String action : pToursToUpdate) {
+        for (String action : pActions) {
             switch (action) {
                 case "event_deleted_tour":
                 case "event_downloaded_tour":    //if the state of the tour has been changed
