@@ -524,11 +524,11 @@ public class MYTLoadCollectionsJob extends JSABackgroundJob.SimpleBackgroundJob<
 			final MYTDownloadCollectionItemsJob job = new MYTDownloadCollectionItemsJob();
 
 			// Since value
-			final long cuDate = MYTApplication.getApplicationModel().getLastCollectionsUpdateTime();
+			final long lastCollectionsUpdateTime = MYTApplication.getApplicationModel().getLastCollectionsUpdateTime();
 			String since;
 			// Zero means no update time has been stored, so the collection's own updated time plus
 			// one second is used instead.
-			if (cuDate == 0)
+			if (lastCollectionsUpdateTime == 0)
 			{
 				// We do not have a last update time set,
 				// so we set it to the last time it has been updated + 1 sec
@@ -536,7 +536,7 @@ public class MYTLoadCollectionsJob extends JSABackgroundJob.SimpleBackgroundJob<
 			}
 			else
 			{
-				since = MYTUtil.formatCollectionTime(cuDate);
+				since = MYTUtil.formatCollectionTime(lastCollectionsUpdateTime);
 			}
 
 			final Boolean s = job.execute(context, String.valueOf(collection.getId()), since, "1", null);
