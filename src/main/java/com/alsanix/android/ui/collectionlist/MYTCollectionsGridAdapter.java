@@ -39,10 +39,10 @@ public class MYTCollectionsGridAdapter extends JSACustomArrayAdapter<MYTDbCollec
     // PUBLIC INTERFACE
     // ======================================================
 
-    public MYTCollectionsGridAdapter(Context context, List<? extends MYTDbCollection> mytDbEventList) {
+    public MYTCollectionsGridAdapter(Context context, List<? extends MYTDbCollection> collections) {
         // Rows are inflated from collections_row and wrapped in RowWrapper; the list passed in is
         // the one the adapter shows, so later changes to it show after notifyDataSetChanged.
-        super(RowWrapper.class, context, R.layout.collections_row, mytDbEventList);
+        super(RowWrapper.class, context, R.layout.collections_row, collections);
         mImageLoader = MYTApplication.getImageLoader();
         mFadeInOptions = MYTApplication.getFadeInImageLoaderOptions();
         mColorPalette = MYTApplication.getApplicationModel().getColorPalette();

@@ -199,25 +199,25 @@ public class MYTCollectionsGridFragment extends Fragment implements JSAOnEventLi
 
     public class GetAllCollectionsAsyncTask extends MYTLocalJobUtil.GetAllCollectionsAsyncTask {
         @Override
-        protected void onPostExecute(List<MYTDbCollection> mytDbEventList) {
+        protected void onPostExecute(List<MYTDbCollection> collections) {
             // The fragment may have been detached while the query ran; touching the adapter then
             // would act on views that are gone, so the result is dropped.
-            super.onPostExecute(mytDbEventList);
+            super.onPostExecute(collections);
             if (isAdded() == false) {
                 return;
             }
-            Integer myCollections = (mytDbEventList != null ? mytDbEventList.size() : null);
+            Integer collectionCount = (collections != null ? collections.size() : null);
             if (MYTApplication.isDebugging()) {
-                Log.d("MYT", "my collections: " + myCollections);
+                Log.d("MYT", "my collections: " + collectionCount);
             }
 
             // The list is cleared first so a null or empty result shows an empty grid rather than
             // stale collections.
             mCollections.clear();
-            if (JSAArrayUtil.isEmpty(mytDbEventList) == false) {
+            if (JSAArrayUtil.isEmpty(collections) == false) {
 
                 // add all the collections received from the database query
-                mCollections.addAll(mytDbEventList);
+                mCollections.addAll(collections);
             }
 
             mAdapter.notifyDataSetChanged();
