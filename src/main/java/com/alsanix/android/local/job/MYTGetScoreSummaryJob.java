@@ -44,12 +44,12 @@ public class MYTGetScoreSummaryJob extends JSABackgroundJob.SimpleBackgroundJob<
         Exception
     {
         Dao<MYTTourStop, Long>                                  dao      = MYTApplication.getDbHelper().getTable(MYTTourStop.class);
-        long                                                    tourCount;
+        long                                                    questionCount;
         long                                                    userScore;
 
         // Total counts only stops whose point type is a quiz question, so other stop types never
         // add to the total.
-        tourCount = dao.queryBuilder().where()
+        questionCount = dao.queryBuilder().where()
             .eq("tour_version_group_id", extras.getLong(EXTRA_TOUR_VERSION_GROUP_ID))
             .and()
             .eq("point_type", MYTTourStop.PointType.QUIZ_QUESTION.getKey())
@@ -65,7 +65,7 @@ public class MYTGetScoreSummaryJob extends JSABackgroundJob.SimpleBackgroundJob<
 
         // Both counts are zero when the group has no matching rows; callers must guard against
         // dividing by the total.
-        return new MYTQuizScoreSummary(userScore, tourCount);
+        return new MYTQuizScoreSummary(userScore, questionCount);
     }
 
     // ==============================================================================================================================
