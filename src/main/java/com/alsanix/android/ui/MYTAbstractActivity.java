@@ -38,7 +38,7 @@ import nz.co.meldavia.android.util.JSALogUtil;
 public class MYTAbstractActivity extends AppCompatActivity implements JSAOnEventListener<JSAPropertyChangeEvent> {
 
 	// ActionMode listener
-	protected ActionMode mActionModeCallback;
+	protected ActionMode mActionMode;
 
 	@Nullable
 	@BindView(R.id.toolbar)
@@ -80,8 +80,8 @@ public class MYTAbstractActivity extends AppCompatActivity implements JSAOnEvent
 	@Override
 	public void onBackPressed() {
 		// if there is an action mode active and a back button was requested, cancel the action mode
-		if(mActionModeCallback != null) {
-			mActionModeCallback.finish();
+		if(mActionMode != null) {
+			mActionMode.finish();
 		}
 
 		// call the super method
@@ -205,7 +205,7 @@ public class MYTAbstractActivity extends AppCompatActivity implements JSAOnEvent
 	public void onSupportActionModeStarted(ActionMode mode) {
 		// Kept so onBackPressed can finish the action mode; the field is never cleared here, so it
 		// may still hold a finished mode.
-		mActionModeCallback = mode;
+		mActionMode = mode;
 		super.onSupportActionModeStarted(mode);
 	}
 }
