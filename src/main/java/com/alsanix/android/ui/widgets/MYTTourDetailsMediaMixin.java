@@ -35,7 +35,7 @@ public class MYTTourDetailsMediaMixin extends JSAMediaPlayerMixin implements Aud
 	 */
 	private long                     mCurrentlyPlayingAudio = -1;
 	@Nullable private MYTTour        mTour;
-	@Nullable private MYTTourDetailsAudioView mTourDetails;
+	@Nullable private MYTTourDetailsAudioView mAudioView;
 	/**
 	 * Checkpoint percentages already reported for the current track, so each fires once. Cleared
 	 * whenever the track changes or is reset.
@@ -57,12 +57,12 @@ public class MYTTourDetailsMediaMixin extends JSAMediaPlayerMixin implements Aud
 
 	protected void playTickerTick()
 	{
-		if(mTourDetails == null || mTourDetails.getAudioUrl() == null)
+		if(mAudioView == null || mAudioView.getAudioUrl() == null)
 			return;
 
 		// The view shows a different tour from the one loaded, so its seek bar is disabled and
 		// cannot move another tour's audio.
-		if(mCurrentlyPlayingAudio != mTourDetails.getTour().mVersionGroupID)
+		if(mCurrentlyPlayingAudio != mAudioView.getTour().mVersionGroupID)
 		{
 			if(mSeekBar != null)
 			{
@@ -80,9 +80,9 @@ public class MYTTourDetailsMediaMixin extends JSAMediaPlayerMixin implements Aud
 				updateSeekBarProgress();
 			}
 
-			if(mSeekBar != null && !mSeekBar.isPressed() && mTourDetails != null)
+			if(mSeekBar != null && !mSeekBar.isPressed() && mAudioView != null)
 			{
-				mTourDetails.updateView(null);
+				mAudioView.updateView(null);
 			}
 
 			this.sendGAEventCheckPoint(mMediaPlayer.getCurrentPosition());
@@ -106,9 +106,9 @@ public class MYTTourDetailsMediaMixin extends JSAMediaPlayerMixin implements Aud
 		mTour = null;
 		mSentCheckPointEvents.clear();
 
-		if(mTourDetails != null)
+		if(mAudioView != null)
 		{
-			mTourDetails.resetView();
+			mAudioView.resetView();
 		}
 
 		this.updateMediaNotification();
@@ -134,9 +134,9 @@ public class MYTTourDetailsMediaMixin extends JSAMediaPlayerMixin implements Aud
 					// not changed here. E.g. duration 200000, progress 25, max 100 gives 50000.
 					int seekTo = (int) ((double) (MYTTourDetailsMediaMixin.this.getDurationSafely() * mSeekBar.getProgress()) / mSeekBar.getMax());
 
-					if(mTourDetails != null)
+					if(mAudioView != null)
 					{
-						mTourDetails.updateView(seekTo);
+						mAudioView.updateView(seekTo);
 					}
 
 				}
@@ -194,7 +194,7 @@ public class MYTTourDetailsMediaMixin extends JSAMediaPlayerMixin implements Aud
 		mMediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
 		mMediaPlayer.setDataSource(url);
 		// Stays disabled until onPrepared, so play cannot be pressed on an unprepared player.
-		mTourDetails.setPlayButtonEnabled(false);
+		mAudioView.setPlayButtonEnabled(false);
 		mMediaPlayer.setOnPreparedListener(new MediaPlayer.OnPreparedListener()
 		{
 			@Override
@@ -203,14 +203,14 @@ public class MYTTourDetailsMediaMixin extends JSAMediaPlayerMixin implements Aud
 				if(MYTApplication.isDebugging())
 					Log.d("TourDetailsMediaMixin", "onPrepared() called");
 
-				if(mTourDetails == null)
+				if(mAudioView == null)
 					return;
 
-				mTourDetails.setPlayButtonEnabled(true);
+				mAudioView.setPlayButtonEnabled(true);
 
 				// Auto-plays only if the view still shows the tour that was loaded. Otherwise the
 				// player stays prepared but paused.
-				if(mCurrentlyPlayingAudio == mTourDetails.getTour().mVersionGroupID)
+				if(mCurrentlyPlayingAudio == mAudioView.getTour().mVersionGroupID)
 				{
 					play();
 					updateAudioViewPlayButton();
@@ -247,32 +247,32 @@ public class MYTTourDetailsMediaMixin extends JSAMediaPlayerMixin implements Aud
 		if(view == null)
 			return;
 
-		mTourDetails = view;
-		mTourDetails.setMediaMixin(this);
-		mSeekBar = mTourDetails.getSeekBar();
+		mAudioView = view;
+		mAudioView.setMediaMixin(this);
+		mSeekBar = mAudioView.getSeekBar();
 		initialise();
 
-		String audioUrl = mTourDetails.getAudioUrl();
+		String audioUrl = mAudioView.getAudioUrl();
 
 		if(audioUrl == null)
 		{
-			mTourDetails.resetView();
-			mTourDetails.setPlaying(false);
+			mAudioView.resetView();
+			mAudioView.setPlaying(false);
 		}
 		else
 		{
 			// Shown as playing only when the player is playing this view's tour.
-			mTourDetails.setPlaying(getMediaPlayer().isPlaying() && mCurrentlyPlayingAudio == mTourDetails.getTour().mVersionGroupID);
+			mAudioView.setPlaying(getMediaPlayer().isPlaying() && mCurrentlyPlayingAudio == mAudioView.getTour().mVersionGroupID);
 
-			if(mCurrentlyPlayingAudio == mTourDetails.getTour().mVersionGroupID)
+			if(mCurrentlyPlayingAudio == mAudioView.getTour().mVersionGroupID)
 			{
 				updateSeekBarProgress();
-				mTourDetails.updateView(null);
+				mAudioView.updateView(null);
 				mSeekBar.setEnabled(true);
 			}
 			else
 			{
-				mTourDetails.resetView();
+				mAudioView.resetView();
 			}
 		}
 	}
@@ -311,7 +311,7 @@ public class MYTTourDetailsMediaMixin extends JSAMediaPlayerMixin implements Aud
 				// If load throws, the id and tour are left unchanged and the error is only
 				// printed.
 				mSentCheckPointEvents.clear();
-				this.load(mTourDetails.getAudioUrl());
+				this.load(mAudioView.getAudioUrl());
 				mCurrentlyPlayingAudio = track.getTour().mVersionGroupID;
 				mTour = track.getTour();
 				sendGAEvent("start_audio", 0, mTour);
@@ -328,9 +328,9 @@ public class MYTTourDetailsMediaMixin extends JSAMediaPlayerMixin implements Aud
 
 	private void updateAudioViewPlayButton()
 	{
-		if(mTourDetails != null && mCurrentlyPlayingAudio == mTourDetails.getTour().mVersionGroupID)
+		if(mAudioView != null && mCurrentlyPlayingAudio == mAudioView.getTour().mVersionGroupID)
 		{
-			mTourDetails.setPlaying(getMediaPlayer().isPlaying());
+			mAudioView.setPlaying(getMediaPlayer().isPlaying());
 		}
 	}
 
@@ -361,7 +361,7 @@ public class MYTTourDetailsMediaMixin extends JSAMediaPlayerMixin implements Aud
 					this.play();
 				}
 
-				setAudioView(mTourDetails);
+				setAudioView(mAudioView);
 				mMediaPlayer.setVolume(1.0f, 1.0f);
 
 				this.updateMediaNotification();
