@@ -256,18 +256,18 @@ public class MYTMediaMixin extends JSAMediaPlayerMixin implements AudioManager.O
 	
 	/**
 	 * Start playing the audio or pause it.
-	 * @param audioView From which file to play
-	 * @param pause Whether audio that is already playing may be paused
+	 * @param track From which file to play
+	 * @param allowPause Whether audio that is already playing may be paused
 	 */
-	public void playPausePressed(@NonNull MYTTourStopAudioTrack audioView, boolean pause) {
+	public void playPausePressed(@NonNull MYTTourStopAudioTrack track, boolean allowPause) {
 		
-		if (audioView.getAudioAttachment() == null) {
+		if (track.getAudioAttachment() == null) {
 			throw new IllegalStateException("Should not be able to play a tour stop audio track if null");
 		}
 		
 		// Pressing the loaded track toggles it; any other track is loaded fresh from its file
 		// path.
-		if (mCurrentlyPlayingAudio == audioView.getAudioAttachment().getAttachmentId()) {
+		if (mCurrentlyPlayingAudio == track.getAudioAttachment().getAttachmentId()) {
 			
 			// Captured before pausing or playing so the event reports the position at the press.
 			long seconds = convertMilliSecondsToSeconds(getMediaPlayer().getCurrentPosition());
@@ -276,7 +276,7 @@ public class MYTMediaMixin extends JSAMediaPlayerMixin implements AudioManager.O
 			if (mMediaPlayer.isPlaying()) {
                 
 				// if not allowed to pause, do nothing
-				if (!pause) {
+				if (!allowPause) {
 					return;
 				}
 				
@@ -305,12 +305,12 @@ public class MYTMediaMixin extends JSAMediaPlayerMixin implements AudioManager.O
 				mSentCheckPointEvents.clear();
 				
 				// start the media player
-				play(audioView.getAudioFilePath());
+				play(track.getAudioFilePath());
 
 				// Set only after play succeeds; if loading throws, the previous track id and stop
 				// remain.
-				mCurrentlyPlayingAudio = audioView.getAudioAttachment().getAttachmentId();
-				mTourStop = audioView.getTourStop();
+				mCurrentlyPlayingAudio = track.getAudioAttachment().getAttachmentId();
+				mTourStop = track.getTourStop();
 				
 				// A new track always reports a start position of 0.
 				sendGAEvent("start_audio", 0, mTourStop);
