@@ -104,8 +104,8 @@ public class MYTMapUtil {
         // Check if the location is in bounds
         LatLngBounds bounds = builder.build();
         // The location must be non-null; its degrees go straight into a LatLng with no conversion.
-        LatLng nec = new LatLng(location.getLatitude(), location.getLongitude());
-        return bounds.contains(nec);
+        LatLng locationLatLng = new LatLng(location.getLatitude(), location.getLongitude());
+        return bounds.contains(locationLatLng);
     }
 
     /**
@@ -260,8 +260,8 @@ public class MYTMapUtil {
             return false;
         }
 
-        LatLng nec = new LatLng(location.getLatitude(), location.getLongitude());
-        return bounds.contains(nec);
+        LatLng locationLatLng = new LatLng(location.getLatitude(), location.getLongitude());
+        return bounds.contains(locationLatLng);
     }
 
     /**
