@@ -44,9 +44,9 @@ public class MYTMapTourSelectionDialogFragment extends MYTBaseDialog {
         void tourSelected(MYTTour tour);
 
         /**
-         * @param tourStop the position of the stop in the tour
+         * @param stopPosition the position of the stop in the tour
          */
-        void stopSelected(int tourStop);
+        void stopSelected(int stopPosition);
     }
 
     /**

@@ -587,7 +587,7 @@ public class MYTMapFragment extends Fragment implements
 	}
 
 	@Override
-	public void stopSelected(int tourStop) {}
+	public void stopSelected(int stopPosition) {}
 
 	// utility classes
 	//////////////////

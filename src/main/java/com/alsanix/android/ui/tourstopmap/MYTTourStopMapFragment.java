@@ -335,9 +335,9 @@ public class MYTTourStopMapFragment extends Fragment implements
     }
 
     @Override
-    public void stopSelected(int tourStop) {
+    public void stopSelected(int stopPosition) {
         if (mFragmentListener != null) {
-            mFragmentListener.showTourStop(tourStop);
+            mFragmentListener.showTourStop(stopPosition);
         }
     }
 
