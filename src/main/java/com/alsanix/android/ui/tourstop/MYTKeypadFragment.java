@@ -70,14 +70,14 @@ public class MYTKeypadFragment extends Fragment implements JSAOnEventListener<JS
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        final View fragment = inflater.inflate(R.layout.keypad_fragment, container, false);
+        final View rootView = inflater.inflate(R.layout.keypad_fragment, container, false);
 
-        mParentContainer = fragment.findViewById(R.id.parent_container);
-        mCloseButton = (ImageView) fragment.findViewById(R.id.close_button);
-        mTitleTextView = (TextView) fragment.findViewById(R.id.keypad_title_text_view);
-        mErrorTextView = (TextView) fragment.findViewById(R.id.keypad_error_text_view);
-        mTextContainer = (LinearLayout) fragment.findViewById(R.id.text_container);
-        mSubmitButton = (Button) fragment.findViewById(R.id.keypad_submit_button);
+        mParentContainer = rootView.findViewById(R.id.parent_container);
+        mCloseButton = (ImageView) rootView.findViewById(R.id.close_button);
+        mTitleTextView = (TextView) rootView.findViewById(R.id.keypad_title_text_view);
+        mErrorTextView = (TextView) rootView.findViewById(R.id.keypad_error_text_view);
+        mTextContainer = (LinearLayout) rootView.findViewById(R.id.text_container);
+        mSubmitButton = (Button) rootView.findViewById(R.id.keypad_submit_button);
 
         mSubmitButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -93,7 +93,7 @@ public class MYTKeypadFragment extends Fragment implements JSAOnEventListener<JS
             }
         });
 
-        mDeleteButton = (ImageButton) fragment.findViewById(R.id.button_delete);
+        mDeleteButton = (ImageButton) rootView.findViewById(R.id.button_delete);
 
         mDeleteButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -119,16 +119,16 @@ public class MYTKeypadFragment extends Fragment implements JSAOnEventListener<JS
             }
         });
 
-        mButtonOne = (Button) fragment.findViewById(R.id.button_one);
-        mButtonTwo = (Button) fragment.findViewById(R.id.button_two);
-        mButtonThree = (Button) fragment.findViewById(R.id.button_three);
-        mButtonFour = (Button) fragment.findViewById(R.id.button_four);
-        mButtonFive = (Button) fragment.findViewById(R.id.button_five);
-        mButtonSix = (Button) fragment.findViewById(R.id.button_six);
-        mButtonSeven = (Button) fragment.findViewById(R.id.button_seven);
-        mButtonEight = (Button) fragment.findViewById(R.id.button_eight);
-        mButtonNine = (Button) fragment.findViewById(R.id.button_nine);
-        mButtonZero = (Button) fragment.findViewById(R.id.button_zero);
+        mButtonOne = (Button) rootView.findViewById(R.id.button_one);
+        mButtonTwo = (Button) rootView.findViewById(R.id.button_two);
+        mButtonThree = (Button) rootView.findViewById(R.id.button_three);
+        mButtonFour = (Button) rootView.findViewById(R.id.button_four);
+        mButtonFive = (Button) rootView.findViewById(R.id.button_five);
+        mButtonSix = (Button) rootView.findViewById(R.id.button_six);
+        mButtonSeven = (Button) rootView.findViewById(R.id.button_seven);
+        mButtonEight = (Button) rootView.findViewById(R.id.button_eight);
+        mButtonNine = (Button) rootView.findViewById(R.id.button_nine);
+        mButtonZero = (Button) rootView.findViewById(R.id.button_zero);
 
         mButtonOne.setOnClickListener(mButtonOneListener);
         mButtonTwo.setOnClickListener(mButtonTwoListener);
@@ -141,7 +141,7 @@ public class MYTKeypadFragment extends Fragment implements JSAOnEventListener<JS
         mButtonNine.setOnClickListener(mButtonNineListener);
         mButtonZero.setOnClickListener(mButtonZeroListener);
 
-        return fragment;
+        return rootView;
     }
 
     @Override
