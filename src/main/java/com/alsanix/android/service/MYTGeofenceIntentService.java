@@ -299,9 +299,9 @@ public class MYTGeofenceIntentService extends IntentService
       {
         // this shouldn't happen
         String errorMessage = "Tour Stop not found in database for id: " + mTourStopId;
-        MYTGeoFenceException message = new MYTGeoFenceException(errorMessage);
-        message.printStackTrace();
-        MYTRaygunUtil.sendException(message);
+        MYTGeoFenceException exception = new MYTGeoFenceException(errorMessage);
+        exception.printStackTrace();
+        MYTRaygunUtil.sendException(exception);
         return;
       }
 
