@@ -122,12 +122,12 @@ public class MYTCollectionItemsGridActivity extends MYTAbstractActivity implemen
     mShowMapButton = (ImageView)mHeaderView.findViewById(R.id.show_map_button);
     mSearchView = (EditText)mHeaderView.findViewById(R.id.search_textview);
     mShowGridButton.setOnClickListener(new View.OnClickListener() {
-      public void onClick(View _view1) {
+      public void onClick(View _view) {
         showGrid();
       }
     });
     mShowMapButton.setOnClickListener(new View.OnClickListener() {
-      public void onClick(View _view2) {
+      public void onClick(View _view) {
         showMap();
       }
     });
@@ -135,7 +135,7 @@ public class MYTCollectionItemsGridActivity extends MYTAbstractActivity implemen
     // them is null-checked.
     if (mCategoriesButton != null) {
       mCategoriesButton.setOnClickListener(new View.OnClickListener() {
-        public void onClick(View _view3) {
+        public void onClick(View _view) {
           showCategoriesDialog();
         }
       });
@@ -149,16 +149,16 @@ public class MYTCollectionItemsGridActivity extends MYTAbstractActivity implemen
     if (mCategoriesSpinner != null) {
       mCategoriesSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
         @Override
-        public void onItemSelected(AdapterView<?> _adapterView, View _view, int _item, long _id) {
+        public void onItemSelected(AdapterView<?> _adapterView, View _view, int _position, long _id) {
           // Spinner position 0 is the "all categories" row, so a category at position n sits at
           // mCategories index n-1. Selecting the row already in effect does nothing, which avoids
           // refreshing both fragments twice.
-          if (_item == 0) {
+          if (_position == 0) {
             if (mSelectedCategory != null) {
               categorySelected(null);
             }
           } else {
-            MYTDbCategory category = mCategories.get(_item-1);
+            MYTDbCategory category = mCategories.get(_position-1);
             if (mSelectedCategory == null || ! category.getId().equals(mSelectedCategory.getId())) {
               categorySelected(category);
             }
@@ -414,13 +414,13 @@ public class MYTCollectionItemsGridActivity extends MYTAbstractActivity implemen
       super(collectionId);
     }
     @Override
-    protected void onPostExecute(List<MYTDbCategory> _returnVal) {
-      super.onPostExecute(_returnVal);
+    protected void onPostExecute(List<MYTDbCategory> _categories) {
+      super.onPostExecute(_categories);
       // Rebuilds the list in place, because the dialog and adapter are built from mCategories. A
       // null or empty result leaves it empty.
       mCategories.clear();
-      if (! JSAArrayUtil.isEmpty(_returnVal)) {
-        mCategories.addAll(_returnVal);
+      if (! JSAArrayUtil.isEmpty(_categories)) {
+        mCategories.addAll(_categories);
       }
       mCategoriesStrings.clear();
       // The "all categories" label is added only when at least one category exists, so an empty
