@@ -51,9 +51,9 @@ public class MYTParseCollectionsJob extends JSABackgroundJob.SimpleBackgroundJob
       // get 1, 2 and 3.
       int i=1;
       for ( MYTJsonCollectionInfo j : r.collections ) {
-        MYTDbCollection c2 = new MYTDbCollection(j);
-        c2.setDisplayOrder(i++);
-        collections.add(c2);
+        MYTDbCollection collection = new MYTDbCollection(j);
+        collection.setDisplayOrder(i++);
+        collections.add(collection);
       }
       
     }
