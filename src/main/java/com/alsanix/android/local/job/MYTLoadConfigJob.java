@@ -419,11 +419,11 @@ public class MYTLoadConfigJob extends JSABackgroundJob.SimpleBackgroundJob<List<
                 // searched. The parent is added to the result only if it is itself top level. A
                 // nested parent is reached through its own parent.
                 if (!found) {
-                    for (MYTAppPage page2 : pages) {
-                        if (page2.mId.equals(parentId)) {
-                            page2.addChildPage(page);
-                            if (!page2.isChildPage()) {
-                                sortedPages.add(page2);
+                    for (MYTAppPage parentPage : pages) {
+                        if (parentPage.mId.equals(parentId)) {
+                            parentPage.addChildPage(page);
+                            if (!parentPage.isChildPage()) {
+                                sortedPages.add(parentPage);
                             }
                             found = true;
                             break;
