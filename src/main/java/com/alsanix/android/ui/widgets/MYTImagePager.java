@@ -247,8 +247,8 @@ public class MYTImagePager extends RelativeLayout implements ViewPager.OnPageCha
             return;
         }
 
-        final int currentAttachment = mViewPager.getCurrentItem();
-        final MYTPagerImage pagerImage = mImages.get(currentAttachment);
+        final int currentIndex = mViewPager.getCurrentItem();
+        final MYTPagerImage pagerImage = mImages.get(currentIndex);
 
         if (pagerImage == null)
         {
