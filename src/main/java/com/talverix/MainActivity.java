@@ -67,7 +67,7 @@ public class MainActivity extends ReactActivity {
                 bundle.putBoolean("logMemoryCrash", LOG_MEMORY_CRASH);
                 if (LOG_MEMORY_CRASH) {
                     // A missing marker file means the last run ended without a regular finish.
-                    Boolean previousDestroyFileFound = false;
+                    Boolean previousDestroyFileMissing = false;
                     try {
                         InputStream fis = openFileInput("destroy.txt");
                         // When the marker exists it is deleted, so each launch reflects only the
@@ -80,10 +80,10 @@ public class MainActivity extends ReactActivity {
                     } catch(FileNotFoundException e) {
                         // Only the absence of the marker sets this true. A first install with no
                         // earlier run also lands here.
-                        previousDestroyFileFound = true;
+                        previousDestroyFileMissing = true;
                     } catch(IOException e) {}
 
-                    bundle.putBoolean("killedForMemPossibility", previousDestroyFileFound);
+                    bundle.putBoolean("killedForMemPossibility", previousDestroyFileMissing);
                 }
 
                 return bundle;
