@@ -3,6 +3,8 @@ package com.alsanix.android.ui;
 import android.os.Looper;
 import android.support.v4.app.DialogFragment;
 import android.support.v7.widget.Toolbar;
+import android.view.View;
+import android.widget.FrameLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -19,6 +21,7 @@ import com.google.android.gms.maps.OnMapReadyCallback;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -29,6 +32,7 @@ import java.util.List;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -52,8 +56,13 @@ public class MYTTourStopActivityTest {
         assertTrue(screen.contains("The Sea Wall"));
         assertTrue(screen.contains("1 of " + activity.getTourStops().size()));
 
-        // a sub-stop from the stop's additional sections, then back to its stop
-        ((ListView) activity.findViewById(R.id.tourstop_listview)).performItemClick(null, 0, 0);
+        // a sub-stop from the stop's additional sections (among them the panorama, which has no
+        // image), then back to its stop
+        ListView sections = (ListView) activity.findViewById(R.id.tourstop_listview);
+        View panorama = sections.getAdapter().getView(1, null, sections);
+        assertEquals("Harbour Panorama", ((TextView) panorama.findViewById(R.id.sections_textview)).getText().toString());
+        assertNotNull(((FrameLayout) panorama.findViewById(R.id.sections_framelayout)).getForeground());
+        sections.performItemClick(null, 0, 0);
         idle();
         assertTrue(MYTTestUtil.screenText(activity).contains("The Boat Sheds"));
         assertTrue(activity.isShowingSubStops());
@@ -104,6 +113,25 @@ public class MYTTourStopActivityTest {
                 activity.getTourStops().get(0).getSubStops().get(0)));
         idle();
         assertTrue(MYTTestUtil.screenText(activity).contains("The Boat Sheds"));
+    }
+
+    @Test
+    public void opensAtAPanoramaSubStopFromItsNotification() throws Exception {
+        MYTTestUtil.startFromLauncher();
+        MYTTestUtil.downloadTour(21);
+        final MYTTourStopActivity activity = Robolectric.buildActivity(MYTTourStopActivity.class,
+                MYTTourStopActivity.buildIntentForTourStopNotification(RuntimeEnvironment.getApplication(), 21, 1103)).setup().get();
+        MYTTestUtil.runUntil(RuntimeEnvironment.getApplication(), new MYTTestUtil.Condition() {
+            @Override
+            public boolean holds() {
+                return !activity.getTourStops().isEmpty();
+            }
+        }, 30000);
+        idle();
+
+        // the panorama's viewer opens over its stop, which shows on the viewer's return
+        assertEquals(MYTPanoramaActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(MYTTestUtil.screenText(activity).contains("The Sea Wall"));
     }
 
     @Test

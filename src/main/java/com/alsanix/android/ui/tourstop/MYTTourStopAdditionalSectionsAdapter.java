@@ -78,9 +78,9 @@ public class MYTTourStopAdditionalSectionsAdapter extends JSACustomArrayAdapter<
         if (tourStop.getPointType() == MYTTourStop.PointType.QUIZ_SCORE || tourStop.getPointType() == MYTTourStop.PointType.QUIZ_QUESTION) {
             return tourStop.getQuizIconFilePath();
         }
-        // Any other stop must have at least one image; only the first one is shown.
-        final MYTTourStopAttachment tourStopImage = tourStop.getTourStopImages().get(0);
-        return tourStop.getFilePathUIL(tourStopImage);
+        // Any other stop shows its first image, or none when it has no image (a panorama, say).
+        final List<MYTTourStopAttachment> tourStopImages = tourStop.getTourStopImages();
+        return tourStopImages.isEmpty() ? null : tourStop.getFilePathUIL(tourStopImages.get(0));
     }
 
     public static class SectionWrapper extends JSACustomRowWrapper {
