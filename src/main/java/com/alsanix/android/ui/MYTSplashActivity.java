@@ -51,7 +51,8 @@ public class MYTSplashActivity extends MYTAbstractActivity implements MYTSplashF
             boolean checkForUpdates = getIntent().getBooleanExtra(EXTRA_CHECK_FOR_UPDATES, false)
                     || System.currentTimeMillis() - model.getLastUpdateTime() > UPDATE_CHECK_INTERVAL;
 
-            // Cleared by the collections job once the splash is no longer needed.
+            // Cleared by the collections job once the splash is no longer needed, or by the config
+            // job when it fails.
             model.setIsCheckingForUpdates(true);
             MYTLocalJobUtil.LoadConfigIntentService.startService(this, checkForUpdates);
         }
@@ -77,7 +78,7 @@ public class MYTSplashActivity extends MYTAbstractActivity implements MYTSplashF
                 showHome();
             }
         } else if (MYTApplicationModel.INITIALISATION_EVENT.equals(propertyName) && event.getValue() == MYTLoadConfigJob.State.ERROR) {
-            // The config job failed and never starts the collections job, which clears the flag.
+            // The config job failed and never starts the collections job.
             showHome();
         }
     }

@@ -532,6 +532,9 @@ public class MYTLoadConfigJob extends JSABackgroundJob.SimpleBackgroundJob<List<
         Log.e("MYT", "Exception loading config file: ", e);
         MYTRaygunUtil.sendException(e);
         MYTApplication.getApplicationModel().dispatchInitialisationEvent(State.ERROR);
+        // No collections job follows to end the loading screen, so a splash stopped meanwhile
+        // sees it ended when it starts again.
+        MYTApplication.getApplicationModel().setIsCheckingForUpdates(false);
         return null;
     }
 
