@@ -113,14 +113,13 @@ public class JSAMediaPlayerMixin implements JSAICompositeEventListener<JSAProper
 
     protected void seekBarStartTrackingTouchHandler()
     {
+        // Read before the optional pause, so playback resumes when the drag ends.
+        mPlayingOnSeekBarInteractionStart = mMediaPlayer.isPlaying();
+
         if (mPauseOnSeek)
         {
             pause();
         }
-
-        // Read after the optional pause, so with pause on seek enabled this records false and
-        // playback does not resume when the drag ends.
-        mPlayingOnSeekBarInteractionStart = mMediaPlayer.isPlaying();
     }
 
     protected void seekBarStopTrackingTouchHandler()

@@ -6,6 +6,7 @@ import android.app.PendingIntent;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.widget.SeekBar;
 
 import com.alsanix.android.MYTTestServer;
 import com.alsanix.android.MYTTestUtil;
@@ -55,6 +56,15 @@ public class MYTMediaMixinTest {
         MYTMediaMixin mixin = MYTApplication.getMediaPlayerMixin();
         assertTrue(mixin.isPlaying());
         assertEquals("The Sea Wall", mixin.getTourStopPlaying().getName());
+
+        // a drag of its seek bar, with pause on seek, pauses it and plays on from where it ends
+        mixin.setPauseOnSeek(true);
+        SeekBar seekBar = (SeekBar) activity.findViewById(R.id.seekBar);
+        shadowOf(seekBar).getOnSeekBarChangeListener().onStartTrackingTouch(seekBar);
+        assertFalse(mixin.isPlaying());
+        seekBar.setProgress(seekBar.getMax() / 4);
+        shadowOf(seekBar).getOnSeekBarChangeListener().onStopTrackingTouch(seekBar);
+        assertTrue(mixin.isPlaying());
 
         // the service the player started shows the playing stop
         Intent started = shadowOf(application).getNextStartedService();
