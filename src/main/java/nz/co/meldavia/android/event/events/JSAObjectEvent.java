@@ -61,8 +61,8 @@ public class JSAObjectEvent
    {
       if (o instanceof JSAObjectEvent)
       {
-         // Only the targets are compared, so two events with different details are equal, while
-         // hashCode also mixes in the details.
+         // Only the targets are compared, so two events with different details are equal, and
+         // hashCode takes the target alone.
          return (((JSAObjectEvent) o).targetObject.equals(targetObject));
       }
       else if (null == o)
@@ -80,14 +80,7 @@ public class JSAObjectEvent
    @Override
    public int hashCode()
    {
-      int hash = targetObject.hashCode();
-
-      if (null != details)
-      {
-         hash += details.hashCode();
-      }
-
-      return (hash);
+      return (targetObject.hashCode());
    }
 
 }

@@ -82,7 +82,7 @@ public class JSAPropertyChangeEvent
       if (o instanceof JSAPropertyChangeEvent)
       {
          // Only the property names are compared, and a plain String equal to the name also
-         // matches, while hashCode also adds in the value.
+         // matches, so hashCode takes the name alone.
          return (((JSAPropertyChangeEvent) o).propertyName.equals(propertyName));
       }
       else if (o instanceof String)
@@ -98,14 +98,7 @@ public class JSAPropertyChangeEvent
    @Override
    public int hashCode()
    {
-      int hash = propertyName.hashCode();
-
-      if (null != value)
-      {
-         hash += value.hashCode();
-      }
-
-      return (hash);
+      return (propertyName.hashCode());
    }
 
    @Override
