@@ -381,11 +381,11 @@ public abstract class JSAMultiThreadedService extends Service implements JSAStop
 	}
 
 	private Thread startPlainThread(final Intent intent) {
-		// This lowers the priority of the calling thread, not of the new worker thread.
-		Process.setThreadPriority(Process.THREAD_PRIORITY_BACKGROUND);
 		Thread createdThread = new Thread(new Runnable() {
 			@Override
 			public void run() {
+				// Lowers the worker's own priority, not that of the calling (main) thread.
+				Process.setThreadPriority(Process.THREAD_PRIORITY_BACKGROUND);
 				try {
 					if (!JSAObjectUtil.equals(intent.getAction(), IGNORE_INTENT_ACTION)) {
 						JSAMultiThreadedService.this.onHandleIntent(intent);
