@@ -65,14 +65,19 @@ public class JSACalendarView extends LinearLayout {
 
     private CalendarListener mListener;
 
+    /**
+     * A view made in code takes the attributes' defaults and builds its children at once, as no
+     * inflation follows.
+     */
     public JSACalendarView(Context context) {
         super(context);
         mContext = context;
+        initialiseAttributes(null);
+        buildLayout();
     }
 
     /**
-     * Only this constructor reads XML attributes. With the one-argument constructor, resource ids
-     * stay 0 and mStartYear stays 0.
+     * Reads the XML attributes; the child views are built in onFinishInflate.
      */
     public JSACalendarView(Context context, AttributeSet attrs) {
         super(context, attrs);

@@ -137,8 +137,7 @@ public class JSACheckableLayout {
          * Swaps between the checked and the unchecked background. mIgnoreSetBackground is raised
          * first because the super calls reach the overridden setters. Without it, showing the
          * checked drawable would overwrite mBackgroundDrawable, and unchecking could never restore
-         * the original. If the drawable for the new state is null, the current background stays as
-         * it is.
+         * the original. A null checked drawable leaves the current background as it is.
          */
         protected void updateBackground() {
             mIgnoreSetBackground = true;
@@ -148,9 +147,8 @@ public class JSACheckableLayout {
                 }
             }
             else {
-                if (mBackgroundDrawable != null) {
-                    setSuperBackgroundCompat(mBackgroundDrawable);
-                }
+                // Restored even when null, so the checked background goes with the check.
+                setSuperBackgroundCompat(mBackgroundDrawable);
             }
             // Lowered before refreshDrawableState so that later setBackground calls from outside
             // are recorded again as the unchecked background.
@@ -404,9 +402,8 @@ public class JSACheckableLayout {
                 }
             }
             else {
-                if (mBackgroundDrawable != null) {
-                    setSuperBackgroundCompat(mBackgroundDrawable);
-                }
+                // Restored even when null, so the checked background goes with the check.
+                setSuperBackgroundCompat(mBackgroundDrawable);
             }
             mIgnoreSetBackground = false;
             // Refreshed after every swap so that state_checked follows mChecked.
@@ -627,9 +624,8 @@ public class JSACheckableLayout {
                 }
             }
             else {
-                if (mBackgroundDrawable != null) {
-                    setSuperBackgroundCompat(mBackgroundDrawable);
-                }
+                // Restored even when null, so the checked background goes with the check.
+                setSuperBackgroundCompat(mBackgroundDrawable);
             }
             mIgnoreSetBackground = false;
             refreshDrawableState();

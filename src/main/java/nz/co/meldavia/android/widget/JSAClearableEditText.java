@@ -343,8 +343,11 @@ public class JSAClearableEditText extends EditText {
 			return;
 		}
 
-		// A drawable passed in here is used as given; its bounds are not set, unlike the drawables
-		// made by createClearDrawable.
+		// setCompoundDrawables draws nothing for a drawable with no bounds, so one without bounds
+		// gets its intrinsic size, as in createClearDrawable.
+		if (drawable != null && drawable.getBounds().isEmpty()) {
+			drawable.setBounds(0, 0, drawable.getIntrinsicWidth(), drawable.getIntrinsicHeight());
+		}
 		mClearDrawable = drawable;
 		updateClearDrawable();
 	}

@@ -91,7 +91,9 @@ public class JSAFontFitTextView extends TextView {
     }
 
     private void refitText(String text, int width) {
-        if ((width <= 0) || (TextUtils.isEmpty(text))) {
+        // Equal bounds (both 1 when no scale attributes are given) leave the text size as it is,
+        // as in JSAFontTextView.
+        if ((width <= 0) || (TextUtils.isEmpty(text)) || (mTextScaleMin == mTextScaleMax)) {
             return;
         }
 

@@ -72,15 +72,15 @@ public class JSANonScrollingGridView extends GridView {
 	 * @param scrollable
 	 */
 	public void setScrollable(boolean scrollable) {
-		// Returns early when nothing changes, so invalidate is only called on a real change.
+		// Returns early when nothing changes, so a new layout is only requested on a real change.
 		if (scrollable == this.mScrollable) {
 			return;
 		}
 
 		this.mScrollable = scrollable;
 
-		// Only redraws; the measure mode switches at the next layout pass.
-		this.invalidate();
+		// Measures again, so the measure mode switches at once.
+		this.requestLayout();
 	}
 
 	/**
