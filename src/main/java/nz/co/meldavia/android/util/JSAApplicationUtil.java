@@ -8,7 +8,6 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.net.Uri;
-import android.os.Environment;
 import android.preference.PreferenceManager;
 
 import java.io.File;
@@ -113,8 +112,9 @@ public class JSAApplicationUtil {
     }
 
     public static File createApplicationInfoBundle(Context context) {
-        File compressedBundle = JSAFileUtil.buildFolderStructureNoException(
-                Environment.getExternalStorageDirectory().getAbsolutePath(), ".temp");
+        // The app's own cache folder on external storage, not a shared one: the email app can
+        // still read the bundle, and it goes with the app.
+        File compressedBundle = context.getExternalCacheDir();
         File tempBundleFolder = compressedBundle;
         // Chooses the next unused appbundle file name in the temp folder, so earlier bundles are
         // not overwritten.
@@ -136,6 +136,11 @@ public class JSAApplicationUtil {
         } catch (IOException e) {
             JSALogUtil.e("error compressing application info bundle", e);
             return null;
+        } finally {
+            // The parts are copies of private data: only the zip is kept, for the email app.
+            for (File appInfoBundleFile : appInfoBundleFiles) {
+                appInfoBundleFile.delete();
+            }
         }
     }
 

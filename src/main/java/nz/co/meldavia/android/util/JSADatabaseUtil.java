@@ -5,7 +5,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
-import android.os.Environment;
 
 import java.io.File;
 import java.io.IOException;
@@ -57,15 +56,14 @@ public abstract class JSADatabaseUtil {
     }
 
     /**
-     * Copies the databases to a temporary folder on external storage and offers them to an email
-     * app as attachments.
+     * Copies the databases to the app's own cache folder on external storage and offers them to an
+     * email app as attachments.
      *
      * @return false (after logging) if copying fails or no app takes the email
      */
     public static boolean emailDatabase(Activity activity) {
         try {
-            File tempFolder = JSAFileUtil.buildFolderStructureNoException(
-                    Environment.getExternalStorageDirectory().getAbsolutePath(), ".temp", "databases");
+            File tempFolder = new File(activity.getExternalCacheDir(), "databases");
             ArrayList<Uri> attachments = new ArrayList<Uri>();
             for (File copy : copyDatabaseFiles(activity, tempFolder)) {
                 attachments.add(Uri.fromFile(copy));
